@@ -1,0 +1,83 @@
+package cz.dalrivan.skladovyterminal._ivar;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.d_2;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import cz.dalrivan.skladovyterminal.R;
+import cz.dalrivan.skladovyterminal.base.BaseQueueActivity;
+import cz.dalrivan.skladovyterminal.base.Globals;
+import cz.dalrivan.skladovyterminal.base.RESTConnection;
+import cz.dalrivan.skladovyterminal.models.Models;
+
+import java.util.ArrayList;
+
+public class IvarMacroProdQueueActivity extends BaseQueueActivity {
+    /**
+     * When the queue has documents, the user is offered the first one in the list. No closes this
+     * screen. A null or empty queue only shows an information alert.
+     */
+    @Override
+    protected void afterLoadQueue() {
+        super.afterLoadQueue();
+        if (rows != null && rows.size() > 0) {
+            d_2.a_2 builder = new d_2.a_2(this);
+
+            builder.a(R.mipmap.ic_launcher);
+            builder.c(R.string.title_alert_assign_document);
+            builder.b(R.string.message_alert_assign_document);
+            builder.a(false);
+
+            builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    runDetailActivity(rows.get(0).ID, null);
+                }
+            });
+            builder.b(R.string.no, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    finish();
+                }
+            });
+
+            builder.c();
+        } else
+            showAlert(getString(R.string.message_alert_no_docs_in_queue), getString(R.string.information), true, true);
+    }
+
+    @Override
+    protected Class<?> getDetailActivityType() {
+        return IvarMacroProdQueueDocDetailActivity.class;
+    }
+
+    @Override
+    protected Globals.DocumentType getDocumentType() {
+        return Globals.DocumentType.dtJobOrder;
+    }
+
+    @Override
+    protected String getMainMenuButtonText(Context context) {
+        return context.getString(R.string.action_ivar_macrocard_production);
+    }
+
+    @Override
+    protected retrofit2.b_2<ArrayList<Models.QueueDoc>> getResponseCall() {
+        return RESTConnection.getService().listIvarMacrocardProductionQueue();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The pnAll panel is hidden on this queue screen; only the first document is offered after
+        // loading.
+        LinearLayout pnAll = (LinearLayout) findViewById(R.id.pnAll);
+        pnAll.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected String getModuleID() {
+        return "IVAR_MacrocardProduction";
+    }
+}

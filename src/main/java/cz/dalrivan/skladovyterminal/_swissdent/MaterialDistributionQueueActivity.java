@@ -1,0 +1,43 @@
+package cz.dalrivan.skladovyterminal._swissdent;
+
+import android.content.Context;
+
+import cz.dalrivan.skladovyterminal.R;
+import cz.dalrivan.skladovyterminal.base.BaseQueueActivity;
+import cz.dalrivan.skladovyterminal.base.Globals;
+import cz.dalrivan.skladovyterminal.base.RESTConnection;
+import cz.dalrivan.skladovyterminal.models.Models;
+
+import java.util.ArrayList;
+
+import retrofit2.Call;
+
+/**
+ * Queue list for material distribution documents; choosing a document opens
+ * MaterialDistributionQueueDocDetailActivity.
+ */
+public class MaterialDistributionQueueActivity extends BaseQueueActivity {
+    @Override
+    protected String getModuleID() {
+        // Same ID as the detail activity, because it keys the saved temporary storage and is
+        // passed on as MODULE_CODE.
+        return "SWISS_MaterialDistributionQueue";
+    }
+    @Override
+    protected String getMainMenuButtonText(Context ctx) {
+        return ctx.getString(R.string.action_materialdistribution);
+    }
+    @Override
+    protected Globals.DocumentType getDocumentType() {
+        return Globals.DocumentType.dtMaterialDistribution;
+    }
+    @Override
+    protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
+        // The search text is read at call time, so every reload uses the current filter.
+        return RESTConnection.getService().listDocQueue("27", edSearch.getText().toString());
+    }
+    @Override
+    protected Class<?> getDetailActivityType() {
+        return MaterialDistributionQueueDocDetailActivity.class;
+    }
+}

@@ -1,0 +1,1234 @@
+package cz.dalrivan.skladovyterminal.models;
+
+import cz.dalrivan.skladovyterminal.base.Globals;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+public class Models {
+
+    //------ Main objects / views / modules ------
+
+    public static class LoginRequest {
+        @com.google.gson.u.a_2
+        public String username;
+        @com.google.gson.u.a_2
+        public String password;
+        @com.google.gson.u.a_2
+        public String version;
+    }
+
+    public static class LoginResponse {
+        @com.google.gson.u.a_2
+        public String id;
+        @com.google.gson.u.a_2
+        public String name;
+        @com.google.gson.u.a_2
+        public String default_firm_id;
+        @com.google.gson.u.a_2
+        public String default_firm_name;
+        @com.google.gson.u.a_2
+        public String main_store_id;
+        @com.google.gson.u.a_2
+        public String main_store_code;
+        @com.google.gson.u.a_2
+        public String default_store_id;
+        @com.google.gson.u.a_2
+        public String default_store_code;
+        @com.google.gson.u.a_2
+        public String user_store_id;
+        @com.google.gson.u.a_2
+        public String user_store_code;
+        @com.google.gson.u.a_2
+        public String user_division_id;
+        @com.google.gson.u.a_2
+        public String user_division_code;
+        @com.google.gson.u.a_2
+        public String new_version;
+        @com.google.gson.u.a_2
+        public String visible_modules;
+        @com.google.gson.u.a_2
+        public String update_url;
+        @com.google.gson.u.a_2
+        public int connection_timeout;
+        @com.google.gson.u.a_2
+        public int connection_timeout_long;
+        @com.google.gson.u.a_2
+        public String connection_name;
+    }
+
+    //------ Divers ------
+
+    /**
+     * QR Code url and credentials
+     */
+    public static class QRCodeSettings {
+        public String URL;
+        public String login;
+        public String password;
+    }
+
+    public static class PlainResponse {
+        @com.google.gson.u.a_2
+        public String message;
+    }
+
+    public static class FirmInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String Firm_ID = "";
+        @com.google.gson.u.a_2
+        public String FirmCode = "";
+        @com.google.gson.u.a_2
+        public String FirmName = "";
+    }
+
+    public static class StoreInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String Store_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCode = "";
+        @com.google.gson.u.a_2
+        public String StoreName = "";
+        @com.google.gson.u.a_2
+        public boolean IsLogistic = false;
+        @com.google.gson.u.a_2
+        public String AuxPosition_ID = "";
+    }
+
+    public static class LocationInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String Location_ID = "";
+        @com.google.gson.u.a_2
+        public String LocationCode = "";
+    }
+
+    public static class PackageInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String Package_ID = "";
+        @com.google.gson.u.a_2
+        public String PostNumber = "";
+        @com.google.gson.u.a_2
+        public String PostProvider_ID = "";
+        @com.google.gson.u.a_2
+        public String Closing_ID = "";
+    }
+
+    public static class PostProviderInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String PostProvider_ID = "";
+        @com.google.gson.u.a_2
+        public String PostProviderCode = "";
+        @com.google.gson.u.a_2
+        public String PostProviderName = "";
+    }
+
+    //------ Storecard ------
+
+    public static class StoreCardInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+        @com.google.gson.u.a_2
+        public String StoreCardAux = "";
+        @com.google.gson.u.a_2
+        public int StoreCardCategory = 0;
+        @com.google.gson.u.a_2
+        public boolean StoreCardIsStockType = true;
+        @com.google.gson.u.a_2
+        public boolean StoreCardAuxInfoForSerNum = false;
+        @com.google.gson.u.a_2
+        public boolean HasPicture = false;
+        @com.google.gson.u.a_2
+        public boolean HasStoreBatchStructure = false;
+
+        @com.google.gson.u.a_2
+        public String StoreCardUnits = "";
+        @com.google.gson.u.a_2
+        public String MainUnitCode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal MainUnitRate = BigDecimal.valueOf(0);
+
+        @com.google.gson.u.a_2
+        public BigDecimal SUM_Available = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public String SUM_CustomValue = "0";
+        @com.google.gson.u.a_2
+        public String SUM_CustomTitle = "0";
+
+        @com.google.gson.u.a_2
+        public ArrayList<StoreCardInfoRow> rows = new ArrayList<StoreCardInfoRow>();
+    }
+
+    public static class StoreCardInfoRow implements Serializable {
+        public StoreCardInfoHeader header;
+
+        @com.google.gson.u.a_2
+        public String Store_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal Available = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public String CustomValue = "0";
+    }
+
+    public static class Picture implements Serializable {
+        @com.google.gson.u.a_2
+        public String Title = "";
+        @com.google.gson.u.a_2
+        public String Data = "";
+    }
+
+    public static class StoreCardInfoPositionsHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+        @com.google.gson.u.a_2
+        public int StoreCardCategory = 0;
+        @com.google.gson.u.a_2
+        public String MainUnitCode = "";
+        @com.google.gson.u.a_2
+        public String Description = "";
+        @com.google.gson.u.a_2
+        public BigDecimal MainUnitRate = BigDecimal.valueOf(0);
+
+        @com.google.gson.u.a_2
+        public ArrayList<StoreCardInfoPositionsRow> rows = new ArrayList<StoreCardInfoPositionsRow>();
+    }
+
+    public static class StoreCardInfoPositionsRow implements Serializable {
+        @com.google.gson.u.a_2
+        public String StorePosition_ID = "";
+        @com.google.gson.u.a_2
+        public String StorePositionCode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal Available = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public BigDecimal Booked = BigDecimal.valueOf(0);
+    }
+
+    public static class StorePositionInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String StorePosition_ID = "";
+        @com.google.gson.u.a_2
+        public String StorePositionCode = "";
+        @com.google.gson.u.a_2
+        public String StorePositionName = "";
+        @com.google.gson.u.a_2
+        public int StorePositionType = 0;
+        @com.google.gson.u.a_2
+        public String Store_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCode = "";
+        @com.google.gson.u.a_2
+        public boolean StoreIsLogistic = false;
+        @com.google.gson.u.a_2
+        public String PreferredStoreBatch_ID = "";
+        @com.google.gson.u.a_2
+        public String PreferredStoreBatchName = "";
+
+        @com.google.gson.u.a_2
+        public ArrayList<StorePositionInfoRow> rows = new ArrayList<StorePositionInfoRow>();
+    }
+
+    public static class StorePositionInfoRow implements Serializable {
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+        @com.google.gson.u.a_2
+        public String MainUnitCode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal Available = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public BigDecimal Booked = BigDecimal.valueOf(0);
+    }
+
+    public static class StoreBatchListInfoHeaders implements Serializable {
+        @com.google.gson.u.a_2
+        public List<StoreBatchInfoHeader> serialNumbers = new ArrayList<StoreBatchInfoHeader>();
+    }
+
+    public static class StoreBatchInfoHeader implements Serializable {
+        @com.google.gson.u.a_2
+        public String StoreBatch_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreBatchName = "";
+        @com.google.gson.u.a_2
+        public String StoreBatchSpecification = "";
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+        @com.google.gson.u.a_2
+        public int StoreCardCategory = 0;
+    }
+
+    public static class AvailableQuantity {
+        @com.google.gson.u.a_2
+        public BigDecimal Available = BigDecimal.valueOf(0);
+    }
+
+    public static class RollSelectionListViewRow implements Serializable {
+        @com.google.gson.u.a_2
+        public String ID;
+        @com.google.gson.u.a_2
+        public String Code;
+        @com.google.gson.u.a_2
+        public String Name;
+        @com.google.gson.u.a_2
+        public BigDecimal Available = BigDecimal.valueOf(0);
+    }
+
+    public static class RollSelectionInfo implements Serializable {
+        public String TargetField;
+        public String ID;
+        public Object SourceRow;
+        public String Title;
+        public boolean CanAddNewItem;
+        public boolean StoreFrom;
+
+        /**
+         * With this constructor and the four-argument one, StoreFrom stays false and ID starts
+         * empty.
+         */
+        public RollSelectionInfo(String targetField, Object sourceRow, String title) {
+            this(targetField, sourceRow, title, false);
+        }
+
+        public RollSelectionInfo(String targetField, Object sourceRow, String title, boolean canAddNewItem) {
+            this.TargetField = targetField;
+            this.ID = "";
+            this.SourceRow = sourceRow;
+            this.Title = title;
+            this.CanAddNewItem = canAddNewItem;
+        }
+
+        /**
+         * The only constructor that sets StoreFrom.
+         */
+        public RollSelectionInfo(String targetField, Object sourceRow, String title, boolean canAddNewItem, boolean storeFrom) {
+            this.TargetField = targetField;
+            this.ID = "";
+            this.SourceRow = sourceRow;
+            this.Title = title;
+            this.CanAddNewItem = canAddNewItem;
+            this.StoreFrom = storeFrom;
+        }
+    }
+
+    public static class QueueDoc implements Serializable {
+        @com.google.gson.u.a_2
+        public String ID;
+        @com.google.gson.u.a_2
+        public String DisplayName;
+        @com.google.gson.u.a_2
+        public String FirmName;
+        @com.google.gson.u.a_2
+        public String Description;
+        @com.google.gson.u.a_2
+        public Date DocDate;
+        @com.google.gson.u.a_2
+        public int ItemCount;
+        @com.google.gson.u.a_2
+        public int AuxInt;
+        @com.google.gson.u.a_2
+        public boolean AuxBool;
+    }
+
+    public enum IvarCartonPalletItemInfoType {
+        iitCarton, iitPallet
+    }
+
+    public static class IvarCartonPalletInfo implements Cloneable, Serializable {
+        @com.google.gson.u.a_2
+        public IvarCartonPalletItemInfoType ItemType = IvarCartonPalletItemInfoType.iitCarton;
+        @com.google.gson.u.a_2
+        public String CartonPallet_ID = "";
+        @com.google.gson.u.a_2
+        public String CartonPalletCode = "";
+        @com.google.gson.u.a_2
+        public String Pallet_ID = "";
+        @com.google.gson.u.a_2
+        public String PalletCode = "";
+        @com.google.gson.u.a_2
+        public int ItemCount = 0;
+        @com.google.gson.u.a_2
+        public BigDecimal Weight = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public String SuperiorCarton_ID = "";
+        @com.google.gson.u.a_2
+        public String SuperiorCartonCode = "";
+        @com.google.gson.u.a_2
+        public String Firm_ID = "";
+        @com.google.gson.u.a_2
+        public String FirmInfo = "";
+        @com.google.gson.u.a_2
+        public String TransportationType_ID = "";
+        @com.google.gson.u.a_2
+        public String TransportationType = "";
+        @com.google.gson.u.a_2
+        public String DeliveryAddress_ID = "";
+        @com.google.gson.u.a_2
+        public String DeliveryAddress = "";
+        public BigDecimal Quantity = BigDecimal.ZERO;
+
+        @com.google.gson.u.a_2
+        public ArrayList<IvarCartonPalletInfoItem> items = new ArrayList<IvarCartonPalletInfoItem>();
+
+        /**
+         * Shallow copy: items is the same list as in the original, so adding or removing items on
+         * the copy affects both. The catch is not reached, because the class implements Cloneable.
+         */
+        @Override
+        public IvarCartonPalletInfo clone() {
+            try {
+                return (IvarCartonPalletInfo) super.clone();
+            } catch (CloneNotSupportedException e) {
+                return null;
+            }
+        }
+    }
+
+    public static class IvarCartonPalletInfoItem {
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+        @com.google.gson.u.a_2
+        public BigDecimal UnitQuantity = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public String QUnit = "";
+    }
+
+    public static class IvarProductInformationHeader {
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+
+        @com.google.gson.u.a_2
+        public ArrayList<IvarProductInformationUnit> units = new ArrayList<IvarProductInformationUnit>();
+
+        /**
+         * Sets the header back-reference of every unit; call it after units are loaded or
+         * replaced. A null units list is ignored.
+         */
+        public void connectUnits() {
+            if (units != null) for (IvarProductInformationUnit unit : units) unit.header = this;
+        }
+    }
+
+    public static class IvarProductInformationUnit {
+        public IvarProductInformationHeader header;
+        @com.google.gson.u.a_2
+        public String StoreUnit_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreUnitCode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal Width = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public BigDecimal Height = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public BigDecimal Depth = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public BigDecimal Weight = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public boolean IsMainUnit = false;
+
+        @com.google.gson.u.a_2
+        public ArrayList<IvarProductInformationEan> eans = new ArrayList<IvarProductInformationEan>();
+
+        /**
+         * Built field by field because the class is not Cloneable. header and the BigDecimal
+         * values are shared with the original, but each EAN is a new object, so changing an EAN on
+         * the copy leaves the original unchanged. eans must not be null.
+         */
+        @Override
+        public IvarProductInformationUnit clone() {
+            IvarProductInformationUnit copy = new IvarProductInformationUnit();
+
+            copy.header = this.header;
+            copy.StoreUnit_ID = this.StoreUnit_ID;
+            copy.StoreUnitCode = this.StoreUnitCode;
+            copy.Width = this.Width;
+            copy.Height = this.Height;
+            copy.Depth = this.Depth;
+            copy.Weight = this.Weight;
+            copy.IsMainUnit = this.IsMainUnit;
+            copy.eans = new ArrayList<IvarProductInformationEan>();
+
+            for (IvarProductInformationEan e : this.eans) {
+                IvarProductInformationEan ce = new IvarProductInformationEan();
+
+                ce.ID = e.ID;
+                ce.EAN = e.EAN;
+                ce.EANEx = e.EANEx;
+                copy.eans.add(ce);
+            }
+
+            return copy;
+        }
+    }
+
+    public static class IvarProductInformationEan {
+        @com.google.gson.u.a_2
+        public String ID = "";
+        @com.google.gson.u.a_2
+        public String EAN = "";
+        @com.google.gson.u.a_2
+        public String EANEx = "";
+
+        @Override
+        public IvarProductInformationEan clone() {
+            IvarProductInformationEan copy = new IvarProductInformationEan();
+
+            copy.ID = this.ID;
+            copy.EAN = this.EAN;
+            copy.EANEx = this.EANEx;
+
+            return copy;
+        }
+    }
+
+    public static class BarcodeForRow implements Cloneable, Serializable {
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreBatch_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal UnitQuantity = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public String QUnit = "";
+        @com.google.gson.u.a_2
+        public String SerNum = "";
+        @com.google.gson.u.a_2
+        public String SerNum_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreBatchName = "";
+        @com.google.gson.u.a_2
+        public Boolean Use = false;
+        @com.google.gson.u.a_2
+        public String OriginalBarcode = "";
+        @com.google.gson.u.a_2
+        public Boolean Is2D = false;
+
+        /**
+         * Shallow copy, but every field is a String, BigDecimal or Boolean. Those are immutable,
+         * so the copy can be changed independently of the original.
+         */
+        @Override
+        public BarcodeForRow clone() {
+            try {
+                return (BarcodeForRow) super.clone();
+            } catch (CloneNotSupportedException e) {
+                return null;
+            }
+        }
+
+    }
+
+    //------ Queue Docs ------
+
+    public static class DocDetail implements Cloneable, Serializable {
+        @com.google.gson.u.a_2
+        public String ID = "0000000000";
+        @com.google.gson.u.a_2
+        public String DisplayName = "";
+        @com.google.gson.u.a_2
+        public String Firm_ID = "";
+        @com.google.gson.u.a_2
+        public String FirmName = "";
+        @com.google.gson.u.a_2
+        public String Store_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCode = "";
+        @com.google.gson.u.a_2
+        public boolean StoreIsLogistic = false;
+        @com.google.gson.u.a_2
+        public String Description = "";
+        @com.google.gson.u.a_2
+        public int LastUsedKardexNumber = 0;
+        @com.google.gson.u.a_2
+        public String PostProvider_ID = "";
+        @com.google.gson.u.a_2
+        public String PostProviderName = "";
+        @com.google.gson.u.a_2
+        public String StorePositionFrom_ID = "";
+        @com.google.gson.u.a_2
+        public String StorePositionFromCode = "";
+        @com.google.gson.u.a_2
+        public String StorePositionTo_ID = "";
+        @com.google.gson.u.a_2
+        public String StorePositionToCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+        @com.google.gson.u.a_2
+        public String StoreCardUnit = "";
+
+        @com.google.gson.u.a_2
+        public String AuxText = null;
+        @com.google.gson.u.a_2
+        public String AuxText2 = null;
+        @com.google.gson.u.a_2
+        public boolean AuxBoolean = false;
+        @com.google.gson.u.a_2
+        public boolean AuxReadOnly = true;
+        @com.google.gson.u.a_2
+        public boolean CanAddItems = false;
+        @com.google.gson.u.a_2
+        public boolean CanEnterBiggerQuantity = false;
+        @com.google.gson.u.a_2
+        public boolean IsEditingProcessedItemAllowed = false;
+        @com.google.gson.u.a_2
+        public String ChangeableFields = "";
+        @com.google.gson.u.a_2
+        public boolean AskForNewDocumentCreation = false;
+        @com.google.gson.u.a_2
+        public boolean CreateTransferIn = true;
+        @com.google.gson.u.a_2
+        public String DefaultPosition = "";
+        @com.google.gson.u.a_2
+        public boolean ShowBarecodeField = true;
+        @com.google.gson.u.a_2
+        public boolean SpecialBarecodeHandling = true;
+        @com.google.gson.u.a_2
+        public BigDecimal AuxNum = BigDecimal.ZERO;
+        @com.google.gson.u.a_2
+        public ArrayList<IvarCartonPalletInfo> cartons = new ArrayList<IvarCartonPalletInfo>();
+        @com.google.gson.u.a_2
+        public ArrayList<IvarCartonPalletInfo> pallets = new ArrayList<IvarCartonPalletInfo>();
+
+        @com.google.gson.u.a_2
+        public int tempID = 0;
+        @com.google.gson.u.a_2
+        public String saveRequestID = "";
+
+        @com.google.gson.u.a_2
+        public ArrayList<DocDetailRow> rows = new ArrayList<DocDetailRow>();
+
+        /**
+         * Collects StoreBatch_ID and StoreBatchName from every row sharing rowx's
+         * StoreDocument2_ID, rowx included, in the current list order. It only reads the list, so
+         * mergeSerialNumberRows can call it in the middle of its own iteration.
+         */
+        private ArrayList<DocDetailRowSerNum> getSerialNumbersForRow(DocDetailRow rowx) {
+            ArrayList<DocDetailRowSerNum> ret = new ArrayList<>();
+
+            for (DocDetailRow row : this.rows) {
+                if (row.StoreDocument2_ID.equals(rowx.StoreDocument2_ID)) {
+                    DocDetailRowSerNum sn = new DocDetailRowSerNum();
+
+                    sn.SerNum_ID = row.StoreBatch_ID;
+                    sn.SerNumName = row.StoreBatchName;
+                    ret.add(sn);
+                }
+            }
+
+            return ret;
+        }
+
+        /**
+         * Sets each row's header back-reference and reseeds its new_ fields. Call it after rows
+         * are loaded or replaced. Any new_ edits not yet committed are overwritten. A null rows
+         * list is left alone.
+         */
+        public void connectRows() {
+            if (this.rows != null) {
+                for (DocDetailRow row : this.rows) {
+                    row.header = this;
+                    row.initHelpFields();
+                }
+            }
+        }
+
+        /**
+         * Collapses serial-numbered rows. For each StoreDocument2_ID, the first category-1 row
+         * with a non-empty StoreBatch_ID takes the batches of every row with that ID as its
+         * sernums. Later category-1 rows with that ID are dropped. Example: three category-1 rows
+         * with ID "A" and batches "b1", "b2", "b3" become one row with three sernums, UnitQuantity
+         * 3 and empty batch fields. A null rows list is left alone.
+         */
+        public void mergeSerialNumberRows() {
+            if (this.rows != null) {
+
+                // The merge loop below only catches duplicates when rows with the same
+                // StoreDocument2_ID come one after another, and it relies on this sort for that.
+                // StoreDocument2_ID and StoreBatch_ID must not be null here.
+                Collections.sort(this.rows, new Comparator<DocDetailRow>() {
+                    @Override
+                    public int compare(DocDetailRow o1, DocDetailRow o2) {
+                        return (o1.StoreDocument2_ID + o1.StoreBatch_ID).compareTo(o2.StoreDocument2_ID + o2.StoreBatch_ID);
+                    }
+                });
+
+                // Sentinel that must never equal a real StoreDocument2_ID, so the first row is
+                // never removed as a duplicate.
+                String lastID = "--XX--";
+
+                for (Iterator<DocDetailRow> iterator = this.rows.iterator(); iterator.hasNext(); ) {
+                    DocDetailRow row = iterator.next();
+
+                    // lastID is set only by the merge branch. A row is therefore dropped only
+                    // after a row with the same StoreDocument2_ID has already collected its serial
+                    // number. The removal goes through the iterator so the loop does not end in a
+                    // ConcurrentModificationException.
+                    if (row.StoreDocument2_ID.equals(lastID) && row.StoreCardCategory == 1) {
+                        iterator.remove();
+                    } else if (row.StoreCardCategory == 1 && !row.StoreBatch_ID.isEmpty()) {
+                        lastID = row.StoreDocument2_ID;
+                        // Runs while the later rows of the group are still in the list, so their
+                        // batches are collected before those rows are removed in the following
+                        // iterations.
+                        row.sernums = this.getSerialNumbersForRow(row);
+                        // The quantity becomes the count of serial numbers, not the sum of the
+                        // merged rows' quantities.
+                        row.UnitQuantity = BigDecimal.valueOf(row.sernums.size());
+                        // Cleared because the merged row no longer stands for one batch; the
+                        // batches now live only in sernums.
+                        row.StoreBatch_ID = "";
+                        row.StoreBatchName = "";
+                    }
+                }
+
+                // Restores the display order after the grouping sort. OrderForIndex must not be
+                // null; case is ignored.
+                Collections.sort(this.rows, new Comparator<DocDetailRow>() {
+                    @Override
+                    public int compare(DocDetailRow o1, DocDetailRow o2) {
+                        return o1.OrderForIndex.compareToIgnoreCase(o2.OrderForIndex);
+                    }
+                });
+            }
+        }
+
+        /**
+         * Rows are copied one by one and relinked to the copy, so editing a copied row leaves the
+         * original untouched. cartons, pallets and every other reference stay shared with the
+         * original, because super.clone is shallow.
+         */
+        @Override
+        public DocDetail clone() {
+            DocDetail copy;
+
+            try {
+                copy = (DocDetail) super.clone();
+            } catch (CloneNotSupportedException e) {
+                return null;
+            }
+
+            // Always a fresh list, so copying a DocDetail whose rows is null gives an empty list
+            // rather than null.
+            copy.rows = new ArrayList<DocDetailRow>();
+
+            if (this.rows != null) {
+                for (DocDetailRow row : this.rows) {
+                    DocDetailRow rowCopy = row.clone();
+
+                    rowCopy.header = copy;
+                    copy.rows.add(rowCopy);
+                }
+            }
+
+            return copy;
+        }
+    }
+
+    public static class DocDetailRow implements Cloneable, Serializable {
+        @com.google.gson.u.a_2
+        public String StoreDocument_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreDocumentType = "";
+        @com.google.gson.u.a_2
+        public String StoreDocument2_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreDocument2Provide_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreDocument2ProvideRow_ID = "";
+        @com.google.gson.u.a_2
+        public String AccJobOrder_ID = "";
+        @com.google.gson.u.a_2
+        public String PRFContainerMater_ID = "";
+        @com.google.gson.u.a_2
+        public String DocRowBatch_ID = "";
+        @com.google.gson.u.a_2
+        public String LogStoreDocument_ID = "";
+        @com.google.gson.u.a_2
+        public String LogStoreDocument2_ID = "";
+
+        @com.google.gson.u.a_2
+        public String StoreFrom_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreFromCode = "";
+        @com.google.gson.u.a_2
+        public boolean StoreFromIsLogistic = false;
+
+        @com.google.gson.u.a_2
+        public String StoreTo_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreToCode = "";
+        @com.google.gson.u.a_2
+        public boolean StoreToIsLogistic = false;
+
+        @com.google.gson.u.a_2
+        public String StoreCard_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreCardCode = "";
+        @com.google.gson.u.a_2
+        public String StoreCardName = "";
+        @com.google.gson.u.a_2
+        public String StoreCardShortName = "";
+        @com.google.gson.u.a_2
+        public String StoreCardUnits = "";
+        @com.google.gson.u.a_2
+        public String StoreCardBarcode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal StoreCardPrice = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public boolean StoreCardAuxInfoForSerNum = false;
+        @com.google.gson.u.a_2
+        public boolean StoreCardOK = false;
+        @com.google.gson.u.a_2
+        public int StoreCardCategory = 0;
+        @com.google.gson.u.a_2
+        public boolean StoreCardIsStockType = true;
+        @com.google.gson.u.a_2
+        public String StoreCardImageURL = "";
+
+        @com.google.gson.u.a_2
+        public String StorePositionFrom_ID = "";
+        @com.google.gson.u.a_2
+        public String StorePositionFromCode = "";
+        @com.google.gson.u.a_2
+        public int StorePositionFromOrder = 0;
+        @com.google.gson.u.a_2
+        public boolean StorePositionFromOK = false;
+
+        @com.google.gson.u.a_2
+        public boolean HasStoreBatchStructure = false;
+
+        @com.google.gson.u.a_2
+        public String StoreBatch_ID = "";
+        @com.google.gson.u.a_2
+        public String StoreBatchName = "";
+
+        @com.google.gson.u.a_2
+        public String StorePositionTo_ID = "";
+        @com.google.gson.u.a_2
+        public String StorePositionToCode = "";
+        @com.google.gson.u.a_2
+        public boolean StorePositionToOK = false;
+
+        @com.google.gson.u.a_2
+        public String Division_ID = "";
+        @com.google.gson.u.a_2
+        public String BusProject_ID = "";
+        @com.google.gson.u.a_2
+        public String BusOrder_ID = "";
+        @com.google.gson.u.a_2
+        public String BusTransaction_ID = "";
+        @com.google.gson.u.a_2
+        public String Package_ID = "";
+        @com.google.gson.u.a_2
+        public String PackagePostNumber = "";
+
+        @com.google.gson.u.a_2
+        public BigDecimal UnitQuantity = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public BigDecimal UnitQuantityErr = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public BigDecimal UnitQuantityOrig = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public BigDecimal InStockQuantity = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public String UnitCode = "";
+        @com.google.gson.u.a_2
+        public BigDecimal UnitRate = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public String AuxText = "";
+        @com.google.gson.u.a_2
+        public String AuxText2 = "";
+        @com.google.gson.u.a_2
+        public String AuxText3 = "";
+        @com.google.gson.u.a_2
+        public String AuxText4 = "";
+        @com.google.gson.u.a_2
+        public boolean Processed = false;
+        @com.google.gson.u.a_2
+        public boolean IsNew = false;
+        @com.google.gson.u.a_2
+        public boolean IsCreatedInReader = false;
+        @com.google.gson.u.a_2
+        public boolean WasSelectedByBarcode = false;
+
+        @com.google.gson.u.a_2
+        public int activeLocationIndex = 0;
+        @com.google.gson.u.a_2
+        public String OrderForIndex = "";
+
+        /**
+         * Filled by mergeSerialNumberRows; there it replaces the row's single batch.
+         */
+        @com.google.gson.u.a_2
+        public ArrayList<DocDetailRowSerNum> sernums;
+
+        @com.google.gson.u.a_2
+        public ArrayList<DocDetailRowLocation> locations;
+
+        @com.google.gson.u.a_2
+        public ArrayList<DocDetailRowAuxItem> auxItems;
+
+        public ArrayList<DocDetailRowAuxItem> auxItems2;
+
+        @com.google.gson.u.a_2
+        public ArrayList<IvarCartonMinInfo> cartons;
+
+        @com.google.gson.u.a_2
+        public IvarCartonPalletInfo Pallet = new IvarCartonPalletInfo();
+
+        /**
+         * Back-reference to the owning document. It is set by connectRows, DocDetail.clone and the
+         * constructors.
+         */
+        public DocDetail header;
+
+        /**
+         * Writes the pallet into every row of the header, not only into this one, so header must
+         * be set. The new_ copies are updated too, so a later helpFieldsToMainFields does not
+         * restore the old store card. Afterwards all rows share the same pallet instance.
+         */
+        public void fillPallets(IvarCartonPalletInfo pallet) {
+            for (DocDetailRow row : this.header.rows) {
+                row.StoreCard_ID = pallet.CartonPallet_ID;
+                row.StoreCardCode = pallet.CartonPalletCode;
+
+                row.new_StoreCard_ID = row.StoreCard_ID;
+                row.new_StoreCardCode = row.StoreCardCode;
+
+                row.Pallet = pallet;
+            }
+        }
+
+        //---------- pomocne polozky pro editaci ----------
+
+        public String new_StoreFrom_ID = "";
+        public String new_StoreFromCode = "";
+        public boolean new_StoreFromIsLogistic = false;
+        public String new_StoreTo_ID = "";
+        public String new_StoreToCode = "";
+        public boolean new_StoreToIsLogistic = false;
+        public String new_StoreCard_ID = "";
+        public String new_StoreCardCode = "";
+        public String new_StoreCardName = "";
+        public String new_StoreCardUnits = "";
+        public String new_StoreCardBarcode = "";
+        public boolean new_StoreCardAuxInfoForSerNum = false;
+        public boolean new_HasStoreBatchStructure = false;
+        public int new_StoreCardCategory = 0;
+        public boolean new_StoreCardIsStockType = true;
+
+        public String new_UnitCode = "";
+        public BigDecimal new_UnitRate = BigDecimal.valueOf(0);
+        public String new_StorePositionFrom_ID = "";
+        public String new_StorePositionFromCode = "";
+        public String new_StoreBatch_ID = "";
+        public String new_StoreBatchName = "";
+        public String new_StorePositionTo_ID = "";
+        public String new_StorePositionToCode = "";
+        public BigDecimal new_UnitQuantity = BigDecimal.valueOf(0);
+        public BigDecimal new_UnitQuantityErr = BigDecimal.valueOf(0);
+        public String new_AuxText = "";
+        public String new_AuxText2 = "";
+        public String new_AuxText3 = "";
+
+        /**
+         * Shallow copy with three exceptions: sernums and cartons start empty and Pallet is a new
+         * blank object, so none of them carry over. locations, auxItems and auxItems2 stay the
+         * same lists as in the original. header still points to the original's header until the
+         * caller replaces it, as DocDetail.clone does.
+         */
+        @Override
+        public DocDetailRow clone() {
+            DocDetailRow copy;
+            try {
+                copy = (DocDetailRow) super.clone();
+            } catch (CloneNotSupportedException e) {
+                return null;
+            }
+
+            copy.sernums = new ArrayList<>();
+            copy.cartons = new ArrayList<>();
+            copy.Pallet = new IvarCartonPalletInfo();
+
+            return copy;
+        }
+
+        /**
+         * Every list starts non-null; Pallet is set by its field initializer.
+         */
+        public DocDetailRow() {
+            this.sernums = new ArrayList<>();
+            this.locations = new ArrayList<>();
+            this.auxItems = new ArrayList<>();
+            this.auxItems2 = new ArrayList<>();
+            this.cartons = new ArrayList<>();
+        }
+
+        /**
+         * Builds a row from a carton or pallet. StoreFrom takes the carton/pallet ID and code,
+         * StoreCard the pallet, StoreBatch the superior carton and UnitQuantity the weight. The
+         * no-argument constructor is not called, so sernums, locations and cartons stay null here.
+         */
+        public DocDetailRow(IvarCartonPalletInfo pallet) {
+            this.StoreFrom_ID = pallet.CartonPallet_ID;
+            this.StoreFromCode = pallet.CartonPalletCode;
+
+            this.StoreCard_ID = pallet.Pallet_ID;
+            this.StoreCardCode = pallet.PalletCode;
+            // Pallet is already non-null at this point, because field initializers run before the
+            // constructor body.
+            this.Pallet.CartonPallet_ID = this.StoreCard_ID;
+            this.Pallet.CartonPalletCode = this.StoreCardCode;
+
+            this.StoreBatch_ID = pallet.SuperiorCarton_ID;
+            this.StoreBatchName = pallet.SuperiorCartonCode;
+            this.UnitQuantity = pallet.Weight;
+
+            // The row gets its own empty header, and that header's rows does not contain this row.
+            this.header = new DocDetail();
+            // Copies the fields set so far into the new_ fields. auxItems and auxItems2 are not
+            // part of that pair and are filled afterwards.
+            this.initHelpFields();
+            this.auxItems = new ArrayList<>();
+
+            for (IvarCartonPalletInfoItem item : pallet.items) {
+                DocDetailRowAuxItem auxItem = new DocDetailRowAuxItem();
+
+                auxItem.Text3 = item.QUnit;
+                auxItem.Text1 = item.StoreCardCode;
+                auxItem.Text2 = item.StoreCardName;
+                auxItem.Num1 = item.UnitQuantity;
+                this.auxItems.add(auxItem);
+            }
+            // Holds the number of carton items; a pallet with 3 items gives 3.
+            this.StorePositionFromOrder = this.auxItems.size();
+
+            this.auxItems2 = new ArrayList<>();
+        }
+
+        /**
+         * Runs the no-argument constructor first so the lists exist before the header is attached.
+         * The row is not added to header.rows.
+         */
+        public DocDetailRow(DocDetail header) {
+            this();
+            this.header = header;
+        }
+
+        /**
+         * Commits the editing copies (the new_ fields) into the main fields. This method and
+         * initHelpFields must cover the same set of fields. A field added to only one of them is
+         * either lost on commit or left stale. AuxText4, Processed and the lists are not part of
+         * the pair.
+         */
+        public void helpFieldsToMainFields() {
+            this.StoreFrom_ID = this.new_StoreFrom_ID;
+            this.StoreFromCode = this.new_StoreFromCode;
+            this.StoreFromIsLogistic = this.new_StoreFromIsLogistic;
+            this.StoreTo_ID = this.new_StoreTo_ID;
+            this.StoreToCode = this.new_StoreToCode;
+            this.StoreToIsLogistic = this.new_StoreToIsLogistic;
+            this.StoreCard_ID = this.new_StoreCard_ID;
+            this.StoreCardCode = this.new_StoreCardCode;
+            this.StoreCardName = this.new_StoreCardName;
+            this.StoreCardUnits = this.new_StoreCardUnits;
+            this.StoreCardBarcode = this.new_StoreCardBarcode;
+            this.StoreCardCategory = this.new_StoreCardCategory;
+            this.HasStoreBatchStructure = this.new_HasStoreBatchStructure;
+            this.StoreCardIsStockType = this.new_StoreCardIsStockType;
+            this.StoreCardAuxInfoForSerNum = this.new_StoreCardAuxInfoForSerNum;
+            this.UnitCode = this.new_UnitCode;
+            this.UnitRate = this.new_UnitRate;
+            this.StorePositionFrom_ID = this.new_StorePositionFrom_ID;
+            this.StorePositionFromCode = this.new_StorePositionFromCode;
+            this.StoreBatch_ID = this.new_StoreBatch_ID;
+            this.StoreBatchName = this.new_StoreBatchName;
+            this.StorePositionTo_ID = this.new_StorePositionTo_ID;
+            this.StorePositionToCode = this.new_StorePositionToCode;
+            this.UnitQuantity = this.new_UnitQuantity;
+            this.UnitQuantityErr = this.new_UnitQuantityErr;
+            this.AuxText = this.new_AuxText;
+            this.AuxText2 = this.new_AuxText2;
+            this.AuxText3 = this.new_AuxText3;
+        }
+
+        /**
+         * Seeds the new_ fields from the main fields, so an edit starts from the current values.
+         * The BigDecimal values are shared, which works because BigDecimal is immutable.
+         */
+        public void initHelpFields() {
+            this.new_StoreFrom_ID = this.StoreFrom_ID;
+            this.new_StoreFromCode = this.StoreFromCode;
+            this.new_StoreFromIsLogistic = this.StoreFromIsLogistic;
+            this.new_StoreTo_ID = this.StoreTo_ID;
+            this.new_StoreToCode = this.StoreToCode;
+            this.new_StoreToIsLogistic = this.StoreToIsLogistic;
+            this.new_StoreCard_ID = this.StoreCard_ID;
+            this.new_StoreCardCode = this.StoreCardCode;
+            this.new_StoreCardName = this.StoreCardName;
+            this.new_StoreCardUnits = this.StoreCardUnits;
+            this.new_StoreCardBarcode = this.StoreCardBarcode;
+            this.new_StoreCardCategory = this.StoreCardCategory;
+            this.new_HasStoreBatchStructure = this.HasStoreBatchStructure;
+            this.new_StoreCardIsStockType = this.StoreCardIsStockType;
+            this.new_StoreCardAuxInfoForSerNum = this.StoreCardAuxInfoForSerNum;
+            this.new_UnitCode = this.UnitCode;
+            this.new_UnitRate = this.UnitRate;
+            this.new_StorePositionFrom_ID = this.StorePositionFrom_ID;
+            this.new_StorePositionFromCode = this.StorePositionFromCode;
+            this.new_StoreBatch_ID = this.StoreBatch_ID;
+            this.new_StoreBatchName = this.StoreBatchName;
+            this.new_StorePositionTo_ID = this.StorePositionTo_ID;
+            this.new_StorePositionToCode = this.StorePositionToCode;
+            this.new_UnitQuantity = this.UnitQuantity;
+            this.new_UnitQuantityErr = this.UnitQuantityErr;
+            this.new_AuxText = this.AuxText;
+            this.new_AuxText2 = this.AuxText2;
+            this.new_AuxText3 = this.AuxText3;
+        }
+    }
+
+
+    public static class DocDetailRowAuxItem implements Serializable {
+        @com.google.gson.u.a_2
+        public String Text1 = "";
+        @com.google.gson.u.a_2
+        public String Text2 = "";
+        @com.google.gson.u.a_2
+        public String Text3 = "";
+        @com.google.gson.u.a_2
+        public BigDecimal Num1 = BigDecimal.ZERO;
+
+        public DocDetailRowAuxItem(String text1, String text2, String text3, BigDecimal num1) {
+            this.Text1 = text1;
+            this.Text2 = text2;
+            this.Text3 = text3;
+            this.Num1 = num1;
+        }
+
+        public DocDetailRowAuxItem() {
+        }
+    }
+
+    public static class DocDetailRowSerNum implements Cloneable, Serializable {
+        @com.google.gson.u.a_2
+        public String SerNum_ID = "";
+        @com.google.gson.u.a_2
+        public String SerNumName = "";
+        @com.google.gson.u.a_2
+        public String AuxText = "";
+
+        /**
+         * Shallow copy of three strings, which already gives an independent object.
+         */
+        @Override
+        public DocDetailRowSerNum clone() {
+            try {
+                return (DocDetailRowSerNum) super.clone();
+            } catch (CloneNotSupportedException e) {
+                return null;
+            }
+        }
+    }
+
+    public static class DocDetailRowLocation implements Serializable {
+        @com.google.gson.u.a_2
+        public String LocationCode = "";
+        @com.google.gson.u.a_2
+        public int LocationPositionInStoreCard = 0;
+        @com.google.gson.u.a_2
+        public int LocationPositionInShop = 0;
+    }
+
+    public static class IvarCartonMinInfo implements Serializable {
+        @com.google.gson.u.a_2
+        public String ID = "";
+        @com.google.gson.u.a_2
+        public BigDecimal Quantity = BigDecimal.ZERO;
+
+        /**
+         * The parameters shadow the fields, so the assignments need the explicit this.
+         */
+        public IvarCartonMinInfo(String ID, BigDecimal Quantity) {
+            this.ID = ID;
+            this.Quantity = Quantity;
+        }
+    }
+
+    public static class DobrovskyStoreCardInfo {
+        @com.google.gson.u.a_2
+        public String ID = "";
+        @com.google.gson.u.a_2
+        public String EAN = "";
+        @com.google.gson.u.a_2
+        public String Name = "";
+        @com.google.gson.u.a_2
+        public String Author = "";
+        @com.google.gson.u.a_2
+        public BigDecimal Price = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public BigDecimal InStock = BigDecimal.valueOf(0);
+        @com.google.gson.u.a_2
+        public String Supplier = "";
+        @com.google.gson.u.a_2
+        public String Publisher = "";
+        @com.google.gson.u.a_2
+        public String Locations = "";
+        @com.google.gson.u.a_2
+        public boolean ClearanceSale = false;
+        @com.google.gson.u.a_2
+        public Date PublishedDate = Globals.DateUtils.date(0, 0, 0);
+        @com.google.gson.u.a_2
+        public Date LastSoldDate = Globals.DateUtils.date(0, 0, 0);
+        @com.google.gson.u.a_2
+        public Date LastReceiptDate = Globals.DateUtils.date(0, 0, 0);
+        @com.google.gson.u.a_2
+        public String ImageURL = "";
+    }
+
+    public static class KARDEXPositionList {
+        @com.google.gson.u.a_2
+        public ArrayList<KARDEXPositionListRow> rows = new ArrayList<>();
+    }
+
+    public static class KARDEXPositionListRow {
+        @com.google.gson.u.a_2
+        public String PositionCode;
+        @com.google.gson.u.a_2
+        public String LogStoreDocument2_ID;
+    }
+}

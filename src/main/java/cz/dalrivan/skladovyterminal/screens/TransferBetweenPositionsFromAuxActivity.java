@@ -1,0 +1,24 @@
+package cz.dalrivan.skladovyterminal.screens;
+
+import android.content.Context;
+
+import cz.dalrivan.skladovyterminal.R;
+
+/**
+ * Same list screen with its own module ID, so its draft is stored apart from the plain transfer's,
+ * and with its own row screen.
+ */
+public class TransferBetweenPositionsFromAuxActivity extends TransferBetweenPositionsActivity {
+    @Override
+    protected String getModuleID() {
+        return "STD_TransferBetweenPositionsFromAux";
+    }
+
+    @Override
+    protected String getMainMenuButtonText(Context context) {
+        return context.getString(R.string.action_transfer_between_positions_from_aux);
+    }
+
+    @Override
+    protected Class<?> getRowActivityType() { return TransferBetweenPositionsFromAuxRowActivity.class; }
+}
