@@ -14,9 +14,9 @@ import cz.dalrivan.skladovyterminal.base.RESTConnection;
 import cz.dalrivan.skladovyterminal.models.Models;
 import cz.dalrivan.skladovyterminal.rollselections.FirmSelectionActivity;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Bill of delivery entered without a source document. A firm is mandatory on the header, and it
@@ -62,7 +62,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
     }
 
     @Override
-    protected b_2<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail header) {
+    protected Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail header) {
         // Uses the long timeout, unlike the firm lookup, which uses the default.
         return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong)
                 .putAsperaBillOfDeliveryWithoutDocStopPicking(header);
@@ -177,20 +177,20 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
 
     //region FirmInfoCallback
 
-    private class FirmInfoCallback implements d_2<Models.FirmInfoHeader> {
+    private class FirmInfoCallback implements Callback<Models.FirmInfoHeader> {
         @Override
-        public void onFailure(b_2<Models.FirmInfoHeader> call, Throwable t) {
+        public void onFailure(Call<Models.FirmInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
 
         @Override
-        public void onResponse(b_2<Models.FirmInfoHeader> call, l<Models.FirmInfoHeader> response) {
+        public void onResponse(Call<Models.FirmInfoHeader> call, Response<Models.FirmInfoHeader> response) {
             showProgress(false);
             try {
                 // Only a successful response with a non-null body replaces the firm ID and name.
                 // Any other response leaves the header as it was.
-                if (response.c()) {
-                    Models.FirmInfoHeader data = response.a();
+                if (response.isSuccessful()) {
+                    Models.FirmInfoHeader data = response.body();
                     if (data != null) {
                         header.Firm_ID = data.Firm_ID;
                         header.FirmName = data.FirmName;
@@ -198,7 +198,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
                     }
                 }
                 else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             }
             catch (Throwable ex) {

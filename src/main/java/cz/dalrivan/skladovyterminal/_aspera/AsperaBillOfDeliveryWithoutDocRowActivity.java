@@ -8,7 +8,7 @@ import cz.dalrivan.skladovyterminal.models.Models;
 
 import java.math.BigDecimal;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
 public class AsperaBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDocRowActivity {
 
@@ -47,7 +47,7 @@ public class AsperaBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDocRow
     }
 
     @Override
-    protected b_2<Models.AvailableQuantity> getWithoutDocRowCheckAvailabilityResponseCall(Models.DocDetailRow rowDetail) {
+    protected Call<Models.AvailableQuantity> getWithoutDocRowCheckAvailabilityResponseCall(Models.DocDetailRow rowDetail) {
         return RESTConnection.getService().getAsperaAvailableQuantityInFirmPlan(rowDetail.header.Firm_ID, rowDetail.new_StoreCard_ID);
     }
 

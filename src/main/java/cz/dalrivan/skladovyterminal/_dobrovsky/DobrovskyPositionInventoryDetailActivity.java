@@ -410,7 +410,7 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
     }
 
     @Override
-    protected void showProgress(boolean show) {
+    public void showProgress(boolean show) {
         super.showProgress(show);
         // Whenever progress hides, focus goes back to the barcode field so the next scan lands
         // there.

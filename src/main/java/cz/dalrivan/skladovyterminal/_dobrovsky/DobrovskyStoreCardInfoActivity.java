@@ -57,7 +57,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
     private Models.RollSelectionInfo rollSelectionInfo = null;
     private DownloadImageTask downloadImageTask = null;
 
-    private b.a.a.a_2 imagePopup;
+    private com.ceylonlabs.imageviewpopup.ImagePopup imagePopup;
 
     @Override
     protected int getContentAreaLayoutId() {
@@ -125,7 +125,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
         pnCover = (LinearLayout)findViewById(R.id.pnCover);
         pnViewsToHide = (LinearLayout)findViewById(R.id.pnViewsToHide);
 
-        imagePopup = new b.a.a.a_2(this);
+        imagePopup = new com.ceylonlabs.imageviewpopup.ImagePopup(this);
         imagePopup.setFullScreen(true);
         imagePopup.setHideCloseIcon(false);
         imagePopup.setImageOnClickClose(true);
@@ -173,8 +173,8 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
                 // only after the previous task has finished, so at most one download runs. Before
                 // any card arrives, downloadImageTask is null and nothing is retried.
                 if(imageView.getTag().equals("1")) {
-                    imagePopup.a(imageView.getDrawable());
-                    imagePopup.d();
+                    imagePopup.initiatePopup(imageView.getDrawable());
+                    imagePopup.viewPopup();
                 } else {
                     toast(R.string.error_dobrovsky_storecard_info_picture_not_loaded);
                     if(downloadImageTask!=null && downloadImageTask.getStatus() == AsyncTask.Status.FINISHED) {

@@ -85,7 +85,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
     }
 
     @Override
-    protected void showProgress(boolean show)
+    public void showProgress(boolean show)
     {
         super.showProgress(show);
         // Focus returns to the barcode field whenever a lookup or save ends, so the scanner can be

@@ -162,7 +162,7 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
     }
 
     @Override
-    protected void showProgress(boolean show)
+    public void showProgress(boolean show)
     {
         super.showProgress(show);
         if (!show)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActivity {
     Models.DocDetailRow row = new Models.DocDetailRow();
@@ -41,12 +41,12 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
         auxTextEditText.setSingleLine(true);
         auxTextEditText.setSelectAllOnFocus(true);
 
-        d_2.a_2 builder = new d_2.a_2(this);
-        builder.c(R.string.weight_colon);
-        builder.b(R.string.message_enter_pallet_weight);
-        builder.b(auxTextEditText);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.weight_colon);
+        builder.setMessage(R.string.message_enter_pallet_weight);
+        builder.setView(auxTextEditText);
 
-        builder.c(R.string.action_ok,
+        builder.setPositiveButton(R.string.action_ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -60,15 +60,15 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
                     }
                 });
 
-        builder.b(R.string.action_cancel, null);
+        builder.setNegativeButton(R.string.action_cancel, null);
 
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // The Cancel button cannot take focus, so keyboard or scanner navigation cannot
                 // land on it while the weight is being typed.
-                Button btnNegative = ((d_2) dialog).b(DialogInterface.BUTTON_NEGATIVE);
+                Button btnNegative = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                 btnNegative.setFocusable(false);
                 btnNegative.setFocusableInTouchMode(false);
             }
@@ -110,18 +110,18 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
         String StoreFromCode = (header.rows.size() > 0) ? header.rows.get(0).StoreFromCode : "";
         showProgress(true);
         RESTConnection.getService().getCartonPalletInfo(text, StoreFromCode)
-                .enqueue(new retrofit2.d_2<Models.IvarCartonPalletInfo>() {
+                .enqueue(new retrofit2.Callback<Models.IvarCartonPalletInfo>() {
                     @Override
-                    public void onFailure(retrofit2.b_2<Models.IvarCartonPalletInfo> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<Models.IvarCartonPalletInfo> call, Throwable t) {
                         onRESTFailure(call, t, false);
                     }
 
                     @Override
-                    public void onResponse(retrofit2.b_2<Models.IvarCartonPalletInfo> call, l<Models.IvarCartonPalletInfo> response) {
+                    public void onResponse(retrofit2.Call<Models.IvarCartonPalletInfo> call, Response<Models.IvarCartonPalletInfo> response) {
                         showProgress(false);
                         try {
-                            if (response.c()) {
-                                Models.IvarCartonPalletInfo palletInfo = response.a();
+                            if (response.isSuccessful()) {
+                                Models.IvarCartonPalletInfo palletInfo = response.body();
                                 if (palletInfo != null) {
                                     // For a carton, an existing row with the same StoreFrom_ID is
                                     // reopened (IsNew false). Otherwise a new row bound to header
@@ -149,7 +149,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
                                     updateVisuals();
                                 }
                             } else {
-                                showAlert(response.b().g(), getString(R.string.error), false);
+                                showAlert(response.errorBody().string(), getString(R.string.error), false);
                             }
                         } catch (Throwable t) {
                             onRESTFailure(call, t, false);
@@ -245,7 +245,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
     }
 
     @Override
-    protected retrofit2.b_2<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail docDetail) {
+    protected retrofit2.Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail docDetail) {
         return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putSaveCompletation(docDetail);
     }
 

@@ -1,11 +1,11 @@
 package cz.dalrivan.skladovyterminal._ivar;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import cz.dalrivan.skladovyterminal.models.Models;
 
 import java.util.ArrayList;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Edits the EAN list of the unit passed in as "UNIT". Changes reach the unit only through
@@ -57,22 +57,22 @@ public class IvarEansPickActivity extends BaseScreenActivity {
      * writing eans back to the unit.
      */
     protected void confirmCancel() {
-        d_2.a_2 builder = new d_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(R.mipmap.ic_launcher);
-        builder.c(R.string.title_alert_close_no_save);
-        builder.b(R.string.message_alert_close_item_no_save);
-        builder.a(false);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.title_alert_close_no_save);
+        builder.setMessage(R.string.message_alert_close_item_no_save);
+        builder.setCancelable(false);
 
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 finish();
             }
         });
 
-        builder.b(R.string.no, null);
+        builder.setNegativeButton(R.string.no, null);
 
-        builder.c();
+        builder.show();
     }
 
     protected void focusBarcode() {
@@ -145,20 +145,20 @@ public class IvarEansPickActivity extends BaseScreenActivity {
                     else {
                         IvarEansPickActivity.this.showProgress(true);
                         RESTConnection.getService().gerIvarCheckEan(text)
-                                .enqueue(new retrofit2.d_2<Models.PlainResponse>() {
+                                .enqueue(new retrofit2.Callback<Models.PlainResponse>() {
                                     @Override
-                                    public void onFailure(retrofit2.b_2<Models.PlainResponse> call, Throwable t) {
+                                    public void onFailure(retrofit2.Call<Models.PlainResponse> call, Throwable t) {
                                         onRESTFailure(call, t, false);
                                     }
 
                                     @Override
-                                    public void onResponse(retrofit2.b_2<Models.PlainResponse> call, l<Models.PlainResponse> response) {
+                                    public void onResponse(retrofit2.Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
                                         showProgress(false);
                                         try {
-                                            if (response.c()) {
+                                            if (response.isSuccessful()) {
                                                 addSerNum(text);
                                             } else
-                                                showAlert(response.b().g(), getString(R.string.error), false);
+                                                showAlert(response.errorBody().string(), getString(R.string.error), false);
                                         } catch (Throwable t) {
                                             onRESTFailure(call, t, false);
                                         }
@@ -197,7 +197,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
             }
         });
 
-        r.b(lvEans, true);
+        ViewCompat.setNestedScrollingEnabled(lvEans, true);
         lvEansAdapter = new IvarEansPickActivity.AdapterEans(this);
         lvEans.setAdapter(lvEansAdapter);
         registerForContextMenu(lvEans);

@@ -3,7 +3,7 @@ package cz.dalrivan.skladovyterminal._ivar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -24,25 +24,25 @@ public class IvarMacroProdQueueActivity extends BaseQueueActivity {
     protected void afterLoadQueue() {
         super.afterLoadQueue();
         if (rows != null && rows.size() > 0) {
-            d_2.a_2 builder = new d_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a(R.mipmap.ic_launcher);
-            builder.c(R.string.title_alert_assign_document);
-            builder.b(R.string.message_alert_assign_document);
-            builder.a(false);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(R.string.title_alert_assign_document);
+            builder.setMessage(R.string.message_alert_assign_document);
+            builder.setCancelable(false);
 
-            builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     runDetailActivity(rows.get(0).ID, null);
                 }
             });
-            builder.b(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     finish();
                 }
             });
 
-            builder.c();
+            builder.show();
         } else
             showAlert(getString(R.string.message_alert_no_docs_in_queue), getString(R.string.information), true, true);
     }
@@ -63,7 +63,7 @@ public class IvarMacroProdQueueActivity extends BaseQueueActivity {
     }
 
     @Override
-    protected retrofit2.b_2<ArrayList<Models.QueueDoc>> getResponseCall() {
+    protected retrofit2.Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         return RESTConnection.getService().listIvarMacrocardProductionQueue();
     }
 

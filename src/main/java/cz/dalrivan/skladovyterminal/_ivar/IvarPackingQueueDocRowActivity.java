@@ -16,8 +16,8 @@ import cz.dalrivan.skladovyterminal.models.Models;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Row screen of the packing queue. The user sets the pallet (PL barcode) and optionally a superior
@@ -220,14 +220,14 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
         if (barcode.startsWith("PL"))
         {
             showProgress(true);
-            RESTConnection.getService().getCartonPalletInfo(barcode, row.StoreFromCode).enqueue(new d_2<Models.IvarCartonPalletInfo>() {
+            RESTConnection.getService().getCartonPalletInfo(barcode, row.StoreFromCode).enqueue(new Callback<Models.IvarCartonPalletInfo>() {
                 @Override
-                public void onResponse(retrofit2.b_2<Models.IvarCartonPalletInfo> call, l<Models.IvarCartonPalletInfo> response) {
+                public void onResponse(retrofit2.Call<Models.IvarCartonPalletInfo> call, Response<Models.IvarCartonPalletInfo> response) {
                     showProgress(false);
 
                     try {
-                        if (response.c()) {
-                            Models.IvarCartonPalletInfo pallet = response.a();
+                        if (response.isSuccessful()) {
+                            Models.IvarCartonPalletInfo pallet = response.body();
                             if (pallet != null) {
                                 row.new_StoreCard_ID = pallet.CartonPallet_ID;
                                 row.new_StoreCardCode = pallet.CartonPalletCode;
@@ -239,7 +239,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                                 updateVisuals();
                             }
                         } else {
-                            showAlert(response.b().g(), getString(R.string.error), false);
+                            showAlert(response.errorBody().string(), getString(R.string.error), false);
                         }
                     }catch (Throwable ex) {
                         onRESTFailure(call, ex, false);
@@ -248,7 +248,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                 }
 
                 @Override
-                public void onFailure(retrofit2.b_2<Models.IvarCartonPalletInfo> call, Throwable t) {
+                public void onFailure(retrofit2.Call<Models.IvarCartonPalletInfo> call, Throwable t) {
                     onRESTFailure(call, t, false);
                 }
             });
@@ -279,18 +279,18 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                 return true;
             }
 
-            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
-            builder.a(R.mipmap.ic_launcher);
-            builder.c(R.string.title_alert_superior_carton);
-            builder.b(R.string.message_alert_superior_carton);
-            builder.a(false);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(R.string.title_alert_superior_carton);
+            builder.setMessage(R.string.message_alert_superior_carton);
+            builder.setCancelable(false);
 
             // mSuperiorCarton_ID is reassigned in the loop, so it cannot be captured by the
             // anonymous listener. This final copy can.
             final String mSuperiorCarton_ID_Final = mSuperiorCarton_ID;
             // The superior carton is set only when the user confirms. Answering no leaves the row
             // unchanged.
-            builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     row.new_StoreBatch_ID = mSuperiorCarton_ID_Final;
@@ -299,8 +299,8 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                 }
             });
 
-            builder.b(R.string.no, null);
-            builder.c();
+            builder.setNegativeButton(R.string.no, null);
+            builder.show();
             return true;
         }
         return true;

@@ -1,6 +1,6 @@
 package cz.dalrivan.skladovyterminal._ivar;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +30,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Product identification screen. A store card is chosen by barcode or by list selection, its units
@@ -99,7 +99,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         });
 
         ListView listView = (ListView) findViewById(R.id.listView);
-        r.b(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         listViewAdapter = new ListViewAdapter(this);
         listView.setAdapter(listViewAdapter);
 
@@ -254,7 +254,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     private void getStoreCardInfo(String barcode, String barcodeIsStoreCardID) {
         showProgress(true);
 
-        retrofit2.b_2<Models.StoreCardInfoHeader> call = null;
+        retrofit2.Call<Models.StoreCardInfoHeader> call = null;
         try {
             call = RESTConnection.getService().storeCardInfo(
                     getModuleID(),
@@ -270,25 +270,25 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     private void getUnits(String storeCardID)
     {
         showProgress(true);
-        retrofit2.b_2<Models.IvarProductInformationHeader> call = RESTConnection.getService().getIvarUnits(storeCardID);
+        retrofit2.Call<Models.IvarProductInformationHeader> call = RESTConnection.getService().getIvarUnits(storeCardID);
 
-        call.enqueue(new d_2<Models.IvarProductInformationHeader>() {
+        call.enqueue(new Callback<Models.IvarProductInformationHeader>() {
             @Override
-            public void onResponse(retrofit2.b_2<Models.IvarProductInformationHeader> call, l<Models.IvarProductInformationHeader> response) {
+            public void onResponse(retrofit2.Call<Models.IvarProductInformationHeader> call, Response<Models.IvarProductInformationHeader> response) {
                 showProgress(false);
 
                 try {
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         // Each response replaces header completely. connectUnits runs before the
                         // label and list read it.
-                        header = response.a();
+                        header = response.body();
                         header.connectUnits();
                         focusBarcode();
 
                         updateVisuals();
                         refreshListAdapter();
                     } else {
-                        showAlert(response.b().g(), getString(R.string.error), false);
+                        showAlert(response.errorBody().string(), getString(R.string.error), false);
                     }
                 }catch (Exception ex) {
                     onRESTFailure(call, ex, false);
@@ -296,7 +296,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.b_2<Models.IvarProductInformationHeader> call, Throwable t) {
+            public void onFailure(retrofit2.Call<Models.IvarProductInformationHeader> call, Throwable t) {
                 onRESTFailure(call, t, false);
             }
         });
@@ -304,21 +304,21 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="callbacks">
-    private class StoreCardInfoCallback implements d_2<Models.StoreCardInfoHeader> {
+    private class StoreCardInfoCallback implements Callback<Models.StoreCardInfoHeader> {
         @Override
-        public void onResponse(retrofit2.b_2<Models.StoreCardInfoHeader> call, l<Models.StoreCardInfoHeader> response) {
+        public void onResponse(retrofit2.Call<Models.StoreCardInfoHeader> call, Response<Models.StoreCardInfoHeader> response) {
             showProgress(false);
 
             try {
-                if (response.c()) {
-                        Models.StoreCardInfoHeader header = response.a();
+                if (response.isSuccessful()) {
+                        Models.StoreCardInfoHeader header = response.body();
                         if (header != null) {
                             // This lookup is used only to obtain StoreCard_ID, which then starts a
                             // second request for the units.
                             getUnits(header.StoreCard_ID);
                         }
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             }catch (Throwable ex) {
                 onRESTFailure(call, ex, false);
@@ -327,7 +327,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<Models.StoreCardInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<Models.StoreCardInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
     }

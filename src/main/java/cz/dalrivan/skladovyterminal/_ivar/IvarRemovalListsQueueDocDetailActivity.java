@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import retrofit2.b_2;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailActivity {
 
@@ -40,7 +40,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
   Models.DocDetailRow palletRow = new Models.DocDetailRow();
   String palletId = "";
 
-  private class StorePositionInfoCallback implements retrofit2.d_2<Models.StorePositionInfoHeader> {
+  private class StorePositionInfoCallback implements retrofit2.Callback<Models.StorePositionInfoHeader> {
 
     private void iFillStorePositionTo(Models.StorePositionInfoHeader storePositionInfoHeader) {
       // A position from another store is rejected, and the header's target position stays
@@ -55,24 +55,24 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
     }
 
     @Override
-    public void onFailure(b_2<Models.StorePositionInfoHeader> call, Throwable t) {
+    public void onFailure(Call<Models.StorePositionInfoHeader> call, Throwable t) {
       onRESTFailure(call, t, false);
       focusBarcode();
     }
 
     @Override
-    public void onResponse(b_2<Models.StorePositionInfoHeader> call, l<Models.StorePositionInfoHeader> response) {
+    public void onResponse(Call<Models.StorePositionInfoHeader> call, Response<Models.StorePositionInfoHeader> response) {
       Models.StorePositionInfoHeader positionInfo;
       showProgress(false);
       try {
-        if (response.c()) {
-          positionInfo = response.a();
+        if (response.isSuccessful()) {
+          positionInfo = response.body();
           if (positionInfo != null) {
             iFillStorePositionTo(positionInfo);
             updateVisuals();
           }
         } else {
-          showAlert(response.b().g(), getString(R.string.error), false);
+          showAlert(response.errorBody().string(), getString(R.string.error), false);
         }
       } catch (Throwable t) {
         onRESTFailure(call, t, false);
@@ -95,11 +95,11 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
     input.setSelectAllOnFocus(true);
     input.setText(header.AuxText2);
 
-    d_2.a_2 builder = new d_2.a_2(this);
-    builder.c(R.string.title_alert_enter_description);
-    builder.b(R.string.message_alert_enter_description);
-    builder.b(input);
-    builder.c(R.string.action_ok, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(R.string.title_alert_enter_description);
+    builder.setMessage(R.string.message_alert_enter_description);
+    builder.setView(input);
+    builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Cancel leaves AuxText2 unchanged and does not save. OK stores the text and saves.
@@ -107,14 +107,14 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
         doSave();
       }
     });
-    builder.b(R.string.action_cancel, null);
-    Dialog alert = builder.a();
+    builder.setNegativeButton(R.string.action_cancel, null);
+    Dialog alert = builder.create();
 
     alert.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface d) {
         // Cancel cannot take focus, so key navigation cannot move onto it.
-        Button button = ((d_2) d).b(DialogInterface.BUTTON_NEGATIVE);
+        Button button = ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setFocusable(false);
         button.setFocusableInTouchMode(false);
       }
@@ -154,17 +154,17 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
   }
 
   @Override
-  protected b_2<Models.DocDetail> getQueueDocDetailStartPickingCall(String id) {
+  protected Call<Models.DocDetail> getQueueDocDetailStartPickingCall(String id) {
     return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putIvarRemovalListsStart(id);
   }
 
   @Override
-  protected b_2<Models.PlainResponse> getQueueDocDetailStopPickingCall(String id, Models.DocDetail doc) {
+  protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String id, Models.DocDetail doc) {
     return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putIvarRemovalListsSave(id, doc);
   }
 
   @Override
-  protected b_2<Models.PlainResponse> getQueueDocDetailCancelPickingCall() {
+  protected Call<Models.PlainResponse> getQueueDocDetailCancelPickingCall() {
     return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putIvarRemovalListsCancel(header.ID, Integer.toString(header.tempID));
   }
 
@@ -189,7 +189,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
   }
 
   @Override
-  protected b_2<ArrayList<Models.DocDetailRow>> getStoreDocumentRow(String id) {
+  protected Call<ArrayList<Models.DocDetailRow>> getStoreDocumentRow(String id) {
     return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).getIvarStoreDocumentRow(id);
   }
 

@@ -41,12 +41,12 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Locale;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
-	public class AvailableQuantityCallback implements d_2<AvailableQuantity> {
+	public class AvailableQuantityCallback implements Callback<AvailableQuantity> {
 		protected AvailableQuantityCallback() { }
 		
 		Models.DocDetailRow backupRow;
@@ -100,24 +100,24 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 			}
 			
 			showProgress(true);
-			// The whole header is saved. Only when response.c() holds does the screen close. Every
+			// The whole header is saved. Only when response.isSuccessful() holds does the screen close. Every
 			// other outcome rolls back the list and keeps the screen open.
-			TemporaryStorage.Update(row.header, row.header.tempID, new d_2<TemporaryStorage>() {
+			TemporaryStorage.Update(row.header, row.header.tempID, new Callback<TemporaryStorage>() {
 				@Override
-				public void onFailure(b_2<TemporaryStorage> call, Throwable t) {
+				public void onFailure(Call<TemporaryStorage> call, Throwable t) {
 					revertChanges();
 					onRESTFailure(call, t, false);
 		        }
 
 				@Override
-				public void onResponse(b_2<TemporaryStorage> call, l<TemporaryStorage> response) {
+				public void onResponse(Call<TemporaryStorage> call, Response<TemporaryStorage> response) {
 					showProgress(false);
 					try {
-						if (response.c()) {
+						if (response.isSuccessful()) {
 							finish();
 						} else {
 							revertChanges();
-							showAlert(response.b().g(), getString(R.string.error), false);
+							showAlert(response.errorBody().string(), getString(R.string.error), false);
 						}
 					} catch (Throwable t) {
 						revertChanges();
@@ -146,16 +146,16 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	    }
 		
 		@Override
-		public void onFailure(b_2<AvailableQuantity> call, Throwable t) {
+		public void onFailure(Call<AvailableQuantity> call, Throwable t) {
 			onRESTFailure(call, t, false);
 		}
 
 		@Override
-		public void onResponse(b_2<AvailableQuantity> call, l<AvailableQuantity> response) {
+		public void onResponse(Call<AvailableQuantity> call, Response<AvailableQuantity> response) {
 			showProgress(false);
 			try {
-				if (response.c()) {
-					AvailableQuantity item = response.a();
+				if (response.isSuccessful()) {
+					AvailableQuantity item = response.body();
 		            if(item!=null) {
 		            	// && binds tighter than ||, so the first five terms form one group: same
 		            	// source position, batch and store, an existing row, and no quantity
@@ -180,7 +180,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		            	}
 		            } 
 				} else {
-					showAlert(response.b().g(), getString(R.string.error), false);
+					showAlert(response.errorBody().string(), getString(R.string.error), false);
 				}
 			} catch (Throwable t) {
 				onRESTFailure(call, t, false);
@@ -188,19 +188,19 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 	}
 	
-	private class StoreCardInfoCallback implements d_2<Models.StoreCardInfoHeader>  {
+	private class StoreCardInfoCallback implements Callback<Models.StoreCardInfoHeader>  {
 		@Override
-		public void onFailure(b_2<Models.StoreCardInfoHeader> call, Throwable t) {
+		public void onFailure(Call<Models.StoreCardInfoHeader> call, Throwable t) {
 			onRESTFailure(call, t, false);
 			focusBarcode();
 		}
 
 		@Override
-		public void onResponse(b_2<Models.StoreCardInfoHeader> call, l<Models.StoreCardInfoHeader> response) {
+		public void onResponse(Call<Models.StoreCardInfoHeader> call, Response<Models.StoreCardInfoHeader> response) {
 			showProgress(false);
 			try {
-				if (response.c()) {
-					StoreCardInfoHeader item = response.a();
+				if (response.isSuccessful()) {
+					StoreCardInfoHeader item = response.body();
 		            if(item!=null) {
 		            	row.new_StoreCard_ID = item.StoreCard_ID;
 		            	row.new_StoreCardCode = item.StoreCardCode;
@@ -218,7 +218,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				    	focusBarcode();
 		            } 
 				} else {
-					showAlert(response.b().g(), getString(R.string.error), false);
+					showAlert(response.errorBody().string(), getString(R.string.error), false);
 					focusBarcode();
 				}
 			} catch (Throwable t) {
@@ -228,7 +228,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 	}
 	
-	private class StoreCardInfo2DBarcodeCallback implements d_2<Models.StoreCardInfoHeader>  {
+	private class StoreCardInfo2DBarcodeCallback implements Callback<Models.StoreCardInfoHeader>  {
 		String storeBatchName;
 		String unit;
 		BigDecimal quantity;
@@ -240,17 +240,17 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 		
 		@Override
-		public void onFailure(b_2<Models.StoreCardInfoHeader> call, Throwable t) {
+		public void onFailure(Call<Models.StoreCardInfoHeader> call, Throwable t) {
 			onRESTFailure(call, t, false);
 			focusBarcode();
 		}
 
 		@Override
-		public void onResponse(b_2<Models.StoreCardInfoHeader> call, l<Models.StoreCardInfoHeader> response) {
+		public void onResponse(Call<Models.StoreCardInfoHeader> call, Response<Models.StoreCardInfoHeader> response) {
 			showProgress(false);
 			try {
-				if (response.c()) {
-					StoreCardInfoHeader item = response.a();
+				if (response.isSuccessful()) {
+					StoreCardInfoHeader item = response.body();
 		            if(item!=null) {
 		            	row.new_StoreCard_ID = item.StoreCard_ID;
 		            	row.new_StoreCardCode = item.StoreCardCode;
@@ -277,7 +277,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				    	focusBarcode();
 		            } 
 				} else {
-					showAlert(response.b().g(), getString(R.string.error), false);
+					showAlert(response.errorBody().string(), getString(R.string.error), false);
 					focusBarcode();
 				}
 			} catch (Throwable t) {
@@ -287,19 +287,19 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 	}
 	
-	private class StoreBatchInfoCallback implements d_2<Models.StoreBatchInfoHeader>  {
+	private class StoreBatchInfoCallback implements Callback<Models.StoreBatchInfoHeader>  {
 		@Override
-		public void onFailure(b_2<Models.StoreBatchInfoHeader> call, Throwable t) {
+		public void onFailure(Call<Models.StoreBatchInfoHeader> call, Throwable t) {
 			onRESTFailure(call, t, false);
 			focusBarcode();
 		}
 
 		@Override
-		public void onResponse(b_2<Models.StoreBatchInfoHeader> call, l<Models.StoreBatchInfoHeader> response) {
+		public void onResponse(Call<Models.StoreBatchInfoHeader> call, Response<Models.StoreBatchInfoHeader> response) {
 			showProgress(false);
 			try {
-				if (response.c()) {
-					StoreBatchInfoHeader item = response.a();
+				if (response.isSuccessful()) {
+					StoreBatchInfoHeader item = response.body();
 		            if(item!=null) {
 		            	// A batch belonging to another card than the one entered is rejected.
 		            	if (!item.StoreCard_ID.equals(row.new_StoreCard_ID)) {
@@ -312,7 +312,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				    	updateVisuals();
 		            } 
 				} else {
-					showAlert(response.b().g(), getString(R.string.error), false);
+					showAlert(response.errorBody().string(), getString(R.string.error), false);
 				}
 			} catch (Throwable t) {
 				onRESTFailure(call, t, false);
@@ -321,7 +321,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 	}
 	
-	private class StorePositionInfoCallback implements d_2<Models.StorePositionInfoHeader>  {
+	private class StorePositionInfoCallback implements Callback<Models.StorePositionInfoHeader>  {
 		/**
 		 * A position from another store than the one already chosen is rejected, and the row keeps
 		 * its previous position. When no store is set, the position's store is adopted.
@@ -359,17 +359,17 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 		
 		@Override
-		public void onFailure(b_2<Models.StorePositionInfoHeader> call, Throwable t) {
+		public void onFailure(Call<Models.StorePositionInfoHeader> call, Throwable t) {
 			onRESTFailure(call, t, false);
 			focusBarcode();
 		}
 
 		@Override
-		public void onResponse(b_2<Models.StorePositionInfoHeader> call, l<Models.StorePositionInfoHeader> response) {
+		public void onResponse(Call<Models.StorePositionInfoHeader> call, Response<Models.StorePositionInfoHeader> response) {
 			showProgress(false);
 			try {
-				if (response.c()) {
-					StorePositionInfoHeader item = response.a();
+				if (response.isSuccessful()) {
+					StorePositionInfoHeader item = response.body();
 		            if(item!=null) {
 		            	if (mPositionTarget.equals("SPF")) {
 		            		iFillStorePositionFrom(item);
@@ -393,7 +393,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		            	updateVisuals();
 		            } 
 				} else {
-					showAlert(response.b().g(), getString(R.string.error), false);
+					showAlert(response.errorBody().string(), getString(R.string.error), false);
 				}
 			} catch (Throwable t) {
 				onRESTFailure(call, t, false);
@@ -402,7 +402,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 	}
 	
-	private class StoreInfoCallback implements d_2<Models.StoreInfoHeader>  {
+	private class StoreInfoCallback implements Callback<Models.StoreInfoHeader>  {
 		private void iFillStoreFrom(Models.StoreInfoHeader item) {
         	// The store is changed only when the panel has a click listener, which onCreate
         	// attaches only for new rows or when ChangeableFields contains StoreFrom.
@@ -427,17 +427,17 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 		
 		@Override
-		public void onFailure(b_2<Models.StoreInfoHeader> call, Throwable t) {
+		public void onFailure(Call<Models.StoreInfoHeader> call, Throwable t) {
 			onRESTFailure(call, t, false);
 	    	focusBarcode();
 		}
 
 		@Override
-		public void onResponse(b_2<Models.StoreInfoHeader> call, l<Models.StoreInfoHeader> response) {
+		public void onResponse(Call<Models.StoreInfoHeader> call, Response<Models.StoreInfoHeader> response) {
 			showProgress(false);
 			try {
-				if (response.c()) {
-					StoreInfoHeader item = response.a();
+				if (response.isSuccessful()) {
+					StoreInfoHeader item = response.body();
 		            if(item!=null) {
 		            	if (mStoreTarget.equals("STF")) {
 		            		iFillStoreFrom(item);	            		
@@ -458,7 +458,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		            	updateVisuals();
 		            } 
 				} else {
-					showAlert(response.b().g(), getString(R.string.error), false);
+					showAlert(response.errorBody().string(), getString(R.string.error), false);
 				}
 			} catch (Throwable t) {
 				onRESTFailure(call, t, false);
@@ -682,12 +682,12 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	
 	@Override
 	public void onBackPressed() {
-		android.support.v7.app.d_2.a_2 alert = new android.support.v7.app.d_2.a_2(BaseQueueDocRowActivity.this);
-		alert.a(R.mipmap.ic_launcher); // icon
-		alert.c(R.string.title_alert_close_no_save); // title
-		alert.b(R.string.message_alert_close_item_no_save); // message
-		alert.a(false); // not cancelable
-		alert.c(R.string.yes, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(BaseQueueDocRowActivity.this);
+		alert.setIcon(R.mipmap.ic_launcher); // icon
+		alert.setTitle(R.string.title_alert_close_no_save); // title
+		alert.setMessage(R.string.message_alert_close_item_no_save); // message
+		alert.setCancelable(false); // not cancelable
+		alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -695,8 +695,8 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 			}
 		});
 		
-		alert.b(R.string.no, null);
-		alert.c(); // show
+		alert.setNegativeButton(R.string.no, null);
+		alert.show(); // show
 	}
 	
 	@Override
@@ -1034,12 +1034,12 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		btnCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				android.support.v7.app.d_2.a_2 alert = new android.support.v7.app.d_2.a_2(BaseQueueDocRowActivity.this);
-				alert.a(R.mipmap.ic_launcher); // icon
-				alert.c(R.string.title_alert_close_no_save); // title
-				alert.b(R.string.message_alert_close_item_no_save); // message
-				alert.a(false); // not cancelable
-				alert.c(R.string.yes, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(BaseQueueDocRowActivity.this);
+				alert.setIcon(R.mipmap.ic_launcher); // icon
+				alert.setTitle(R.string.title_alert_close_no_save); // title
+				alert.setMessage(R.string.message_alert_close_item_no_save); // message
+				alert.setCancelable(false); // not cancelable
+				alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1047,8 +1047,8 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 					}
 				});
 				
-				alert.b(R.string.no, null);
-				alert.c(); // show
+				alert.setNegativeButton(R.string.no, null);
+				alert.show(); // show
 			}
 		});
 		
@@ -1381,20 +1381,20 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		// A category 2 card saved without a batch (allowed only when batch entry is optional and
 		// the card has a batch structure) needs an explicit yes before the stock check.
 		if (autoConfirmBatch) {
-			android.support.v7.app.d_2.a_2 alert = new android.support.v7.app.d_2.a_2(BaseQueueDocRowActivity.this);
-			alert.a(R.mipmap.ic_launcher); // icon
-			alert.c(R.string.title_alert_no_storebatch); // title
-			alert.b(R.string.message_alert_no_storebatch); // message
-			alert.a(false); // not cancelable
-			alert.c(R.string.yes, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(BaseQueueDocRowActivity.this);
+			alert.setIcon(R.mipmap.ic_launcher); // icon
+			alert.setTitle(R.string.title_alert_no_storebatch); // title
+			alert.setMessage(R.string.message_alert_no_storebatch); // message
+			alert.setCancelable(false); // not cancelable
+			alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					callAvailableQuantity();
 				}
 			});
 			
-			alert.b(R.string.no, null);
-			alert.c(); // show
+			alert.setNegativeButton(R.string.no, null);
+			alert.show(); // show
 		} else {
 			callAvailableQuantity();
 		}
@@ -1411,7 +1411,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	 * confirmation.
 	 */
 	private void getStoreCardId(String barcode, String storeBatchName, String unit, BigDecimal quantity) {
-		b_2<StoreCardInfoHeader> call_result = null; 
+		Call<StoreCardInfoHeader> call_result = null; 
 		try {
 			RESTConnection.REST_SkladTerm_API client = RESTConnection.getService();
 			call_result = client.storeCardInfo(getModuleId(), URLEncoder.encode(barcode, StandardCharsets.UTF_8.name()), "false", "0");
@@ -1419,19 +1419,19 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 			e.printStackTrace();
 		}
 		
-		call_result.enqueue(new d_2<StoreCardInfoHeader>() {
+		call_result.enqueue(new Callback<StoreCardInfoHeader>() {
 			@Override
-			public void onFailure(b_2<StoreCardInfoHeader> call, Throwable t) {
+			public void onFailure(Call<StoreCardInfoHeader> call, Throwable t) {
 				onRESTFailure(call, t, false);
 				focusBarcode();
 			}
 
 			@Override
-			public void onResponse(b_2<StoreCardInfoHeader> call, l<StoreCardInfoHeader> response) {
+			public void onResponse(Call<StoreCardInfoHeader> call, Response<StoreCardInfoHeader> response) {
 				showProgress(false);
 				try {
-					if (response.c()) {
-						StoreCardInfoHeader item = response.a();
+					if (response.isSuccessful()) {
+						StoreCardInfoHeader item = response.body();
 			            if(item!=null) {
 			            	if (processStoreCardSet(item.StoreCard_ID)) {
 			            		if (unit != null && quantity != null) {
@@ -1443,7 +1443,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
                             }
 			            } 
 					} else {
-						showAlert(response.b().g(), getString(R.string.error), false);
+						showAlert(response.errorBody().string(), getString(R.string.error), false);
 						focusBarcode();
 					}
 				} catch (Throwable t) {
@@ -1457,7 +1457,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	private void getStoreCardInfo(String barcode, String inStore) {
 		showProgress(true);
 		
-		b_2<StoreCardInfoHeader> call_result = null; 
+		Call<StoreCardInfoHeader> call_result = null; 
 		try {
 			RESTConnection.REST_SkladTerm_API client = RESTConnection.getService();
 			call_result = client.storeCardInfo(getModuleId(), URLEncoder.encode(barcode, StandardCharsets.UTF_8.name()), inStore, "");
@@ -1471,7 +1471,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	private void getStoreCardInfo2DBarcode(String barcode, String storeBatchName, String unit, BigDecimal quantity) {
 		showProgress(true);
 		
-		b_2<StoreCardInfoHeader> call_result = null; 
+		Call<StoreCardInfoHeader> call_result = null; 
 		try {
 			RESTConnection.REST_SkladTerm_API client = RESTConnection.getService();
 			call_result = client.storeCardInfo(getModuleId(), URLEncoder.encode(barcode, StandardCharsets.UTF_8.name()), "false", "");
@@ -1494,7 +1494,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		
 		RESTConnection.REST_SkladTerm_API client = RESTConnection.getService();
 		
-		b_2<StorePositionInfoHeader> call_result = null;
+		Call<StorePositionInfoHeader> call_result = null;
 		// For category 2 cards outside receipt cards, the card ID goes with the position lookup.
 		if (row.new_StoreCardCategory == 2 && getDocumentType() != DocumentType.dtReceiptCard) {
 			call_result = client.storePositionInfo(barcode, "false", row.new_StoreCard_ID);
@@ -1509,7 +1509,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		showProgress(true);
 		
 		RESTConnection.REST_SkladTerm_API client = RESTConnection.getService();
-		b_2<StorePositionInfoHeader> call_result = client.storePositionInfo2(barcode, Document_ID);
+		Call<StorePositionInfoHeader> call_result = client.storePositionInfo2(barcode, Document_ID);
 		call_result.enqueue(new StorePositionInfoCallback());
 	}
 

@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d_2;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import cz.dalrivan.skladovyterminal.R;
  * Abstract base for terminal screens: subclasses supply the content layout and may opt into
  * toolbar scrolling and the floating action button by overriding the hooks below.
  */
-public abstract class BaseScreenActivity extends e {
+public abstract class BaseScreenActivity extends AppCompatActivity {
     protected int bkColorOriginal;
     protected FloatingActionButton fab;
     protected FirebaseAnalytics mFirebaseAnalytics;
@@ -57,20 +57,20 @@ public abstract class BaseScreenActivity extends e {
      */
     private void snackbarInternal(String text) {
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
         // duration 0 = long
-        snackbar = Snackbar.a(mFormView, text, 0);
-        View view = snackbar.c();
+        snackbar = Snackbar.make(mFormView, text, 0);
+        View view = snackbar.getView();
         TextView txt = (TextView) view.findViewById(R.id.snackbar_text);
         txt.setTextColor(Color.WHITE);
 
         // setBackgroundTintList exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.setBackgroundTintList(a.c.d.a.a_2.b(this, R.color.colorPrimary));
+            view.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.colorPrimary));
         }
 
-        snackbar.g();
+        snackbar.show();
     }
 
     /**
@@ -120,9 +120,9 @@ public abstract class BaseScreenActivity extends e {
 
         // The cast assumes the toolbar sits inside an AppBarLayout.
         if (this.hasToolbarScrolling()) {
-            AppBarLayout.b_2 params = (AppBarLayout.b_2) tb.getLayoutParams();
+            AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) tb.getLayoutParams();
             // scroll | enterAlways
-            params.a(5);
+            params.setScrollFlags(5);
         }
 
         setSupportActionBar(tb);
@@ -162,7 +162,7 @@ public abstract class BaseScreenActivity extends e {
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.a(true);
+        mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
         // This is read after setContentView; the cast requires the window background to be a plain
         // color.
@@ -181,12 +181,12 @@ public abstract class BaseScreenActivity extends e {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_support) {
-            d_2.a_2 builder = new d_2.a_2(this);
-            builder.a(R.mipmap.ic_launcher);
-            builder.c(R.string.title_alert_support);
-            builder.b(R.string.message_alert_support);
-            builder.a(false);
-            builder.c(R.string.action_continue, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(R.string.title_alert_support);
+            builder.setMessage(R.string.message_alert_support);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface di, int i) {
                     // Launches the remote support app if it is installed, otherwise opens its
                     // store page.
@@ -199,8 +199,8 @@ public abstract class BaseScreenActivity extends e {
                     }
                 }
             });
-            builder.b(R.string.action_cancel, null);
-            builder.c();
+            builder.setNegativeButton(R.string.action_cancel, null);
+            builder.show();
 
             return true;
         }
@@ -218,7 +218,7 @@ public abstract class BaseScreenActivity extends e {
      * Hides progress first so the alert is not covered. The activity is finished only when
      * bCloseActivity is set and the user presses OK.
      */
-    public void onRESTFailure(retrofit2.b_2<?> call, Throwable t, boolean bCloseActivity) {
+    public void onRESTFailure(retrofit2.Call<?> call, Throwable t, boolean bCloseActivity) {
         showProgress(false);
 
         Crashlytics.logException(t);
@@ -247,17 +247,17 @@ public abstract class BaseScreenActivity extends e {
             (new PlaySoundTask()).execute(null, null, null);
         }
 
-        d_2 alert = (new d_2.a_2(this)).a();
+        AlertDialog alert = (new AlertDialog.Builder(this)).create();
         alert.setTitle(caption);
-        alert.a(msg);
-        alert.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+        alert.setMessage(msg);
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 if (bCloseActivity) {
                     BaseScreenActivity.this.finish();
                 }
             }
         });
-        alert.c(R.mipmap.ic_launcher);
+        alert.setIcon(R.mipmap.ic_launcher);
 
         // An alert always ends any progress display.
         mProgressView.setVisibility(View.GONE);

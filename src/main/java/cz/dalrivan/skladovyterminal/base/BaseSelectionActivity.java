@@ -1,6 +1,6 @@
 package cz.dalrivan.skladovyterminal.base;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -22,8 +22,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Picks one row from a server list and returns it by writing its ID into the shared
@@ -64,23 +64,23 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
     private void loadRows() {
         showProgress(true);
 
-        retrofit2.b_2<ArrayList<Models.RollSelectionListViewRow>> response = getResponseCall();
+        retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> response = getResponseCall();
 
-        response.enqueue(new d_2<ArrayList<Models.RollSelectionListViewRow>>() {
+        response.enqueue(new Callback<ArrayList<Models.RollSelectionListViewRow>>() {
             @Override
-            public void onResponse(retrofit2.b_2<ArrayList<Models.RollSelectionListViewRow>> call, l<ArrayList<Models.RollSelectionListViewRow>> response) {
+            public void onResponse(retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> call, Response<ArrayList<Models.RollSelectionListViewRow>> response) {
                 showProgress(false);
 
                 try {
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
                         listViewAdapter.clear();
-                        ArrayList<Models.RollSelectionListViewRow> rows = response.a();
+                        ArrayList<Models.RollSelectionListViewRow> rows = response.body();
                         if (rows != null) {
                             listViewAdapter.addAll(rows);
                         }
                         listViewAdapter.notifyDataSetChanged();
                     } else {
-                        showAlert(response.b().g(), getString(R.string.error), false);
+                        showAlert(response.errorBody().string(), getString(R.string.error), false);
                     }
                 } catch (Exception e) {
                     onRESTFailure(call, e, false);
@@ -92,7 +92,7 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.b_2<ArrayList<Models.RollSelectionListViewRow>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> call, Throwable t) {
                 onRESTFailure(call, t, false);
 
                 edSearch.requestFocus();
@@ -108,7 +108,7 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
         return R.layout.standard_content_base_selection;
     }
 
-    protected abstract retrofit2.b_2<ArrayList<Models.RollSelectionListViewRow>> getResponseCall();
+    protected abstract retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> getResponseCall();
 
     protected boolean hasToolbarScrolling() {
         return true;
@@ -148,7 +148,7 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
             setTitle(info.Title);
 
         final ListView listView = (ListView) findViewById(R.id.listView);
-        r.b(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         listViewAdapter = new AdapterRows(this);
         listView.setAdapter(listViewAdapter);

@@ -1,13 +1,13 @@
 package cz.dalrivan.skladovyterminal.base;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import cz.dalrivan.skladovyterminal.rollselections.StoreBatchSelectionActivity;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Picks serial numbers or store batches for one document row. It edits a private copy of the row's
@@ -120,11 +120,11 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
                             tempText = text;
                             final EditText auxTextEditText = new EditText(BaseSernumsPickActivity.this);
                             auxTextEditText.setSingleLine(true);
-                            android.support.v7.app.d_2.a_2 alertDialogBuilder = new android.support.v7.app.d_2.a_2(BaseSernumsPickActivity.this);
-                            alertDialogBuilder.c(R.string.title_alert_enter_auxtext);
-                            alertDialogBuilder.b(R.string.message_alert_enter_auxtext);
-                            alertDialogBuilder.b(auxTextEditText);
-                            alertDialogBuilder.c(R.string.action_ok, new DialogInterface.OnClickListener() {
+                            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(BaseSernumsPickActivity.this);
+                            alertDialogBuilder.setTitle(R.string.title_alert_enter_auxtext);
+                            alertDialogBuilder.setMessage(R.string.message_alert_enter_auxtext);
+                            alertDialogBuilder.setView(auxTextEditText);
+                            alertDialogBuilder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                     String auxText = String.valueOf(auxTextEditText.getText());
@@ -141,14 +141,14 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
 
                                 }
                             });
-                            alertDialogBuilder.b(R.string.action_cancel, null);
-                            Dialog alertDialog = alertDialogBuilder.a();
+                            alertDialogBuilder.setNegativeButton(R.string.action_cancel, null);
+                            Dialog alertDialog = alertDialogBuilder.create();
                             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialog) {
                                     // The negative button cannot take focus, so keyboard
                                     // navigation inside the dialog never lands on it.
-                                    Button neg = ((d_2)dialog).b(DialogInterface.BUTTON_NEGATIVE);
+                                    Button neg = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                                     neg.setFocusable(false);
                                     neg.setFocusableInTouchMode(false);
                                 }
@@ -228,7 +228,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         });
 
         ListView lvSerNums = (ListView) findViewById(R.id.lvSerNums);
-        r.b(lvSerNums, true);
+        ViewCompat.setNestedScrollingEnabled(lvSerNums, true);
 
         lvSerNumsAdapter = new AdapterSerNums(this);
         lvSerNums.setAdapter(lvSerNumsAdapter);
@@ -252,38 +252,38 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
     protected void validateWhenOKClicked() {
         // A count that differs from the quantity is only a warning. Answering yes still saves.
         if (sernums.size() != row.new_UnitQuantity.intValue()) {
-            android.support.v7.app.d_2.a_2 popup = new android.support.v7.app.d_2.a_2(BaseSernumsPickActivity.this);
-            popup.a(R.mipmap.ic_launcher);
-            popup.c(R.string.title_alert_close_sernum_wrong_count);
-            popup.b(R.string.message_alert_close_sernum_wrong_count);
-            popup.a(false);
-            popup.c(R.string.yes, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder popup = new android.support.v7.app.AlertDialog.Builder(BaseSernumsPickActivity.this);
+            popup.setIcon(R.mipmap.ic_launcher);
+            popup.setTitle(R.string.title_alert_close_sernum_wrong_count);
+            popup.setMessage(R.string.message_alert_close_sernum_wrong_count);
+            popup.setCancelable(false);
+            popup.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveAndClose();
                 }
             });
-            popup.b(R.string.no, null);
-            popup.c();
+            popup.setNegativeButton(R.string.no, null);
+            popup.show();
         } else {
             saveAndClose();
         }
     }
 
     protected void confirmCancel() {
-        android.support.v7.app.d_2.a_2 popup = new android.support.v7.app.d_2.a_2(this);
-        popup.a(R.mipmap.ic_launcher);
-        popup.c(R.string.title_alert_close_no_save);
-        popup.b(R.string.message_alert_close_item_no_save);
-        popup.a(false);
-        popup.c(R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder popup = new android.support.v7.app.AlertDialog.Builder(this);
+        popup.setIcon(R.mipmap.ic_launcher);
+        popup.setTitle(R.string.title_alert_close_no_save);
+        popup.setMessage(R.string.message_alert_close_item_no_save);
+        popup.setCancelable(false);
+        popup.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        popup.b(R.string.no, null);
-        popup.c();
+        popup.setNegativeButton(R.string.no, null);
+        popup.show();
     }
 
     protected void saveAndClose() {
@@ -358,14 +358,14 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         RESTConnection.getService().storeBatchInfo(storeBatchCode.replaceAll("/", "%2F"), storeCardID).enqueue(new StoreBatchInfoCallback());
     }
 
-    private class StoreBatchInfoCallback implements retrofit2.d_2<Models.StoreBatchInfoHeader> {
+    private class StoreBatchInfoCallback implements retrofit2.Callback<Models.StoreBatchInfoHeader> {
 
         @Override
-        public void onResponse(retrofit2.b_2<Models.StoreBatchInfoHeader> call, l<Models.StoreBatchInfoHeader> response) {
+        public void onResponse(retrofit2.Call<Models.StoreBatchInfoHeader> call, Response<Models.StoreBatchInfoHeader> response) {
             showProgress(false);
             try {
-                if (response.c()) {
-                    Models.StoreBatchInfoHeader storeBatchInfo = response.a();
+                if (response.isSuccessful()) {
+                    Models.StoreBatchInfoHeader storeBatchInfo = response.body();
                     // A successful response with an empty body adds nothing, but focus is still
                     // updated below.
                     if (storeBatchInfo != null) {
@@ -395,7 +395,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
                         }
                     }
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             } catch (Throwable t) {
                 onRESTFailure(call, t, false);
@@ -405,7 +405,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<Models.StoreBatchInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<Models.StoreBatchInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }

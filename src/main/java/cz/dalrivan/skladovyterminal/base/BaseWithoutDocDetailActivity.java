@@ -1,6 +1,6 @@
 package cz.dalrivan.skladovyterminal.base;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -110,7 +110,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
 
         showProgress(true);
 
-        RESTService service = RESTConnection.getService();
+        RESTConnection.REST_SkladTerm_API service = RESTConnection.getService();
         Call<Models.PlainResponse> call = service.getAuxField();
         call.enqueue(new Callback<Models.PlainResponse>() {
             @Override
@@ -187,7 +187,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
 
         showProgress(true);
 
-        RESTService service = RESTConnection.getService();
+        RESTConnection.REST_SkladTerm_API service = RESTConnection.getService();
         Call<Models.FirmInfoHeader> call = service.firmInfo(code);
         call.enqueue(new FirmInfoCallback());
     }
@@ -250,7 +250,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
 
         showProgress(true);
 
-        RESTService service = RESTConnection.getService();
+        RESTConnection.REST_SkladTerm_API service = RESTConnection.getService();
         Call<Models.StoreCardInfoHeader> call = null;
         try {
             call = service.storeCardInfo(getModuleID(),
@@ -465,7 +465,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
         });
 
         ListView listView = (ListView)findViewById(R.id.listView);
-        r.b(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         listViewAdapter = getListViewAdapter();
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Locale;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
 {
@@ -341,19 +341,19 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
             public void onClick(View v) {
                 // Confirming calls `initHelpFields`, which discards the unsaved edits before
                 // closing.
-                d_2.a_2 builder = new d_2.a_2(BaseWithoutDocRowActivity.this);
-                builder.a(R.mipmap.ic_launcher);
-                builder.c(R.string.title_alert_close_no_save);
-                builder.b(R.string.message_alert_close_item_no_save);
-                builder.a(false);
-                builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(BaseWithoutDocRowActivity.this);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setTitle(R.string.title_alert_close_no_save);
+                builder.setMessage(R.string.message_alert_close_item_no_save);
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         row.initHelpFields();
                         finish();
                     }
                 });
-                builder.b(R.string.no, null);
-                builder.c();
+                builder.setNegativeButton(R.string.no, null);
+                builder.show();
             }
         });
 
@@ -462,18 +462,18 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
 
     @Override
     public void onBackPressed() {
-        d_2.a_2 builder = new d_2.a_2(this);
-        builder.a(R.mipmap.ic_launcher);
-        builder.c(R.string.title_alert_close_no_save);
-        builder.b(R.string.message_alert_close_item_no_save);
-        builder.a(false);
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.title_alert_close_no_save);
+        builder.setMessage(R.string.message_alert_close_item_no_save);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 BaseWithoutDocRowActivity.super.onBackPressed();
             }
         });
-        builder.b(R.string.no, null);
-        builder.c();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     @Override
@@ -592,7 +592,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
 
     private void callAvailableQuantity() {
         showProgress(true);
-        retrofit2.b_2<AvailableQuantity> call = getWithoutDocRowCheckAvailabilityResponseCall(row);
+        retrofit2.Call<AvailableQuantity> call = getWithoutDocRowCheckAvailabilityResponseCall(row);
         call.enqueue(getAvailableQuantityCallbackObject());
     }
 
@@ -685,18 +685,18 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                 }
 
                 if (batchConfirm) {
-                    d_2.a_2 builder = new d_2.a_2(this);
-                    builder.a(R.mipmap.ic_launcher);
-                    builder.c(R.string.title_alert_no_storebatch);
-                    builder.b(R.string.message_alert_no_storebatch);
-                    builder.a(false);
-                    builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setIcon(R.mipmap.ic_launcher);
+                    builder.setTitle(R.string.title_alert_no_storebatch);
+                    builder.setMessage(R.string.message_alert_no_storebatch);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             callAvailableQuantity();
                         }
                     });
-                    builder.b(R.string.no, null);
-                    builder.c();
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.show();
                 } else {
                     callAvailableQuantity();
                 }
@@ -764,14 +764,14 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
     private void getStoreInfo(String storeId) {
         showProgress(true);
 
-        retrofit2.b_2<StoreInfoHeader> call = RESTConnection.getService().storeInfo(storeId);
+        retrofit2.Call<StoreInfoHeader> call = RESTConnection.getService().storeInfo(storeId);
         call.enqueue(new StoreInfoCallback());
     }
 
     protected void getStorePositionInfo(String thePositionID) {
         showProgress(true);
 
-        retrofit2.b_2<StorePositionInfoHeader> call = RESTConnection.getService().storePositionInfo(thePositionID, "false");
+        retrofit2.Call<StorePositionInfoHeader> call = RESTConnection.getService().storePositionInfo(thePositionID, "false");
         call.enqueue(getStorePositionInfoCallback());
     }
 
@@ -785,7 +785,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      */
     private void getStoreCardInfo(String theBarcode, String isStoreCardId) {
         showProgress(true);
-        retrofit2.b_2<StoreCardInfoHeader> call = null;
+        retrofit2.Call<StoreCardInfoHeader> call = null;
         try {
             call = RESTConnection.getService().storeCardInfo(getModuleID(),
                     URLEncoder.encode(theBarcode, StandardCharsets.UTF_8.name()),
@@ -802,7 +802,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                                            String theUnitCode,
                                            BigDecimal theQuantity) {
         showProgress(true);
-        retrofit2.b_2<StoreCardInfoHeader> call;
+        retrofit2.Call<StoreCardInfoHeader> call;
         try {
             call = RESTConnection.getService().storeCardInfo(getModuleID(),
                     URLEncoder.encode(theStoreCardCode, StandardCharsets.UTF_8.name()),
@@ -818,7 +818,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         showProgress(true);
 
         // Only "/" is encoded in the batch name; other characters are passed unchanged.
-        retrofit2.b_2<StoreBatchInfoHeader> call = RESTConnection.getService()
+        retrofit2.Call<StoreBatchInfoHeader> call = RESTConnection.getService()
                 .storeBatchInfo(theBatchName.replaceAll("/", "%2F"), theStoreCardID);
         call.enqueue(new StoreBatchInfoCallback());
     }
@@ -826,7 +826,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
     private void getStoreBatchInfo(String theBatchID) {
         showProgress(true);
 
-        retrofit2.b_2<StoreBatchInfoHeader> call = RESTConnection.getService().storeBatchInfo(theBatchID);
+        retrofit2.Call<StoreBatchInfoHeader> call = RESTConnection.getService().storeBatchInfo(theBatchID);
         call.enqueue(new StoreBatchInfoCallback());
     }
 
@@ -906,20 +906,20 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * target is "STF". In a transfer, the first scanned store fills store from and the next one
      * fills store to.
      */
-    private class StoreInfoCallback implements retrofit2.d_2<StoreInfoHeader> {
+    private class StoreInfoCallback implements retrofit2.Callback<StoreInfoHeader> {
         @Override
-        public void onFailure(retrofit2.b_2<StoreInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<StoreInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.b_2<StoreInfoHeader> call, l<StoreInfoHeader> response) {
+        public void onResponse(retrofit2.Call<StoreInfoHeader> call, Response<StoreInfoHeader> response) {
             showProgress(false);
 
             try {
-                if (response.c()) {
-                    StoreInfoHeader resp = response.a();
+                if (response.isSuccessful()) {
+                    StoreInfoHeader resp = response.body();
                     if (resp != null) {
                         if (mStoreTarget.equals("STF") || getDocumentType() == DocumentType.dtBillOfDelivery)
                             iFillStoreFrom(resp);
@@ -933,7 +933,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                         updateVisuals();
                     }
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             } catch (Throwable e) {
                 onRESTFailure(call, e, false);
@@ -968,24 +968,24 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * This class is public with a protected constructor, so subclasses can return their own
      * instance from `getStorePositionInfoCallback` and override `iFillStorePositionFrom`.
      */
-    public class StorePositionInfoCallback implements retrofit2.d_2<StorePositionInfoHeader> {
+    public class StorePositionInfoCallback implements retrofit2.Callback<StorePositionInfoHeader> {
         protected StorePositionInfoCallback() {
 
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<StorePositionInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<StorePositionInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.b_2<StorePositionInfoHeader> call, l<StorePositionInfoHeader> response) {
+        public void onResponse(retrofit2.Call<StorePositionInfoHeader> call, Response<StorePositionInfoHeader> response) {
             showProgress(false);
 
             try {
-                if (response.c()) {
-                    StorePositionInfoHeader resp = response.a();
+                if (response.isSuccessful()) {
+                    StorePositionInfoHeader resp = response.body();
                     if (resp != null) {
                         // Routing follows the same pattern as stores. In a transfer, a scanned
                         // position goes to position to only once position from is already set.
@@ -1001,7 +1001,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                         updateVisuals();
                     }
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             } catch (Throwable e) {
                 onRESTFailure(call, e, false);
@@ -1049,20 +1049,20 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
     }
 
-    private class StoreCardInfoCallback implements retrofit2.d_2<StoreCardInfoHeader> {
+    private class StoreCardInfoCallback implements retrofit2.Callback<StoreCardInfoHeader> {
            @Override
-           public void onFailure(retrofit2.b_2<StoreCardInfoHeader> call, Throwable t) {
+           public void onFailure(retrofit2.Call<StoreCardInfoHeader> call, Throwable t) {
                onRESTFailure(call, t, false);
                focusBarcode();
            }
 
            @Override
-           public void onResponse(retrofit2.b_2<StoreCardInfoHeader> call, l<StoreCardInfoHeader> response) {
+           public void onResponse(retrofit2.Call<StoreCardInfoHeader> call, Response<StoreCardInfoHeader> response) {
                showProgress(false);
 
                try {
-                   if (response.c()) {
-                       StoreCardInfoHeader resp = response.a();
+                   if (response.isSuccessful()) {
+                       StoreCardInfoHeader resp = response.body();
                        if (resp != null) {
                            // Choosing a card clears the batch, which belonged to the previous
                            // card.
@@ -1079,7 +1079,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                            updateVisuals();
                        }
                    } else {
-                       showAlert(response.b().g(), getString(R.string.error), false);
+                       showAlert(response.errorBody().string(), getString(R.string.error), false);
                    }
                } catch (Throwable e) {
                    onRESTFailure(call, e, false);
@@ -1093,7 +1093,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * Unlike a plain card lookup, this also loads the card's units and main unit rate, which
      * `setQuantityInNewUnit` needs.
      */
-    private class StoreCardInfo2DBarcodeCallback implements retrofit2.d_2<StoreCardInfoHeader> {
+    private class StoreCardInfo2DBarcodeCallback implements retrofit2.Callback<StoreCardInfoHeader> {
         String storeBatchName;
         String unit;
         BigDecimal quantity;
@@ -1105,18 +1105,18 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<StoreCardInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<StoreCardInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.b_2<StoreCardInfoHeader> call, l<StoreCardInfoHeader> response) {
+        public void onResponse(retrofit2.Call<StoreCardInfoHeader> call, Response<StoreCardInfoHeader> response) {
             showProgress(false);
 
             try {
-                if (response.c()) {
-                    StoreCardInfoHeader resp = response.a();
+                if (response.isSuccessful()) {
+                    StoreCardInfoHeader resp = response.body();
                     if (resp != null) {
                         row.new_StoreCard_ID = resp.StoreCard_ID;
                         row.new_StoreCardCode = resp.StoreCardCode;
@@ -1139,7 +1139,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                         focusBarcode();
                     }
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                     focusBarcode();
                 }
             } catch (Throwable e) {
@@ -1149,20 +1149,20 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
     }
 
-    private class StoreBatchInfoCallback implements retrofit2.d_2<StoreBatchInfoHeader> {
+    private class StoreBatchInfoCallback implements retrofit2.Callback<StoreBatchInfoHeader> {
         @Override
-        public void onFailure(retrofit2.b_2<StoreBatchInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<StoreBatchInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.b_2<StoreBatchInfoHeader> call, l<StoreBatchInfoHeader> response) {
+        public void onResponse(retrofit2.Call<StoreBatchInfoHeader> call, Response<StoreBatchInfoHeader> response) {
             showProgress(false);
 
             try {
-                if (response.c()) {
-                    StoreBatchInfoHeader resp = response.a();
+                if (response.isSuccessful()) {
+                    StoreBatchInfoHeader resp = response.body();
                     if (resp != null) {
                         // A batch response also sets the store card, so scanning a batch alone
                         // selects its card.
@@ -1177,7 +1177,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                         updateVisuals();
                     }
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             } catch (Throwable e) {
                 onRESTFailure(call, e, false);
@@ -1191,7 +1191,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * instance through `getAvailableQuantityCallbackObject`. A failure leaves the screen open for
      * another try.
      */
-    public class AvailableQuantityCallback implements retrofit2.d_2<AvailableQuantity> {
+    public class AvailableQuantityCallback implements retrofit2.Callback<AvailableQuantity> {
         DocDetailRow backupRow;
 
         protected AvailableQuantityCallback() {
@@ -1199,17 +1199,17 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<AvailableQuantity> call, Throwable t) {
+        public void onFailure(retrofit2.Call<AvailableQuantity> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
 
         @Override
-        public void onResponse(retrofit2.b_2<AvailableQuantity> call, l<AvailableQuantity> response) {
+        public void onResponse(retrofit2.Call<AvailableQuantity> call, Response<AvailableQuantity> response) {
             showProgress(false);
 
             try {
-                if (response.c()) {
-                    AvailableQuantity resp = response.a();
+                if (response.isSuccessful()) {
+                    AvailableQuantity resp = response.body();
                     if (resp != null) {
                         if (!isQuantityAvailable(resp)) {
                             handleQuantityAvailableError(resp);
@@ -1221,7 +1221,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     }
                 }
                 else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             }
             catch (Throwable e) {
@@ -1247,24 +1247,24 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
             if (row.IsNew) row.header.rows.add(row);
 
             showProgress(true);
-            TemporaryStorage.Update(row.header, row.header.tempID, new retrofit2.d_2<TemporaryStorage>() {
+            TemporaryStorage.Update(row.header, row.header.tempID, new retrofit2.Callback<TemporaryStorage>() {
                 @Override
-                public void onFailure(retrofit2.b_2<TemporaryStorage> call, Throwable t) {
+                public void onFailure(retrofit2.Call<TemporaryStorage> call, Throwable t) {
                     revertChanges();
                     onRESTFailure(call, t, false);
                 }
 
                 @Override
-                public void onResponse(retrofit2.b_2<TemporaryStorage> call, l<TemporaryStorage> response) {
+                public void onResponse(retrofit2.Call<TemporaryStorage> call, Response<TemporaryStorage> response) {
                     showProgress(false);
 
                     try {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             setResult(Activity.RESULT_OK);
                             finish();
                         } else {
                             revertChanges();
-                            showAlert(response.b().g(), getString(R.string.error), false);
+                            showAlert(response.errorBody().string(), getString(R.string.error), false);
                         }
                     } catch (Throwable e) {
                         revertChanges();
@@ -1310,7 +1310,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * 5 and original 3 give 1, equal quantities give 0, and new 2 against original 3 gives -1.
      * Empty document, batch and position IDs are sent as the ten-zero string.
      */
-    protected retrofit2.b_2<Models.AvailableQuantity> getWithoutDocRowCheckAvailabilityResponseCall(DocDetailRow row) {
+    protected retrofit2.Call<Models.AvailableQuantity> getWithoutDocRowCheckAvailabilityResponseCall(DocDetailRow row) {
         return RESTConnection.getService().availableQuantity(
                 row.new_StoreFrom_ID,
                 row.new_StoreCard_ID,

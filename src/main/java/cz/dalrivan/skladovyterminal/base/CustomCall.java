@@ -1,20 +1,20 @@
 package cz.dalrivan.skladovyterminal.base;
 
-import c.a0;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Wraps another call and delegates every operation to it.
  */
-public class CustomCall<T> implements b_2<T> {
+public class CustomCall<T> implements Call<T> {
     private Executor executor;
-    private b_2<T> call;
+    private Call<T> call;
 
     @Override
     public void cancel() {
@@ -22,12 +22,12 @@ public class CustomCall<T> implements b_2<T> {
     }
 
     @Override
-    public b_2<T> clone() {
+    public Call<T> clone() {
         return null;
     }
 
     @Override
-    public void enqueue(d_2<T> callback) {
+    public void enqueue(Callback<T> callback) {
         // Only enqueue increments RESTConnection.count; execute does not. The increment happens
         // before the request is handed on.
         RESTConnection.count++;
@@ -36,7 +36,7 @@ public class CustomCall<T> implements b_2<T> {
     }
 
     @Override
-    public l<T> execute() throws IOException {
+    public Response<T> execute() throws IOException {
         return call.execute();
     }
 
@@ -51,7 +51,7 @@ public class CustomCall<T> implements b_2<T> {
     }
 
     @Override
-    public a0 request() {
+    public Request request() {
         return call.request();
     }
 }

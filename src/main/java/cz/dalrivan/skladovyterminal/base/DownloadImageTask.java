@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
-import b.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.dalrivan.skladovyterminal.R;
 
@@ -35,7 +35,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         mImageLoadError = "";
         Bitmap mIcon11 = null;
         try {
-            mIcon11 = d_2.b().a(urlDisplay);
+            mIcon11 = ImageLoader.getInstance().loadImageSync(urlDisplay);
         } catch (Exception e) {
             mImageLoadError = e.toString();
             Log.e("Error", mImageLoadError);

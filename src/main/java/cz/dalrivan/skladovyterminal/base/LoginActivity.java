@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -255,7 +255,7 @@ public class LoginActivity extends BaseScreenActivity {
                 // The connection name is recorded for analytics and the crash log only when
                 // non-empty.
                 if (!Globals.ConnectionName.isEmpty()) {
-                    mFirebaseAnalytics.a("connection_name", Globals.ConnectionName);
+                    mFirebaseAnalytics.setUserProperty("connection_name", Globals.ConnectionName);
                     Crashlytics.log(String.format(getString(R.string.connection_name), Globals.ConnectionName));
                 }
                 Globals.ConnectionTimeout = loginResponse.connection_timeout;
@@ -298,12 +298,12 @@ public class LoginActivity extends BaseScreenActivity {
                 else {
                     // An update URL keeps the user on this screen with the dialog, even though
                     // Globals already hold the session.
-                    d_2.a_2 builder = new d_2.a_2(LoginActivity.this);
-                    builder.a(R.mipmap.ic_launcher);
-                    builder.c(R.string.title_alert_update);
-                    builder.a(String.format(getString(R.string.message_alert_update), new_version));
-                    builder.a(false);
-                    builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+                    builder.setIcon(R.mipmap.ic_launcher);
+                    builder.setTitle(R.string.title_alert_update);
+                    builder.setMessage(String.format(getString(R.string.message_alert_update), new_version));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(update_url));
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseScreenActivity {
                             }
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             }
             else {

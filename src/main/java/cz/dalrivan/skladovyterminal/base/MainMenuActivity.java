@@ -1,13 +1,13 @@
 package cz.dalrivan.skladovyterminal.base;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.widget.n;
+import android.support.v4.widget.TextViewCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -61,8 +61,8 @@ import cz.dalrivan.skladovyterminal.screens.TransfersQueueActivity;
 
 import java.util.ArrayList;
 
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Main menu with one button per module listed in Globals.VisibleModules, two per row, numbered for
@@ -185,15 +185,15 @@ public class MainMenuActivity extends BaseScreenActivity {
         showProgress(true);
 
         // Uses the short timeout.
-        RESTConnection.getService(RESTConnection.TimeoutLength.tlShort).logout().enqueue(new d_2<Models.PlainResponse>() {
+        RESTConnection.getService(RESTConnection.TimeoutLength.tlShort).logout().enqueue(new Callback<Models.PlainResponse>() {
             @Override
-            public void onResponse(retrofit2.b_2<Models.PlainResponse> call, l<Models.PlainResponse> response) {
+            public void onResponse(retrofit2.Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
                 showProgress(false);
                 try {
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                         // On a rejected logout the user stays in the menu and stays logged in
                         // locally.
-                        showAlert(response.b().g(), getString(R.string.error), false);
+                        showAlert(response.errorBody().string(), getString(R.string.error), false);
                     }
                     else {
                         Globals.LoggedUser_ID = "";
@@ -215,7 +215,7 @@ public class MainMenuActivity extends BaseScreenActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.b_2<Models.PlainResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<Models.PlainResponse> call, Throwable t) {
                 onRESTFailure(call, t, false);
             }
         });
@@ -227,18 +227,18 @@ public class MainMenuActivity extends BaseScreenActivity {
      */
     @Override
     public void onBackPressed() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainMenuActivity.this);
-        builder.a(R.mipmap.ic_launcher);
-        builder.c(R.string.title_alert_exit);
-        builder.b(R.string.message_alert_exit);
-        builder.a(false);
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainMenuActivity.this);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.title_alert_exit);
+        builder.setMessage(R.string.message_alert_exit);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 logout(false);
             }
         });
-        builder.b(R.string.no, null);
-        builder.c();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     @Override
@@ -252,18 +252,18 @@ public class MainMenuActivity extends BaseScreenActivity {
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainMenuActivity.this);
-                builder.a(R.mipmap.ic_launcher);
-                builder.c(R.string.title_alert_logout);
-                builder.b(R.string.message_alert_logout);
-                builder.a(false);
-                builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainMenuActivity.this);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setTitle(R.string.title_alert_logout);
+                builder.setMessage(R.string.message_alert_logout);
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         logout(true);
                     }
                 });
-                builder.b(R.string.no, null);
-                builder.c();
+                builder.setNegativeButton(R.string.no, null);
+                builder.show();
             }
         });
     }
@@ -324,7 +324,7 @@ public class MainMenuActivity extends BaseScreenActivity {
         TableRow.LayoutParams params = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT);
         params.weight = 1;
         button.setLayoutParams(params);
-        n.a(button, android.R.style.TextAppearance_Small);
+        TextViewCompat.setTextAppearance(button, android.R.style.TextAppearance_Small);
         String moduleName = activity.getMainMenuButtonText(this);
         // Only the first ten buttons get a "0. " to "9. " prefix, matching the digit keys in
         // onKeyDown.
@@ -337,7 +337,7 @@ public class MainMenuActivity extends BaseScreenActivity {
         );
         button.setTypeface(button.getTypeface(), Typeface.BOLD);
         button.setTextColor(Color.WHITE);
-        r.a(button, a.c.d.a.a_2.b(this, R.color.colorPrimary));
+        ViewCompat.setBackgroundTintList(button, android.support.v4.content.ContextCompat.getColorStateList(this, R.color.colorPrimary));
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,13 +2,13 @@ package cz.dalrivan.skladovyterminal.base;
 
 import android.app.Application;
 
-import b.c.a.b.d_2;
-import b.c.a.b.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.firebase.perf.a_2;
+import com.google.firebase.perf.FirebasePerformance;
 
-import io.fabric.sdk.android.c_2;
+import io.fabric.sdk.android.Fabric;
 
 public class MyApplication extends Application {
 
@@ -18,10 +18,10 @@ public class MyApplication extends Application {
         // screen.
         super.onCreate();
 
-        c_2.a(this, new Crashlytics());
-        a_2.c().a(true);
+        Fabric.with(this, new Crashlytics());
+        FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
 
-        e config = new e.b_2(this).a();
-        d_2.b().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
+        ImageLoader.getInstance().init(config);
     }
 }

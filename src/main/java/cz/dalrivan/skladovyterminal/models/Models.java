@@ -16,50 +16,50 @@ public class Models {
     //------ Main objects / views / modules ------
 
     public static class LoginRequest {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String username;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String password;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String version;
     }
 
     public static class LoginResponse {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String id;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String name;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String default_firm_id;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String default_firm_name;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String main_store_id;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String main_store_code;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String default_store_id;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String default_store_code;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String user_store_id;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String user_store_code;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String user_division_id;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String user_division_code;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String new_version;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String visible_modules;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String update_url;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int connection_timeout;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int connection_timeout_long;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String connection_name;
     }
 
@@ -75,224 +75,224 @@ public class Models {
     }
 
     public static class PlainResponse {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String message;
     }
 
     public static class FirmInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Firm_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String FirmCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String FirmName = "";
     }
 
     public static class StoreInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Store_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean IsLogistic = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxPosition_ID = "";
     }
 
     public static class LocationInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Location_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String LocationCode = "";
     }
 
     public static class PackageInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Package_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PostNumber = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PostProvider_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Closing_ID = "";
     }
 
     public static class PostProviderInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PostProvider_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PostProviderCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PostProviderName = "";
     }
 
     //------ Storecard ------
 
     public static class StoreCardInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardAux = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int StoreCardCategory = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreCardIsStockType = true;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreCardAuxInfoForSerNum = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean HasPicture = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean HasStoreBatchStructure = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardUnits = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String MainUnitCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal MainUnitRate = BigDecimal.valueOf(0);
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal SUM_Available = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SUM_CustomValue = "0";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SUM_CustomTitle = "0";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<StoreCardInfoRow> rows = new ArrayList<StoreCardInfoRow>();
     }
 
     public static class StoreCardInfoRow implements Serializable {
         public StoreCardInfoHeader header;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Store_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String CustomValue = "0";
     }
 
     public static class Picture implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Title = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Data = "";
     }
 
     public static class StoreCardInfoPositionsHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int StoreCardCategory = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String MainUnitCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Description = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal MainUnitRate = BigDecimal.valueOf(0);
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<StoreCardInfoPositionsRow> rows = new ArrayList<StoreCardInfoPositionsRow>();
     }
 
     public static class StoreCardInfoPositionsRow implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePosition_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Booked = BigDecimal.valueOf(0);
     }
 
     public static class StorePositionInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePosition_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int StorePositionType = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Store_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreIsLogistic = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PreferredStoreBatch_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PreferredStoreBatchName = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<StorePositionInfoRow> rows = new ArrayList<StorePositionInfoRow>();
     }
 
     public static class StorePositionInfoRow implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String MainUnitCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Booked = BigDecimal.valueOf(0);
     }
 
     public static class StoreBatchListInfoHeaders implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public List<StoreBatchInfoHeader> serialNumbers = new ArrayList<StoreBatchInfoHeader>();
     }
 
     public static class StoreBatchInfoHeader implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreBatch_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreBatchName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreBatchSpecification = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int StoreCardCategory = 0;
     }
 
     public static class AvailableQuantity {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
     }
 
     public static class RollSelectionListViewRow implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ID;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Code;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Name;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
     }
 
@@ -334,21 +334,21 @@ public class Models {
     }
 
     public static class QueueDoc implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ID;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String DisplayName;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String FirmName;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Description;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public Date DocDate;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int ItemCount;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int AuxInt;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean AuxBool;
     }
 
@@ -357,39 +357,39 @@ public class Models {
     }
 
     public static class IvarCartonPalletInfo implements Cloneable, Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public IvarCartonPalletItemInfoType ItemType = IvarCartonPalletItemInfoType.iitCarton;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String CartonPallet_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String CartonPalletCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Pallet_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PalletCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int ItemCount = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Weight = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SuperiorCarton_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SuperiorCartonCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Firm_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String FirmInfo = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String TransportationType_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String TransportationType = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String DeliveryAddress_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String DeliveryAddress = "";
         public BigDecimal Quantity = BigDecimal.ZERO;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<IvarCartonPalletInfoItem> items = new ArrayList<IvarCartonPalletInfoItem>();
 
         /**
@@ -407,25 +407,25 @@ public class Models {
     }
 
     public static class IvarCartonPalletInfoItem {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal UnitQuantity = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String QUnit = "";
     }
 
     public static class IvarProductInformationHeader {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<IvarProductInformationUnit> units = new ArrayList<IvarProductInformationUnit>();
 
         /**
@@ -439,22 +439,22 @@ public class Models {
 
     public static class IvarProductInformationUnit {
         public IvarProductInformationHeader header;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreUnit_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreUnitCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Width = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Height = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Depth = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Weight = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean IsMainUnit = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<IvarProductInformationEan> eans = new ArrayList<IvarProductInformationEan>();
 
         /**
@@ -490,11 +490,11 @@ public class Models {
     }
 
     public static class IvarProductInformationEan {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String EAN = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String EANEx = "";
 
         @Override
@@ -510,27 +510,27 @@ public class Models {
     }
 
     public static class BarcodeForRow implements Cloneable, Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreBatch_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal UnitQuantity = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String QUnit = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SerNum = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SerNum_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreBatchName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public Boolean Use = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String OriginalBarcode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public Boolean Is2D = false;
 
         /**
@@ -551,84 +551,84 @@ public class Models {
     //------ Queue Docs ------
 
     public static class DocDetail implements Cloneable, Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ID = "0000000000";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String DisplayName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Firm_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String FirmName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Store_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreIsLogistic = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Description = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int LastUsedKardexNumber = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PostProvider_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PostProviderName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionFrom_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionFromCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionTo_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionToCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardUnit = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxText = null;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxText2 = null;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean AuxBoolean = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean AuxReadOnly = true;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean CanAddItems = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean CanEnterBiggerQuantity = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean IsEditingProcessedItemAllowed = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ChangeableFields = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean AskForNewDocumentCreation = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean CreateTransferIn = true;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String DefaultPosition = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean ShowBarecodeField = true;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean SpecialBarecodeHandling = true;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal AuxNum = BigDecimal.ZERO;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<IvarCartonPalletInfo> cartons = new ArrayList<IvarCartonPalletInfo>();
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<IvarCartonPalletInfo> pallets = new ArrayList<IvarCartonPalletInfo>();
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int tempID = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String saveRequestID = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<DocDetailRow> rows = new ArrayList<DocDetailRow>();
 
         /**
@@ -759,155 +759,155 @@ public class Models {
     }
 
     public static class DocDetailRow implements Cloneable, Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreDocument_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreDocumentType = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreDocument2_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreDocument2Provide_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreDocument2ProvideRow_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AccJobOrder_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PRFContainerMater_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String DocRowBatch_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String LogStoreDocument_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String LogStoreDocument2_ID = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreFrom_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreFromCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreFromIsLogistic = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreTo_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreToCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreToIsLogistic = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCard_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardShortName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardUnits = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardBarcode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal StoreCardPrice = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreCardAuxInfoForSerNum = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreCardOK = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int StoreCardCategory = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StoreCardIsStockType = true;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreCardImageURL = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionFrom_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionFromCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int StorePositionFromOrder = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StorePositionFromOK = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean HasStoreBatchStructure = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreBatch_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StoreBatchName = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionTo_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String StorePositionToCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean StorePositionToOK = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Division_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String BusProject_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String BusOrder_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String BusTransaction_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Package_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PackagePostNumber = "";
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal UnitQuantity = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal UnitQuantityErr = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal UnitQuantityOrig = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal InStockQuantity = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String UnitCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal UnitRate = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxText = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxText2 = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxText3 = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxText4 = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean Processed = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean IsNew = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean IsCreatedInReader = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean WasSelectedByBarcode = false;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int activeLocationIndex = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String OrderForIndex = "";
 
         /**
          * Filled by mergeSerialNumberRows; there it replaces the row's single batch.
          */
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<DocDetailRowSerNum> sernums;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<DocDetailRowLocation> locations;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<DocDetailRowAuxItem> auxItems;
 
         public ArrayList<DocDetailRowAuxItem> auxItems2;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<IvarCartonMinInfo> cartons;
 
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public IvarCartonPalletInfo Pallet = new IvarCartonPalletInfo();
 
         /**
@@ -1124,13 +1124,13 @@ public class Models {
 
 
     public static class DocDetailRowAuxItem implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Text1 = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Text2 = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Text3 = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Num1 = BigDecimal.ZERO;
 
         public DocDetailRowAuxItem(String text1, String text2, String text3, BigDecimal num1) {
@@ -1145,11 +1145,11 @@ public class Models {
     }
 
     public static class DocDetailRowSerNum implements Cloneable, Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SerNum_ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String SerNumName = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String AuxText = "";
 
         /**
@@ -1166,18 +1166,18 @@ public class Models {
     }
 
     public static class DocDetailRowLocation implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String LocationCode = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int LocationPositionInStoreCard = 0;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public int LocationPositionInShop = 0;
     }
 
     public static class IvarCartonMinInfo implements Serializable {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Quantity = BigDecimal.ZERO;
 
         /**
@@ -1190,45 +1190,45 @@ public class Models {
     }
 
     public static class DobrovskyStoreCardInfo {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ID = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String EAN = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Name = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Author = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal Price = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public BigDecimal InStock = BigDecimal.valueOf(0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Supplier = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Publisher = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String Locations = "";
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public boolean ClearanceSale = false;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public Date PublishedDate = Globals.DateUtils.date(0, 0, 0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public Date LastSoldDate = Globals.DateUtils.date(0, 0, 0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public Date LastReceiptDate = Globals.DateUtils.date(0, 0, 0);
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String ImageURL = "";
     }
 
     public static class KARDEXPositionList {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public ArrayList<KARDEXPositionListRow> rows = new ArrayList<>();
     }
 
     public static class KARDEXPositionListRow {
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String PositionCode;
-        @com.google.gson.u.a_2
+        @com.google.gson.annotations.Expose
         public String LogStoreDocument2_ID;
     }
 }

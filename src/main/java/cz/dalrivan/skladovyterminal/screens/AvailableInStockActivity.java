@@ -1,6 +1,6 @@
 package cz.dalrivan.skladovyterminal.screens;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +45,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
     private String mStoreCard_ID = "";
 
-    b.a.a.a_2 imagePopup;
+    com.ceylonlabs.imageviewpopup.ImagePopup imagePopup;
 
 
     @Override
@@ -127,7 +127,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
         pnStorePosition = (LinearLayout) findViewById(R.id.pnStorePositionSelect);
         pnPicture = (LinearLayout)findViewById(R.id.pnPicture);
 
-        imagePopup = new b.a.a.a_2(this);
+        imagePopup = new com.ceylonlabs.imageviewpopup.ImagePopup(this);
         imagePopup.setFullScreen(true); // Optional
         imagePopup.setHideCloseIcon(false);  // Optional
         imagePopup.setImageOnClickClose(true);  // Optional
@@ -177,14 +177,14 @@ public class AvailableInStockActivity extends BaseModuleActivity
             @Override
             public void onClick(View view) {
                 showProgress(true);
-                RESTConnection.getService().storeCardPicture(mStoreCard_ID).enqueue(new retrofit2.d_2<Models.Picture>() {
+                RESTConnection.getService().storeCardPicture(mStoreCard_ID).enqueue(new retrofit2.Callback<Models.Picture>() {
                     @Override
-                    public void onResponse(retrofit2.b_2<Models.Picture> call, retrofit2.l<Models.Picture> response) {
+                    public void onResponse(retrofit2.Call<Models.Picture> call, retrofit2.Response<Models.Picture> response) {
                         showProgress(false);
 
                         try {
-                            if (response.c()) {
-                                String b64 = response.a().Data;
+                            if (response.isSuccessful()) {
+                                String b64 = response.body().Data;
                                 // Data is Base64 text. Malformed input makes Base64.decode throw,
                                 // and that ends in onRESTFailure.
                                 Bitmap pictureBitmap = Globals.decodeBytesToBitmap(Base64.decode(b64, Base64.DEFAULT));
@@ -193,10 +193,10 @@ public class AvailableInStockActivity extends BaseModuleActivity
                                 ImageView image = new ImageView(AvailableInStockActivity.this);
                                 image.setImageBitmap(pictureBitmap);
 
-                                imagePopup.a(image.getDrawable());
-                                imagePopup.d();
+                                imagePopup.initiatePopup(image.getDrawable());
+                                imagePopup.viewPopup();
                             } else {
-                                showAlert(response.b().g(), getString(R.string.error), false);
+                                showAlert(response.errorBody().string(), getString(R.string.error), false);
                             }
                         } catch (Exception exception) {
                             onRESTFailure(call, exception, false);
@@ -204,7 +204,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
                     }
 
                     @Override
-                    public void onFailure(retrofit2.b_2<Models.Picture> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<Models.Picture> call, Throwable t) {
                         onRESTFailure(call, t, false);
                     }
                 });
@@ -213,7 +213,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
 
         listView = (ListView) findViewById(R.id.listView);
-        r.b(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         // adaptery se na listView bindujou az v callbacku odpovedi
         listViewAdapterStores = new AdapterStores(this);
         listViewAdapterStoreCards = new AdapterStoreCards(this);
@@ -262,7 +262,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
     protected void getStoreCardInfo(String StoreCardCode, String NeedsStoreCard, String NeedsPositions){
         showProgress(true);
 
-        retrofit2.b_2<Models.StoreCardInfoHeader> call;
+        retrofit2.Call<Models.StoreCardInfoHeader> call;
 
         try {
             // kod karty se posila URL-enkodovany
@@ -314,18 +314,18 @@ public class AvailableInStockActivity extends BaseModuleActivity
     }
 
 
-    private class StoreCardInfoCallback implements retrofit2.d_2<Models.StoreCardInfoHeader>{
+    private class StoreCardInfoCallback implements retrofit2.Callback<Models.StoreCardInfoHeader>{
         @Override
-        public void onResponse(retrofit2.b_2<Models.StoreCardInfoHeader> call, retrofit2.l<Models.StoreCardInfoHeader> response) {
+        public void onResponse(retrofit2.Call<Models.StoreCardInfoHeader> call, retrofit2.Response<Models.StoreCardInfoHeader> response) {
             showProgress(false);
             try {
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     // The adapter is cleared before refilling so results from the previous scan do
                     // not accumulate. A null body leaves the list empty but keeps the panels as
                     // they were.
                     listViewAdapterStores.clear();
 
-                    Models.StoreCardInfoHeader storeCardInfoHeader = response.a();
+                    Models.StoreCardInfoHeader storeCardInfoHeader = response.body();
                     if(storeCardInfoHeader != null){
                         pnStoreCard.setVisibility(View.VISIBLE);
                         pnStorePosition.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
                     listViewAdapterStores.notifyDataSetChanged();
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             }
             catch (Exception exception) {
@@ -416,20 +416,20 @@ public class AvailableInStockActivity extends BaseModuleActivity
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<Models.StoreCardInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<Models.StoreCardInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
     }
 
-    private class StorePositionInfoCallback implements retrofit2.d_2<Models.StorePositionInfoHeader>{
+    private class StorePositionInfoCallback implements retrofit2.Callback<Models.StorePositionInfoHeader>{
         @Override
-        public void onResponse(retrofit2.b_2<Models.StorePositionInfoHeader> call, retrofit2.l<Models.StorePositionInfoHeader> response) {
+        public void onResponse(retrofit2.Call<Models.StorePositionInfoHeader> call, retrofit2.Response<Models.StorePositionInfoHeader> response) {
             showProgress(false);
             try {
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     listViewAdapterStoreCards.clear();
 
-                    Models.StorePositionInfoHeader storePositionInfoHeader = response.a();
+                    Models.StorePositionInfoHeader storePositionInfoHeader = response.body();
                     if(storePositionInfoHeader != null){
                         pnStoreCard.setVisibility(View.GONE);
                         pnStorePosition.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
                     listViewAdapterStoreCards.notifyDataSetChanged();
                 } else {
-                    showAlert(response.b().g(), getString(R.string.error), false);
+                    showAlert(response.errorBody().string(), getString(R.string.error), false);
                 }
             }
             catch (Exception exception) {
@@ -469,7 +469,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<Models.StorePositionInfoHeader> call, Throwable t) {
+        public void onFailure(retrofit2.Call<Models.StorePositionInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
     }

@@ -1,6 +1,6 @@
 package cz.dalrivan.skladovyterminal.screens;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -150,7 +150,7 @@ public class AvailableInStockDetailActivity extends BaseScreenActivity {
         TextView lblStockCode = (TextView) findViewById(R.id.lblStockCode);
         lblStockCode.setText(parentRow.StoreCode);
         ListView lv = (ListView) findViewById(R.id.listView);
-        r.b(lv, true);
+        ViewCompat.setNestedScrollingEnabled(lv, true);
         listViewAdapter = new AvailableInStockDetailListAdapter(this);
         lv.setAdapter(listViewAdapter);
 

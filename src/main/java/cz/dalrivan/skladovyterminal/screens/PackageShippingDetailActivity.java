@@ -251,7 +251,7 @@ public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity 
     }
 
     @Override
-    protected void showProgress (boolean show) {
+    public void showProgress(boolean show) {
         super.showProgress(show);
         if (!show) {
             focusBarcode();

@@ -1,6 +1,6 @@
 package cz.dalrivan.skladovyterminal.screens;
 
-import a.c.d.h.r;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -221,7 +221,7 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
 
         ListView lv;
         lv = (ListView) findViewById(R.id.listView);
-        r.b(lv, true);
+        ViewCompat.setNestedScrollingEnabled(lv, true);
         listViewAdapter = new TransferBetweenPositionsRowsListAdapter(this);
         lv.setAdapter(listViewAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -18,8 +18,8 @@ import cz.dalrivan.skladovyterminal.models.Models;
 import cz.dalrivan.skladovyterminal.rollselections.StorePositionSelectionActivity;
 import cz.dalrivan.skladovyterminal.rollselections.StoreSelectionActivity;
 
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Screen that loads everything on a source position as rows and saves it as one whole-position
@@ -133,7 +133,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
     }
 
     @Override
-    protected retrofit2.b_2<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
+    protected retrofit2.Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
         // Saving uses the long timeout.
         return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putTransferWholePositionContents(pHeader);
     }
@@ -153,14 +153,14 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
     }
 
 
-    private class StorePositionInfoCallback implements d_2<Models.StorePositionInfoHeader> {
+    private class StorePositionInfoCallback implements Callback<Models.StorePositionInfoHeader> {
 
         @Override
-        public void onResponse(retrofit2.b_2<Models.StorePositionInfoHeader> pCall, l<Models.StorePositionInfoHeader> pResponse) {
+        public void onResponse(retrofit2.Call<Models.StorePositionInfoHeader> pCall, Response<Models.StorePositionInfoHeader> pResponse) {
             showProgress(false);
             try {
-                if (pResponse.c()) {
-                    Models.StorePositionInfoHeader lHeader = pResponse.a();
+                if (pResponse.isSuccessful()) {
+                    Models.StorePositionInfoHeader lHeader = pResponse.body();
                     if (lHeader != null) {
                         // without an explicit target, the source position is filled first
                         if (mPositionTarget.equals("SPF")) {
@@ -178,7 +178,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                         updateVisuals();
                     }
                 } else {
-                    showAlert(pResponse.b().g(), getString(R.string.error), false);
+                    showAlert(pResponse.errorBody().string(), getString(R.string.error), false);
                 }
             } catch (Throwable lEx) {
                 onRESTFailure(pCall, lEx, false);
@@ -187,7 +187,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<Models.StorePositionInfoHeader> pCall, Throwable pEx) {
+        public void onFailure(retrofit2.Call<Models.StorePositionInfoHeader> pCall, Throwable pEx) {
             onRESTFailure(pCall, pEx, false);
             focusBarcode();
         }
@@ -233,9 +233,9 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
             showProgress(true);
             RESTConnection.getService()
                     .getTransferWholePositionContentsAllowed(header.StorePositionFrom_ID)
-                    .enqueue(new d_2<Models.PlainResponse>() {
+                    .enqueue(new Callback<Models.PlainResponse>() {
                         @Override
-                        public void onFailure(retrofit2.b_2<Models.PlainResponse> pCall, Throwable pTr) {
+                        public void onFailure(retrofit2.Call<Models.PlainResponse> pCall, Throwable pTr) {
                             // A failed allowance call clears the source position, the same as a
                             // refusal.
                             header.StorePositionFrom_ID = "";
@@ -246,16 +246,16 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                         }
 
                         @Override
-                        public void onResponse(retrofit2.b_2<Models.PlainResponse> pCall, l<Models.PlainResponse> pResponse) {
+                        public void onResponse(retrofit2.Call<Models.PlainResponse> pCall, Response<Models.PlainResponse> pResponse) {
                             showProgress(false);
                             try {
-                                if (pResponse.c()) {
+                                if (pResponse.isSuccessful()) {
                                     // position allowed, nothing to do
                                 } else {
                                     header.StorePositionFrom_ID = "";
                                     header.StorePositionFromCode = "";
                                     updateVisuals();
-                                    showAlert(pResponse.b().g(), getString(R.string.error), false);
+                                    showAlert(pResponse.errorBody().string(), getString(R.string.error), false);
                                 }
                             } catch (Throwable lEx) {
                                 onRESTFailure(pCall, lEx, false);
@@ -288,14 +288,14 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
 
 
     // callbacks
-    private class StoreInfoCallback implements d_2<Models.StoreInfoHeader> {
+    private class StoreInfoCallback implements Callback<Models.StoreInfoHeader> {
 
         @Override
-        public void onResponse(retrofit2.b_2<Models.StoreInfoHeader> pCall, l<Models.StoreInfoHeader> pResponse) {
+        public void onResponse(retrofit2.Call<Models.StoreInfoHeader> pCall, Response<Models.StoreInfoHeader> pResponse) {
             showProgress(false);
             try {
-                if (pResponse.c()) {
-                    Models.StoreInfoHeader lHeader = pResponse.a();
+                if (pResponse.isSuccessful()) {
+                    Models.StoreInfoHeader lHeader = pResponse.body();
                     if (lHeader != null) {
                         // A new store clears both positions, since they belonged to the previous
                         // store.
@@ -309,7 +309,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                         updateVisuals();
                     }
                 } else {
-                    showAlert(pResponse.b().g(), getString(R.string.error), false);
+                    showAlert(pResponse.errorBody().string(), getString(R.string.error), false);
                 }
             } catch (Throwable lEx) {
                 onRESTFailure(pCall, lEx, false);
@@ -318,7 +318,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
         }
 
         @Override
-        public void onFailure(retrofit2.b_2<Models.StoreInfoHeader> pCall, Throwable pEx) {
+        public void onFailure(retrofit2.Call<Models.StoreInfoHeader> pCall, Throwable pEx) {
             onRESTFailure(pCall, pEx, false);
             focusBarcode();
         }

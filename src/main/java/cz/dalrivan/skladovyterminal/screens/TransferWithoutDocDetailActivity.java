@@ -35,7 +35,7 @@ public class TransferWithoutDocDetailActivity extends BaseWithoutDocDetailActivi
     }
 
     @Override
-    protected retrofit2.b_2<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
+    protected retrofit2.Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
         return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putTransferWithoutDocStopPicking(pHeader);
     }
 

@@ -31,7 +31,7 @@ public class TransfersInQueueActivity extends BaseQueueActivity {
     }
 
     @Override
-    protected retrofit2.b_2<ArrayList<Models.QueueDoc>> getResponseCall() {
+    protected retrofit2.Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         // Sends the same type as getDocumentType, with the current search text as a filter.
         return RESTConnection.getService().listDocQueue(Globals.DocumentType.dtTransferIn.getValue(), edSearch.getText().toString());
     }

@@ -1,0 +1,33 @@
+package cz.dalrivan.skladovyterminal.screens;
+
+import cz.dalrivan.skladovyterminal.base.BaseQueueDocDetailActivity;
+import cz.dalrivan.skladovyterminal.base.Globals;
+import cz.dalrivan.skladovyterminal.base.RESTConnection;
+import cz.dalrivan.skladovyterminal.models.Models;
+
+import retrofit2.Call;
+
+/**
+ * Shares the module ID "STD_TransferQueue" with the queue list.
+ */
+public class TransfersQueueDocDetailActivity extends BaseQueueDocDetailActivity {
+    @Override
+    protected Globals.DocumentType getDocumentType() {
+        return Globals.DocumentType.dtTransfer;
+    }
+
+    @Override
+    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String docID, Models.DocDetail docDetail) {
+        return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putTransferStopPicking(docID, docDetail);
+    }
+
+    @Override
+    protected Class<?> getRowActivityType() {
+        return TransfersQueueDocRowActivity.class;
+    }
+
+    @Override
+    protected String getModuleID() {
+        return "STD_TransferQueue";
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Crashlytics crash reporting (not served by any registry): the messages and
+// exceptions go to the device log only, nothing is sent.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    private static final String TAG = "Crashlytics";
+
+    public static void log(String msg) {
+        Log.i(TAG, "" + msg);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.w(TAG, "logException", throwable);
+    }
+}
