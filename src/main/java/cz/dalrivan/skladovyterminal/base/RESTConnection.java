@@ -165,6 +165,8 @@ public class RESTConnection {
         // Lenient parsing lets Gson accept JSON that strict mode would reject, such as unquoted
         // names or single-quoted strings.
         gsonBuilder.setLenient();
+        // Only the fields marked @Expose travel, so the rows' header back-references stay out.
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         // Dates are written and parsed only in this pattern. Seconds and time zone are not part of
         // the text, so seconds sent in a request are lost, and a response date in another pattern
         // fails to parse.

@@ -79,6 +79,7 @@ public class TemporaryStorage {
         if(gson == null) {
             GsonBuilder b = new GsonBuilder();
             b.serializeNulls();
+            b.excludeFieldsWithoutExposeAnnotation();
 
             gson = b.create();
         }

@@ -1,0 +1,95 @@
+package cz.dalrivan.skladovyterminal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import cz.dalrivan.skladovyterminal.base.Globals;
+import cz.dalrivan.skladovyterminal.base.LoginActivity;
+import cz.dalrivan.skladovyterminal.base.MainMenuActivity;
+import cz.dalrivan.skladovyterminal.base.RESTConnection;
+import cz.dalrivan.skladovyterminal.stubserver.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the stub server on a free port of this machine and points the app at it through its own
+ * saved settings, as SettingsActivity saves them; the app's statics start empty for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        Globals.API_URL = "";
+        Globals.API_Authorization = "";
+        Globals.LoggedUser_ID = "";
+        Globals.VisibleModules = "";
+        RESTConnection.resetConnection();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("API_URL", server.getBaseUrl())
+                .putString("API_USERNAME", "demo")
+                .putString("API_PASSWORD", "demo-pass")
+                .commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds, while the app's requests run. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one started last. */
+    protected static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the login screen and returns the main menu it opens. */
+    protected static MainMenuActivity login(String user, String password) throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        click(login, R.id.sign_in_button);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return (MainMenuActivity) next(login);
+    }
+}
