@@ -18,6 +18,10 @@ public class Router {
         Object handle(Request request) throws Exception;
     }
 
+    /** A handler answered without the API's Authorization (a picture fetched by the image loader). */
+    public interface OpenHandler extends Handler {
+    }
+
     private static class Route {
         String method;
         String[] segments;

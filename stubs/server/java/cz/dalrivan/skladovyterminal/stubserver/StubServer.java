@@ -40,6 +40,12 @@ public class StubServer {
     /** Every route group; each registers its routes in the router. */
     static final List<RouteGroup> GROUPS = Arrays.<RouteGroup>asList(
             new BaseRoutes()
+            , new StockRoutes()
+            , new CustomerRoutes()
+            , new WithoutDocRoutes()
+            , new LookupRoutes(), new QueueRoutes()
+            , new IvarRoutes()
+            , new DobrovskyRoutes()
     );
 
     /** Same settings as RESTConnection's Gson. */
@@ -87,6 +93,17 @@ public class StubServer {
         executor.shutdownNow();
     }
 
+    /** An answer sent as is (a picture), not as JSON. */
+    public static class Binary {
+        public final String contentType;
+        public final byte[] bytes;
+
+        public Binary(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
     public static Models.PlainResponse plain(String message) {
         Models.PlainResponse response = new Models.PlainResponse();
         response.message = message;
@@ -120,12 +137,13 @@ public class StubServer {
         int status = 200;
         String contentType = "application/json; charset=UTF-8";
         String text;
+        byte[] binary = null;
         try {
             String body = readBody(exchange.getRequestBody());
-            if (!authorized(exchange.getRequestHeaders().getFirst("Authorization")))
-                throw new StubError(401, "Authorization: Error");
             Map<String, String> params = new HashMap<>();
             Router.Handler handler = router.find(method, path, params);
+            if (!(handler instanceof Router.OpenHandler) && !authorized(exchange.getRequestHeaders().getFirst("Authorization")))
+                throw new StubError(401, "Authorization: Error");
             if (handler == null)
                 throw StubError.notFound("Neznámý požadavek: " + method + " " + path);
             Request request = new Request(method, path, params, body, exchange.getRequestHeaders());
@@ -134,7 +152,11 @@ public class StubServer {
             synchronized (warehouse) {
                 result = handler.handle(request);
             }
-            text = GSON.toJson(result);
+            if (result instanceof Binary) {
+                binary = ((Binary) result).bytes;
+                contentType = ((Binary) result).contentType;
+            }
+            text = binary != null ? "" : GSON.toJson(result);
         } catch (StubError e) {
             status = e.status;
             contentType = "text/plain; charset=UTF-8";
@@ -145,7 +167,7 @@ public class StubServer {
             contentType = "text/plain; charset=UTF-8";
             text = e.toString();
         }
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        byte[] out = binary != null ? binary : text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.getResponseHeaders().set("Requested-Client-Version", warehouse.requestedClientVersion);
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);

@@ -127,6 +127,12 @@ public class Warehouse {
     public List<Models.PackageInfoHeader> packages = new ArrayList<>();
     public List<Models.LocationInfoHeader> locations = new ArrayList<>();
     public List<Document> documents = new ArrayList<>();
+    /** EANs of batches ("LH..." labels, ABRA receipt by EAN): EAN → IDs of the batches it marks; see CustomerRoutes. */
+    public Map<String, List<String>> batchEans = new HashMap<>();
+    /** IVAR cartons (codes KR...) and pallets (PL...) with their contents; see IvarRoutes. */
+    public List<Models.IvarCartonPalletInfo> ivarCartons = new ArrayList<>();
+    /** DOBR: card locations in stores, their notes, KARDEX calls; see DobrovskyRoutes. */
+    public DobrovskyRoutes.State dobrovsky = new DobrovskyRoutes.State();
 
     // ---- runtime state ----
     private transient long lastId = 9000000000L;
