@@ -167,6 +167,8 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                 // state from before this attempt.
                 backupRow = row.clone ();
                 row.Processed = true;
+                // The recommended position is worked on in AuxText itself; keep it on commit.
+                row.new_AuxText = row.AuxText;
                 row.helpFieldsToMainFields ();
 
                 // A new row enters the header list only when it is saved. If the server rejects
