@@ -49,7 +49,7 @@ public class CustomerModulesTest extends ServerTestBase {
         Activity row = row(detail, "8591234000017");             // EAN of SRB-M6
         type(row, R.id.edQuantity, "25");                        // more than the document's 20
         click(row, R.id.btnOK);
-        assertEquals(row.getString(R.string.error_quantity_greater_than_orig), snack(row));
+        assertSnack(row.getString(R.string.error_quantity_greater_than_orig), row);
         confirm(row, "20");
         confirm(row(detail, "MAT-M6"), "50");
         save(detail);
@@ -281,13 +281,6 @@ public class CustomerModulesTest extends ServerTestBase {
             dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         return message;
-    }
-
-    /** The text of the snackbar that the screen shows, "" when none. */
-    private static String snack(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? "" : text.getText().toString();
     }
 
     private void assertQty(int expected, String store, String position, String card, String batch) {

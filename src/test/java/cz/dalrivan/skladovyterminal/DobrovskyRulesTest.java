@@ -48,12 +48,12 @@ public class DobrovskyRulesTest extends ServerTestBase {
         Activity screen = open(DobrovskyDispatchPickupRowActivity.class, r);
         type(screen, R.id.edQuantity, "4");
         click(screen, R.id.btnOK);
-        assertEquals(screen.getString(R.string.error_quantity_greater_than_requested), DobrovskyTest.snack(screen));
+        assertSnack(screen.getString(R.string.error_quantity_greater_than_requested), screen);
         type(screen, R.id.edQuantity, "2");
         click(screen, R.id.btnOK);                                         // nothing scanned yet
-        assertEquals(screen.getString(R.string.error_not_all_values_ok), DobrovskyTest.snack(screen));
+        assertSnack(screen.getString(R.string.error_not_all_values_ok), screen);
         screen.onBackPressed();
-        assertEquals(screen.getString(R.string.warning_back_not_allowed), DobrovskyTest.snack(screen));
+        assertSnack(screen.getString(R.string.warning_back_not_allowed), screen);
         type(screen, R.id.edQuantity, "0");                                // nothing picked needs no scan
         click(screen, R.id.btnOK);
         waitFor(screen::isFinishing);

@@ -124,7 +124,7 @@ public class DobrovskyTest extends ServerTestBase {
         scan(row, "SC" + BOOK);
         scan(row, "SP2000000807");
         scan(row, "SP2000000002");                                         // A-01-02 is not a pickup position
-        waitFor(() -> snack(row).equals(row.getString(R.string.error_wrong_position_type)));
+        assertSnack(row.getString(R.string.error_wrong_position_type), row);
         scan(row, "SP2000000004");
         waitText(row, R.id.lblPositionToValue, "EXP-01");
         click(row, R.id.btnOK);
@@ -214,7 +214,7 @@ public class DobrovskyTest extends ServerTestBase {
         Activity act = module("dobr", R.string.action_dobr_refund_from_store);
         waitFor(() -> wh().draftLoad("8000000002", "DOBR_RefundFromStore").id != 0);
         click(act, R.id.fab);
-        assertEquals(act.getString(R.string.message_alert_store_not_entered), snack(act));
+        assertSnack(act.getString(R.string.message_alert_store_not_entered), act);
         click(act, R.id.pnStoreFrom);
         Activity stores = open(act);                                       // preset search "komisni sklad"
         ListView list = (ListView) stores.findViewById(R.id.listView);
@@ -278,7 +278,7 @@ public class DobrovskyTest extends ServerTestBase {
         scan(again, "L-A01");
         waitText(again, R.id.lblLocationValue, "L-A01");
         click(again, R.id.btnOK);
-        assertEquals(again.getString(R.string.error_multiple_rows_with_same_location), snack(again));
+        assertSnack(again.getString(R.string.error_multiple_rows_with_same_location), again);
         cancel(again);
         type(act, R.id.lblDescriptionValue, "Přeskládáno");
         click(act, R.id.btnSave);
@@ -482,12 +482,5 @@ public class DobrovskyTest extends ServerTestBase {
         String message = message();
         dialog().dismiss();
         return message;
-    }
-
-    /** The screen's snackbar text, "" when none. */
-    static String snack(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = (TextView) activity.findViewById(R.id.snackbar_text);
-        return text == null ? "" : text.getText().toString();
     }
 }

@@ -283,11 +283,4 @@ public class QueueDocumentsTest extends ServerTestBase {
         dialog().dismiss();
         return message;
     }
-
-    /** The text of the screen's snackbar, "" when none. */
-    static String snack(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = (TextView) activity.findViewById(R.id.snackbar_text);
-        return text == null ? "" : text.getText().toString();
-    }
 }

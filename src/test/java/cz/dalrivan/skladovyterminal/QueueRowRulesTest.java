@@ -11,7 +11,6 @@ import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.resume;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.row;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.scan;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.search;
-import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.snack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,7 +53,7 @@ public class QueueRowRulesTest extends ServerTestBase {
         Activity row = row(detail, "MAT-M6");
         type(row, R.id.edQuantity, "60");
         click(row, R.id.btnOK);
-        assertEquals(row.getString(R.string.error_quantity_greater_than_orig), snack(row));
+        assertSnack(row.getString(R.string.error_quantity_greater_than_orig), row);
         scan(row, "SP2000000002");                                  // A-01-02 holds no MAT-M6
         waitFor(() -> label(row, R.id.lblPositionFromValue).equals("A-01-02"));
         type(row, R.id.edQuantity, "10");
@@ -67,7 +66,7 @@ public class QueueRowRulesTest extends ServerTestBase {
     public void documentScansAreRoutedToTheirRows() throws Exception {
         Activity detail = document();
         scan(detail, "XYZ-404");                                    // the server knows no such code
-        assertEquals(detail.getString(R.string.error_barcode_item_not_found), snack(detail));
+        assertSnack(detail.getString(R.string.error_barcode_item_not_found), detail);
         scan(detail, "SC_EAN:8591234000031;B:;U:kar;Q:2");          // 2D code in a unit the card lacks
         assertEquals(detail.getString(R.string.error_article_doesnt_have_this_unit, "Matice M6", "kar"), alert());
         Activity row = row(detail, "SC_EAN:8591234000031;B:;U:bal;Q:0.2");   // 0.2 boxes of 100 = 20 ks
@@ -80,13 +79,13 @@ public class QueueRowRulesTest extends ServerTestBase {
         Activity detail = document();
         Activity row = row(detail, "LEP-PU");
         click(row, R.id.btnOK);
-        assertEquals(row.getString(R.string.error_batch_not_entered), snack(row));
+        assertSnack(row.getString(R.string.error_batch_not_entered), row);
         scan(row, "SB4000000013");                                  // a batch of another card
         assertEquals(row.getString(R.string.error_storebatch_storecard_mismatch), alert());
         scan(row, "SP2000000011");                                  // a position of another store
         assertEquals(row.getString(R.string.error_position_store_mismatch), alert());
         scan(row, "SC3000000001");                                  // another card
-        assertEquals(row.getString(R.string.warning_storecard_can_not_be_set), snack(row));
+        assertSnack(row.getString(R.string.warning_storecard_can_not_be_set), row);
         scan(row, "NOPE-1");
         assertEquals("Skladová karta 'NOPE-1' nebyla nalezena.", alert());
         click(row, R.id.pnBatch);                                   // the batches in stock at A-01-01

@@ -1,5 +1,6 @@
 package cz.dalrivan.skladovyterminal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.base.LoginActivity;
@@ -81,6 +84,28 @@ public abstract class ServerTestBase {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the snackbar that the screen shows last, "" when none. */
+    protected static String snack(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView[] found = {null};
+        findSnack(activity.getWindow().getDecorView(), found);
+        return found[0] == null ? "" : found[0].getText().toString();
+    }
+
+    private static void findSnack(View view, TextView[] found) {
+        if (view.getId() == R.id.snackbar_text)
+            found[0] = (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            findSnack(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    /** Waits until the screen's newest snackbar shows the expected text, as answers arrive. */
+    protected static void assertSnack(String expected, Activity activity) throws InterruptedException {
+        for (int i = 0; i < 250 && !expected.equals(snack(activity)); i++)
+            Thread.sleep(20);
+        assertEquals(expected, snack(activity));
     }
 
     /** Logs in through the login screen and returns the main menu it opens. */

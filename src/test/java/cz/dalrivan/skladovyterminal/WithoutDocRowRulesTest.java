@@ -22,7 +22,7 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         Activity row = next(detail);
         // the new row starts with the default store on both sides
         click(row, R.id.btnOK);
-        assertEquals("Zdrojový a cílový sklad jsou stejné", snack(row));
+        assertSnack("Zdrojový a cílový sklad jsou stejné", row);
 
         scan(row, "ST1000000002");
         waitText(row, R.id.lblStoreToValue, "BRNO");
@@ -36,13 +36,13 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         scan(row, "NEZNAMY-KOD");
         waitAlert("Skladová karta 'NEZNAMY-KOD' nebyla nalezena.");
         click(row, R.id.btnOK);
-        assertEquals("Není zadána skladová karta", snack(row));
+        assertSnack("Není zadána skladová karta", row);
 
         scan(row, "SC3000000001");
         waitText(row, R.id.lblStoreCardCodeValue, "SRB-M6");
         type(row, R.id.edQuantity, "0");
         click(row, R.id.btnOK);
-        assertEquals("Množství musí být větší než nula", snack(row));
+        assertSnack("Množství musí být větší než nula", row);
         type(row, R.id.edQuantity, "100000");
         click(row, R.id.btnOK);
         waitAlert("Množství není k dispozici. K dispozici je");
@@ -61,7 +61,7 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         waitText(row, R.id.lblStoreCardCodeValue, "LEP-PU");
         type(row, R.id.edQuantity, "1");
         click(row, R.id.btnOK);
-        assertEquals("Není zadána šarže", snack(row));
+        assertSnack("Není zadána šarže", row);
         // the batch list offers the card's batches on the row's position
         select(row, R.id.pnBatch, "L2401");
         waitText(row, R.id.lblBatchValue, "L2401");
@@ -73,14 +73,14 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         waitText(receiptRow, R.id.lblStoreCardCodeValue, "VRT-18V");
         type(receiptRow, R.id.edQuantity, "2");
         click(receiptRow, R.id.btnOK);
-        assertEquals("Nejsou zadána všechna sériová čísla", snack(receiptRow));
+        assertSnack("Nejsou zadána všechna sériová čísla", receiptRow);
     }
 
     @Test
     public void headerNeedsRowsAndAKnownCode() throws Exception {
         Activity detail = open(server.getWarehouse(), "Výdej bez dokladu", "STD_BillOfDeliveryWithoutDoc");
         click(detail, R.id.btnSave);
-        assertEquals("Doklad nemá žádné řádky", snack(detail));
+        assertSnack("Doklad nemá žádné řádky", detail);
         // neither a firm nor a store card: the card look-up's answer is shown
         scan(detail, "XX-99");
         waitAlert("Skladová karta 'XX-99' nebyla nalezena.");
@@ -117,7 +117,7 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         scan(detail, "40051234567");
         waitAlert("Není zadán dopravce");
         click(detail, R.id.btnSave);
-        assertEquals("Doklad nemá žádné řádky", snack(detail));
+        assertSnack("Doklad nemá žádné řádky", detail);
 
         select(detail, R.id.pnPostProvider, "PPL");
         waitText(detail, R.id.lblPostProviderValue, "PPL CZ s.r.o.");
@@ -133,7 +133,7 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         waitAlert("Balík už je v seznamu");
         // the provider is fixed once the list has packages
         click(detail, R.id.pnPostProvider);
-        assertEquals("Dopravce nelze změnit, seznam už obsahuje balíky", snack(detail));
+        assertSnack("Dopravce nelze změnit, seznam už obsahuje balíky", detail);
         assertEquals(1, listCount(detail));
     }
 
@@ -141,7 +141,7 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
     public void wholePositionNeedsAnAllowedSourceAndATargetInTheStore() throws Exception {
         Activity detail = open(server.getWarehouse(), "Přesun celé pozice", "STD_TransferWholePositionContents");
         scan(detail, "A-01-01");
-        assertEquals("Čárový kód nebyl rozpoznán", snack(detail));
+        assertSnack("Čárový kód nebyl rozpoznán", detail);
         // a position the server does not allow: its message, and the source is cleared
         scan(detail, "SP2000000022");
         waitAlert("Na pozici C-01-02 probíhá inventura, celý její obsah nelze přesunout.");
@@ -153,7 +153,7 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         scan(detail, "SP2000000021");
         waitFor(() -> listCount(detail) == 2);
         click(detail, R.id.btnSave);
-        assertEquals("Není zadána cílová pozice", snack(detail));
+        assertSnack("Není zadána cílová pozice", detail);
         // another store from its list clears the positions; a position must be in it
         select(detail, R.id.pnStore, "BRNO");
         waitText(detail, R.id.lblStoreValue, "BRNO");

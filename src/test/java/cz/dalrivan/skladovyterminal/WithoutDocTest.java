@@ -135,21 +135,6 @@ public class WithoutDocTest extends ServerTestBase {
         ShadowDialog.getLatestDialog().dismiss();
     }
 
-    /** The text of the snackbar that the screen shows last. */
-    static String snack(Activity a) {
-        idle();
-        TextView[] found = {null};
-        find(a.getWindow().getDecorView(), found);
-        return found[0] == null ? "" : found[0].getText().toString();
-    }
-
-    private static void find(View v, TextView[] found) {
-        if (v.getId() == R.id.snackbar_text)
-            found[0] = (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            find(((ViewGroup) v).getChildAt(i), found);
-    }
-
     static int listCount(Activity a) {
         ListAdapter adapter = ((ListView) a.findViewById(R.id.listView)).getAdapter();
         return adapter.getCount();

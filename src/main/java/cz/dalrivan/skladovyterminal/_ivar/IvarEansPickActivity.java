@@ -90,6 +90,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         if (item.getItemId() == 0) {
+            eans.remove(info.position);
             updateVisuals();
         }
 
@@ -207,7 +208,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (v.getId() == R.id.lvSerNums)
+        if (v.getId() == R.id.lvEans)
             menu.add(0, 0, 0, R.string.delete);
     }
 
