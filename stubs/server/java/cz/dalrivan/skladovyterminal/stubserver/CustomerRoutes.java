@@ -5,7 +5,6 @@ import cz.dalrivan.skladovyterminal.models.Models;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -139,23 +138,7 @@ public class CustomerRoutes implements RouteGroup {
             if (!row.StoreFrom_ID.isEmpty())
                 row.StoreFromCode = wh.getStore(row.StoreFrom_ID).StoreCode;
         }
-        Warehouse.Document d = new Warehouse.Document();
-        d.DocType = docType;
-        d.State = "done";
-        d.User_ID = req.userId();
-        d.doc = h;
-        h.ID = wh.nextId();
-        h.DisplayName = prefix + "-" + (wh.documentsOf(docType).size() + 1) + "/" + Calendar.getInstance().get(Calendar.YEAR);
-        for (Models.DocDetailRow row : h.rows) {
-            row.StoreDocument_ID = h.ID;
-            row.StoreDocumentType = docType;
-            row.StoreDocument2_ID = wh.nextId();
-        }
-        d.extra.addProperty("saveRequestID", h.saveRequestID);
-        d.extra.addProperty("Module", req.moduleCode());
-        wh.documents.add(d);
-        wh.draftDelete(h.tempID);
-        return d;
+        return WithoutDocRoutes.store(wh, req, h, docType, prefix);
     }
 
     /** The document saved with this saveRequestID (not ""), or null. */

@@ -107,13 +107,19 @@ public class WithoutDocRoutes implements RouteGroup {
             throw e;
         }
 
+        String prefix = kind == Kind.RECEIPT ? "PR" : kind == Kind.ISSUE ? "DL" : kind == Kind.SHIPPING ? "EL" : "PŘ";
+        store(wh, req, h, docType, prefix);
+        return StubServer.plain("");
+    }
+
+    /** Records the saved document as done, numbered by its type, and drops its draft. */
+    static Warehouse.Document store(Warehouse wh, Request req, Models.DocDetail h, String docType, String prefix) {
         Warehouse.Document d = new Warehouse.Document();
         d.DocType = docType;
         d.State = "done";
         d.User_ID = req.userId();
         d.doc = h;
         h.ID = wh.nextId();
-        String prefix = kind == Kind.RECEIPT ? "PR" : kind == Kind.ISSUE ? "DL" : kind == Kind.SHIPPING ? "EL" : "PŘ";
         h.DisplayName = prefix + "-" + (wh.documentsOf(docType).size() + 1) + "/" + Calendar.getInstance().get(Calendar.YEAR);
         for (Models.DocDetailRow row : h.rows) {
             row.StoreDocument_ID = h.ID;
@@ -124,7 +130,7 @@ public class WithoutDocRoutes implements RouteGroup {
         d.extra.addProperty("Module", req.moduleCode());
         wh.documents.add(d);
         wh.draftDelete(h.tempID);
-        return StubServer.plain("");
+        return d;
     }
 
     /** Package shipping: closes the packages of the provider under one new closing. */
