@@ -11,9 +11,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -229,13 +227,6 @@ public class CustomerModulesTest extends ServerTestBase {
     private static void firm(Activity detail, String code, String name) throws Exception {
         scan(detail, code);
         waitFor(() -> text(detail, R.id.lblFirmValue).equals(name));
-    }
-
-    private static void scan(Activity activity, String code) {
-        EditText field = (EditText) activity.findViewById(R.id.edBarcode);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Scans a code in the document and opens the row screen it leads to. */

@@ -417,10 +417,6 @@ public class DobrovskyTest extends ServerTestBase {
         close(row);
     }
 
-    static void scan(Activity activity, String code) {
-        enter(activity, R.id.edBarcode, code);
-    }
-
     /** Types the text and presses Enter in the field. */
     static void enter(Activity activity, int id, String text) {
         EditText field = (EditText) activity.findViewById(id);
@@ -476,11 +472,4 @@ public class DobrovskyTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for an alert and returns its message, closing it. */
-    static String alert() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        String message = message();
-        dialog().dismiss();
-        return message;
-    }
 }

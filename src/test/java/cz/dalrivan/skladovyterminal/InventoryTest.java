@@ -2,14 +2,12 @@ package cz.dalrivan.skladovyterminal;
 
 import static cz.dalrivan.skladovyterminal.StockInfoTest.ADMIN;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.HL;
-import static cz.dalrivan.skladovyterminal.StockInfoTest.alert;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.assertQty;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.back;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.close;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.list;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.module;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.open;
-import static cz.dalrivan.skladovyterminal.StockInfoTest.scan;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.waitText;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.yes;
 import static org.junit.Assert.assertEquals;

@@ -15,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -314,12 +313,9 @@ public class IvarTest extends ServerTestBase {
         waitFor(() -> activity.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
     }
 
-    private static void scan(Activity activity, String code) throws Exception {
+    protected static void scan(Activity activity, String code) throws Exception {
         settle(activity);
-        EditText field = (EditText) activity.findViewById(R.id.edBarcode);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServerTestBase.scan(activity, code);
     }
 
     private Activity row(Activity detail, String code) throws Exception {
@@ -349,14 +345,6 @@ public class IvarTest extends ServerTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialog().getButton(which).performClick());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for an alert and returns its message, closing it. */
-    private static String alert() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        String message = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-        dialog().dismiss();
-        return message;
     }
 
     /** The text field that a dialog asks with. */

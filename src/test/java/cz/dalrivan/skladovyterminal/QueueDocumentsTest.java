@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -236,14 +234,6 @@ public class QueueDocumentsTest extends ServerTestBase {
         return detail;
     }
 
-    /** Types a code into the screen's barcode field and presses Enter. */
-    static void scan(Activity activity, String code) throws Exception {
-        EditText field = (EditText) activity.findViewById(R.id.edBarcode);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Scans a code in the document and opens the row screen it leads to. */
     static Activity row(Activity detail, String code) throws Exception {
         scan(detail, code);
@@ -276,11 +266,4 @@ public class QueueDocumentsTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for an alert with text and returns its message, closing it. */
-    static String alert() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        String message = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-        dialog().dismiss();
-        return message;
-    }
 }

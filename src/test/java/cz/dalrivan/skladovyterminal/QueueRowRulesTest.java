@@ -1,6 +1,5 @@
 package cz.dalrivan.skladovyterminal;
 
-import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.alert;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.answer;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.assertQty;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.module;
@@ -9,7 +8,6 @@ import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.open;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.pick;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.resume;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.row;
-import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.scan;
 import static cz.dalrivan.skladovyterminal.QueueDocumentsTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

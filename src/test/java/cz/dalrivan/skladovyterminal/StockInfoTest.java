@@ -13,9 +13,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -129,14 +127,6 @@ public class StockInfoTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types a code into the screen's barcode field and presses Enter. */
-    static void scan(Activity activity, String code) {
-        EditText field = (EditText) activity.findViewById(R.id.edBarcode);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static ListView list(Activity activity) {
         return (ListView) activity.findViewById(R.id.listView);
     }
@@ -147,15 +137,6 @@ public class StockInfoTest extends ServerTestBase {
 
     static void waitText(Activity activity, int id, String expected) throws Exception {
         waitFor(() -> text(activity, id).equals(expected));
-    }
-
-    /** Waits for a showing alert and returns its message, closing it. */
-    static String alert() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-        d.dismiss();
-        return message;
     }
 
     /** Answers Yes to the question on the screen. */

@@ -12,10 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -64,14 +61,6 @@ public class WithoutDocTest extends ServerTestBase {
         synchronized (wh) {
             return wh.draftLoad(ADMIN, module);
         }
-    }
-
-    /** Types the code into the screen's barcode field and presses Enter. */
-    static void scan(Activity a, String code) {
-        EditText ed = (EditText) a.findViewById(R.id.edBarcode);
-        ed.setText(code);
-        ed.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
     }
 
     static void idle() {
@@ -125,13 +114,13 @@ public class WithoutDocTest extends ServerTestBase {
         waitFor(detail::isFinishing);
     }
 
-    static String alert() {
+    static String shownAlert() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void waitAlert(String part) throws InterruptedException {
-        waitFor(() -> alert().contains(part));
+        waitFor(() -> shownAlert().contains(part));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
