@@ -110,7 +110,7 @@ public class DobrovskyTest extends ServerTestBase {
     }
 
     @Test
-    public void dispatchPickupStartsAtTheChosenSectionCallsKardexAndMovesToPickup() throws Exception {
+    public void dispatchPickupOfTwoDocumentsStartsAtTheChosenSectionCallsKardexAndMovesEachToItsPickup() throws Exception {
         Activity act = module("dobrhl", R.string.action_dobr_dispatchpickup);
         assertEquals(View.VISIBLE, act.findViewById(R.id.rbTransfers).getVisibility());
         check(act, R.id.rbQuarter);                                        // no documents in that ration
@@ -129,6 +129,15 @@ public class DobrovskyTest extends ServerTestBase {
         waitText(row, R.id.lblPositionToValue, "EXP-01");
         click(row, R.id.btnOK);
         result(row, act);
+        Activity other = open(act);                                        // the second document's pallet row
+        scan(other, "SC" + BOOK);
+        scan(other, "SP2000000807");
+        scan(other, "SP2000000004");                                       // the first document's pickup position
+        assertSnack(other.getString(R.string.error_scan_empty_position), other);
+        scan(other, "SP2000000006");
+        waitText(other, R.id.lblPositionToValue, "EXP-02");
+        click(other, R.id.btnOK);
+        result(other, act);
         Activity row2 = open(act);                                         // then KARDEX 1, called for its rows
         assertEquals("KA1-01", text(row2, R.id.lblPositionFromValue));
         DobrovskyRoutes.KardexCall call = wh().dobrovsky.kardexCalls.get(0);
@@ -140,10 +149,12 @@ public class DobrovskyTest extends ServerTestBase {
         click(row2, R.id.btnOK);
         result(row2, act);
         waitFor(act::isFinishing);
-        qty(195, MAIN, "2000000807", BOOK);
+        qty(192, MAIN, "2000000807", BOOK);
         qty(18, MAIN, "2000000802", BOOK);
         qty(7, MAIN, "2000000004", BOOK);
+        qty(3, MAIN, "2000000006", BOOK);
         assertEquals("done", wh().findDocument("8800000801").State);
+        assertEquals("done", wh().findDocument("8800000806").State);
         assertTrue(!call.isOpen());
         assertEquals("", wh().draftLoad("8000000008", "DOBR_DispatchPickup").data);
     }
@@ -188,8 +199,9 @@ public class DobrovskyTest extends ServerTestBase {
 
     @Test
     public void inputWithoutDocPutsACommissionPurchaseOnTheNumberedKardex() throws Exception {
+        wh().draftSave("8000000008", "DOBR_InputWithoutDoc", "{\"LastUsedKardexNumber\": 2}");   // KARDEX 1 and 2 used
         Activity act = module("dobrhl", R.string.action_input_without_doc);
-        waitFor(() -> wh().draftLoad("8000000008", "DOBR_InputWithoutDoc").id != 0);
+        waitFor(() -> act.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         scan(act, "F003");                                                 // the supplier
         waitText(act, R.id.lblFirmValue, "Knihy Praha s.r.o.");
         check(act, R.id.rbPurchaseTypeCommission);
@@ -198,13 +210,13 @@ public class DobrovskyTest extends ServerTestBase {
         scan(row, "SC" + BOOK2);
         waitText(row, R.id.lblStoreCardNameValue, "Bílá nemoc");
         enter(row, R.id.edQuantity, "4");
-        waitText(row, R.id.lblRecommendedPositionValue, "KA1");            // the document's first KARDEX
+        waitText(row, R.id.lblRecommendedPositionValue, "KA3");            // the document's next KARDEX
         click(row, R.id.btnOK);
         result(row, act);
         cancel(open(act));
         click(act, R.id.btnSave);
         waitFor(act::isFinishing);
-        qty(4, MAIN, "2000000802", BOOK2);
+        qty(4, MAIN, "2000000804", BOOK2);                                 // KA4-01, KARDEX 3
         Warehouse.Document receipt = last("20");
         assertEquals("1 5000000003", receipt.AuxInt + " " + receipt.doc.Firm_ID);
     }

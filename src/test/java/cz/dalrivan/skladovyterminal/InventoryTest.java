@@ -4,6 +4,7 @@ import static cz.dalrivan.skladovyterminal.StockInfoTest.ADMIN;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.HL;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.assertQty;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.back;
+import static cz.dalrivan.skladovyterminal.StockInfoTest.choose;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.close;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.list;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.module;
@@ -125,18 +126,6 @@ public class InventoryTest extends ServerTestBase {
         if (rows >= 0)
             waitFor(() -> list(detail).getCount() == rows);
         return detail;
-    }
-
-    /** Chooses the row with that code in the selection list the screen opened; returns the list's size. */
-    private static int choose(Activity screen, String code) throws Exception {
-        Activity selection = open(screen);
-        ListView list = list(selection);
-        waitFor(() -> list.getCount() > 0);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((Models.RollSelectionListViewRow) list.getItemAtPosition(i)).Code.equals(code))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        back(selection, screen);
-        return list.getCount();
     }
 
     /** Scans a code in the protocol and opens the row screen it leads to. */

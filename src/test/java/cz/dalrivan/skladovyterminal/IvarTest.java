@@ -223,7 +223,7 @@ public class IvarTest extends ServerTestBase {
     }
 
     @Test
-    public void completationPutsTheCartonsOfOneCustomerOnAPallet() throws Exception {
+    public void completationPutsTheCartonsOfOneCustomerOnAPalletAlsoFromItsSavedDraft() throws Exception {
         Activity doc = module(R.string.action_ivar_completation);
         settle(doc);
         String[][] cartons = {{"KR0000000021", "4"}, {"KR0000000022", "3"}};
@@ -238,12 +238,14 @@ public class IvarTest extends ServerTestBase {
                 assertTrue(alert().contains("patří jinému odběrateli"));
             }
         }
-        scan(doc, "PL0000000003");
-        settle(doc);
-        click(doc, R.id.btnSave);
+        Activity restored = module(R.string.action_ivar_completation);  // reopened on its saved draft
+        settle(restored);
+        scan(restored, "PL0000000003");
+        settle(restored);
+        click(restored, R.id.btnSave);
         dialogEdit().setText("20");                               // the pallet's weight
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(doc::isFinishing);
+        waitFor(restored::isFinishing);
 
         for (String[] c : cartons) {
             assertEquals("8960000003", carton(c[0]).Pallet_ID);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -26,7 +27,9 @@ import cz.dalrivan.skladovyterminal.base.SettingsActivity;
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The Settings screen, opened from the login screen's menu. */
@@ -83,8 +86,9 @@ public class SettingsTest extends ServerTestBase {
     }
 
     @Test
-    public void demoButtonFillsTheDemoValuesAndCancelKeepsTheSavedOnes() throws Exception {
-        SettingsActivity settings = openSettings(start(LoginActivity.class, new Intent()));
+    public void demoButtonFillsTheDemoValuesCancelKeepsTheSavedOnesAndSavedTheyShowTheDemoLabel() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        SettingsActivity settings = openSettings(login.get());
         click(settings, R.id.btnDemoValues);
         assertEquals("https://ws.example:8443/SKLAD/SkladTerm/", text(settings, R.id.edURL));
         assertEquals("demo", text(settings, R.id.edUserName));
@@ -92,6 +96,13 @@ public class SettingsTest extends ServerTestBase {
         chooseMenuItem(settings, R.id.action_cancel);
         assertTrue(settings.isFinishing());
         assertEquals(server.getBaseUrl(), prefs().getString("API_URL", ""));
+        assertEquals(View.GONE, login.get().findViewById(R.id.lblDEMO).getVisibility());
+
+        settings = openSettings(login.get());
+        click(settings, R.id.btnDemoValues);
+        chooseMenuItem(settings, R.id.action_save);
+        login.pause().resume();
+        assertEquals(View.VISIBLE, login.get().findViewById(R.id.lblDEMO).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cz.dalrivan.skladovyterminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StockInfoTest extends ServerTestBase {
 
     @Test
-    public void storeCardShowsItsStockPerStoreAndPositionItsPictureAndAPositionItsCards() throws Exception {
+    public void storeCardShowsItsStockPerStoreAndPositionItsPictureAndAPositionOfAnyStoreItsCards() throws Exception {
         Activity info = module(login("admin", "admin"), R.string.action_available_in_stock);
         scan(info, "8591234000420");                                 // EAN of KLADIVO-500
         waitFor(() -> list(info).getCount() == 2);
@@ -55,12 +56,7 @@ public class StockInfoTest extends ServerTestBase {
         assertEquals("A-01-01", first.StorePositionCode);
         assertQty(12, first.Available);
 
-        assertEquals(View.VISIBLE, info.findViewById(R.id.pnPicture).getVisibility());
-        click(info, R.id.pnPicture);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ImageView picture = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
-        assertNotNull(picture.getDrawable());
-        ShadowDialog.getLatestDialog().dismiss();
+        assertPicture(info);
 
         scan(info, "SP2000000003");                                  // A-02-01
         waitFor(() -> text(info, R.id.lblPositionCode).equals("A-02-01"));
@@ -73,6 +69,28 @@ public class StockInfoTest extends ServerTestBase {
             }
         }
         assertTrue(found);
+
+        click(info, R.id.pnStorePositionSelect);                     // every store's positions
+        choose(info, "B-01-02");
+        waitText(info, R.id.lblPositionCode, "B-01-02");
+        assertEquals(2, list(info).getCount());
+        assertEquals("MAT-M6", ((Models.StorePositionInfoRow) list(info).getItemAtPosition(0)).StoreCardCode);
+
+        scan(info, "8591234000437");                                 // HMOZ-10's own EAN
+        waitText(info, R.id.lblStoreCardCode, "HMOZ-10");
+        scan(info, "9788020000804");                                 // KNIHA-801: no picture in the seed
+        waitText(info, R.id.lblStoreCardCode, "KNIHA-801");
+        assertPicture(info);
+    }
+
+    private static void assertPicture(Activity info) throws Exception {
+        assertEquals(View.VISIBLE, info.findViewById(R.id.pnPicture).getVisibility());
+        click(info, R.id.pnPicture);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);  // the picture popup, not an error
+        ImageView picture = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
+        assertNotNull(picture.getDrawable());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test
@@ -125,6 +143,18 @@ public class StockInfoTest extends ServerTestBase {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         controllers.get(parent).pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the row with that code in the selection list the screen opened; returns the list's size. */
+    static int choose(Activity screen, String code) throws Exception {
+        Activity selection = open(screen);
+        ListView list = list(selection);
+        waitFor(() -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((Models.RollSelectionListViewRow) list.getItemAtPosition(i)).Code.equals(code))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        back(selection, screen);
+        return list.getCount();
     }
 
     static ListView list(Activity activity) {

@@ -148,10 +148,12 @@ public class WithoutDocTest extends ServerTestBase {
     // ---- one job per module ----
 
     @Test
-    public void transferWithoutDocMovesPlainAndSerialRowsToAnotherStore() throws Exception {
+    public void transferWithoutDocMovesPlainAndSerialRowsToAnotherStoreWithItsNote() throws Exception {
         Warehouse wh = server.getWarehouse();
         BigDecimal fromBefore = qty(wh, HL, "2000000001", "3000000001", ""), toBefore = qty(wh, BRNO, "2000000011", "3000000001", "");
         Activity detail = open(wh, "Převod bez dokladu", "STD_TransferWithoutDoc");
+        waitFor(() -> detail.findViewById(R.id.edAuxText).getVisibility() == View.VISIBLE);   // the server names a note field
+        type(detail, R.id.edAuxText, "Převod do Brna");
 
         // row 1: target store, source and target positions, then the card, all scanned
         click(detail, R.id.fab);
@@ -195,6 +197,7 @@ public class WithoutDocTest extends ServerTestBase {
         Warehouse.Document doc = lastDocument(wh, "22");
         assertEquals("STD_TransferWithoutDoc", doc.extra.get("Module").getAsString());
         assertEquals(2, doc.doc.rows.size());
+        assertEquals("Převod do Brna", doc.doc.AuxText);
         assertEquals(0, draft(wh, "STD_TransferWithoutDoc").id);
     }
 

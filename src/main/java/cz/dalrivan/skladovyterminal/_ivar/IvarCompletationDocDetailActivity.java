@@ -51,7 +51,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             BigDecimal bigDecimal = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
-                            row.header.AuxNum = bigDecimal;
+                            header.AuxNum = bigDecimal;
                             doSave();
                         } catch (ParseException e) {
                             toast(R.string.error_wrong_number_format);

@@ -186,7 +186,7 @@ public class LoginActivity extends BaseScreenActivity {
         // This is an exact string match, so a URL that differs only by a trailing slash counts as
         // non-demo. It is checked in onResume so that a server changed in SettingsActivity shows
         // on return.
-        lblDEMO.setVisibility(Globals.API_URL.equals("https://ws.demo-server.example:8443/SKLAD/SkladTerm/") ? View.VISIBLE : View.GONE);
+        lblDEMO.setVisibility(Globals.API_URL.equals("https://ws.example:8443/SKLAD/SkladTerm/") ? View.VISIBLE : View.GONE);
     }
 
     @Override

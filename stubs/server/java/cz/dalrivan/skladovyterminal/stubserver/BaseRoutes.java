@@ -37,7 +37,7 @@ public class BaseRoutes implements RouteGroup {
             return deleted;
         });
 
-        // No caller in the app; the user's value from the seed, else "".
+        // BaseQueueActivity asks at every queue start; the user's value from the seed, else "".
         router.add("GET defaultSearchString/{DocType}/{User_ID}", req -> {
             Warehouse.User user = wh.findUserById(req.param("User_ID"));
             String value = user == null ? null : user.defaultSearchStrings.get(req.param("DocType"));

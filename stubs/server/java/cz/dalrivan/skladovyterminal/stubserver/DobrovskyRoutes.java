@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -264,11 +265,34 @@ public class DobrovskyRoutes implements RouteGroup {
         return list;
     }
 
-    /** The position of a received row: the store's first position starting with the recommended code, else its aux position. */
+    /** The store's position of KARDEX group n that holds the least, or null. */
+    static Warehouse.Position emptiestKardexPosition(Warehouse wh, String storeId, int n) {
+        Warehouse.Position best = null;
+        BigDecimal least = null;
+        for (Warehouse.Position p : wh.positionsOf(storeId))
+            if (kardexGroup(p.StorePositionCode) == n) {
+                BigDecimal q = wh.quantity(p.Store_ID, p.StorePosition_ID, null, null);
+                if (best == null || q.compareTo(least) < 0) {
+                    best = p;
+                    least = q;
+                }
+            }
+        return best;
+    }
+
+    /**
+     * The position of a received row: for "KA" + n (KARDEX n) the emptiest position of that KARDEX,
+     * else the store's first position starting with the recommended code; failing both, its aux
+     * position.
+     */
     static String receivingPosition(Warehouse wh, Models.StoreInfoHeader s, String recommended) {
         if (!s.IsLogistic)
             return "";
-        if (recommended != null && !recommended.isEmpty())
+        if (recommended != null && recommended.matches("KA\\d+")) {
+            Warehouse.Position kardex = emptiestKardexPosition(wh, s.Store_ID, Integer.parseInt(recommended.substring(2)));
+            if (kardex != null)
+                return kardex.StorePosition_ID;
+        } else if (recommended != null && !recommended.isEmpty())
             for (Warehouse.Position p : wh.positionsOf(s.Store_ID))
                 if (p.StorePositionCode.startsWith(recommended))
                     return p.StorePosition_ID;
@@ -314,8 +338,10 @@ public class DobrovskyRoutes implements RouteGroup {
         return last == null ? otherwise : last;
     }
 
-    /** A small cover: the card's code hashed into a colour, with a frame. */
+    /** The picture of a card with HasPicture: its seed extra.Picture, else a small cover (the code hashed into a colour, framed). */
     static byte[] picture(Warehouse.Card c) throws IOException {
+        if (c.extra.has("Picture"))
+            return Base64.getDecoder().decode(c.extra.get("Picture").getAsString());
         BufferedImage img = new BufferedImage(24, 32, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x40000000 | (c.StoreCardCode.hashCode() & 0xFFFFFF)));
@@ -460,16 +486,7 @@ public class DobrovskyRoutes implements RouteGroup {
             if (n < 0 || n >= KARDEX_COUNT)
                 throw StubError.bad("KARDEX " + (n + 1) + " neexistuje.");
             Warehouse.User u = user(wh, req);
-            Warehouse.Position best = null;
-            BigDecimal least = null;
-            for (Warehouse.Position p : wh.positionsOf(u.login.main_store_id))
-                if (kardexGroup(p.StorePositionCode) == n + 1) {
-                    BigDecimal q = wh.quantity(p.Store_ID, p.StorePosition_ID, null, null);
-                    if (best == null || q.compareTo(least) < 0) {
-                        best = p;
-                        least = q;
-                    }
-                }
+            Warehouse.Position best = emptiestKardexPosition(wh, u.login.main_store_id, n + 1);
             if (best == null)
                 throw StubError.notFound("KARDEX " + (n + 1) + " nemá žádné pozice.");
             kardexFree(wh, n + 1, u.login.id, false);

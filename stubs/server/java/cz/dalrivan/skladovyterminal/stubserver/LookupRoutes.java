@@ -202,10 +202,12 @@ public class LookupRoutes implements RouteGroup {
         });
 
         // With a card: only the positions holding it (and the batch), with the quantity there.
+        // Store_ID "XXXXXXXXXX" (the stock info screen) means every store's positions.
         r.add("GET listStorePositions/{Store_ID}/{StoreCard_ID}/{StoreBatch_ID}/{Search}", req -> {
             String cardId = any(req.param("StoreCard_ID")), batchId = any(req.param("StoreBatch_ID"));
             List<Models.RollSelectionListViewRow> list = new ArrayList<>();
-            for (Warehouse.Position p : wh.positionsOf(wh.getStore(req.param("Store_ID")).Store_ID)) {
+            String storeId = req.param("Store_ID");
+            for (Warehouse.Position p : storeId.equals("XXXXXXXXXX") ? wh.positions : wh.positionsOf(wh.getStore(storeId).Store_ID)) {
                 BigDecimal q = cardId == null ? null : wh.quantity(p.Store_ID, p.StorePosition_ID, cardId, batchId);
                 if ((q == null || q.signum() > 0) && Warehouse.matches(req.param("Search"), p.StorePositionCode, p.StorePositionName))
                     list.add(Warehouse.listRow(p.StorePosition_ID, p.StorePositionCode, p.StorePositionName, q));

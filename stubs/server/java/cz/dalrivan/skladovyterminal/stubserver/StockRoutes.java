@@ -7,6 +7,7 @@ import cz.dalrivan.skladovyterminal.models.Models;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -15,8 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stock information, inventories and transfers between positions: storeCardPicture (the card's
- * extra.Picture, base64 PNG); partial ("dtInventorizationByDIP", positions in extra.Positions) and
+ * Stock information, inventories and transfers between positions: storeCardPicture (base64 of
+ * DobrovskyRoutes.picture); partial ("dtInventorizationByDIP", positions in extra.Positions) and
  * main ("dtInventorizationFree") inventory protocols: lists, start picking (takes the protocol, keeps
  * it as the user's draft of the module), storePositionInfo2 and the protocol's cards and positions,
  * stop (the counted quantities of the processed rows become the stock of their places); new batches
@@ -35,11 +36,11 @@ public class StockRoutes implements RouteGroup {
 
         r.add("GET storeCardPicture/{StoreCard_ID}", req -> {
             Warehouse.Card c = LookupRoutes.card(wh, req.param("StoreCard_ID"));
-            if (!c.HasPicture || !c.extra.has("Picture"))
+            if (!c.HasPicture)
                 throw StubError.notFound("Skladová karta " + c.StoreCardCode + " nemá obrázek.");
             Models.Picture p = new Models.Picture();
             p.Title = c.StoreCardName;
-            p.Data = c.extra.get("Picture").getAsString();
+            p.Data = Base64.getEncoder().encodeToString(DobrovskyRoutes.picture(c));
             return p;
         });
 

@@ -114,6 +114,8 @@ public class Warehouse {
     public String apiUser = "";
     public String apiPassword = "";
     public String requestedClientVersion = "";
+    /** getAuxField: the name of the without-document headers' note field. */
+    public String auxField = "";
     public List<User> users = new ArrayList<>();
     public List<Models.StoreInfoHeader> stores = new ArrayList<>();
     public List<Position> positions = new ArrayList<>();

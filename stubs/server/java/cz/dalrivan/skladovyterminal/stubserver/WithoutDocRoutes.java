@@ -44,8 +44,8 @@ public class WithoutDocRoutes implements RouteGroup {
             return p;
         });
 
-        // Name of the documents' aux text field; this warehouse defines none, so the app hides it.
-        r.add("GET getAuxField", req -> StubServer.plain(""));
+        // Name of the documents' aux text field (seed auxField); "" would make the app hide it.
+        r.add("GET getAuxField", req -> StubServer.plain(wh.auxField));
 
         r.add("GET getTransferWholePositionContentsAllowed/{StorePositionFrom_ID}", req -> {
             requireMovableWhole(wh.getPosition(null, req.param("StorePositionFrom_ID")));
