@@ -6,12 +6,14 @@ import static cz.dalrivan.skladovyterminal.StockInfoTest.assertQty;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.back;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.choose;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.close;
+import static cz.dalrivan.skladovyterminal.StockInfoTest.field;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.list;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.module;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.open;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.waitText;
 import static cz.dalrivan.skladovyterminal.StockInfoTest.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -115,7 +117,52 @@ public class InventoryTest extends ServerTestBase {
         assertEquals("Šarže 'l2401' karty LEP-PU už existuje.", alert());
     }
 
+    @Test
+    public void aCountTheServerRefusesKeepsTheRowAndNewSerialNumbersAreSavedWithTheirIDs() throws Exception {
+        MainMenuActivity menu = login("admin", "admin");
+        Activity detail = pick(module(menu, R.string.action_inventorization_by_dip), 0, 3);
+        count(row(detail, "SC3000000001"), detail, "480");
+        recountRefused(detail, "STD_InventorizationByDIP", 3);
+        close(detail);
+
+        Activity free = module(menu, R.string.action_inventorization_free);
+        waitFor(() -> list(free).getCount() == 2);
+        Activity hip = pick(free, 0, -1);
+        waitText(hip, R.id.lblDisplayName, "HIP-1/2024");
+        click(hip, R.id.fab);
+        Activity row = open(hip);
+        scan(row, "SC3000000003");                                           // VRT-18V, serial numbers
+        waitText(row, R.id.lblStoreCardCodeValue, "VRT-18V");
+        scan(row, "SP2000000001");
+        waitText(row, R.id.lblPositionFromValue, "A-01-01");
+        click(row, R.id.pnSerNums);
+        Activity sernums = open(row);
+        scan(sernums, "VRT-SN-0900");                                        // a new one
+        click(sernums, R.id.btnOK);
+        yes();                                                               // before the quantity is entered
+        back(sernums, row);
+        count(row, hip, "1");
+        Warehouse wh = server.getWarehouse();
+        String id = wh.findBatch("3000000003", "VRT-SN-0900").StoreBatch_ID;
+        assertTrue(wh.draftLoad(ADMIN, "STD_InventorizationFree").data.contains("\"SerNum_ID\":\"" + id + "\""));
+        recountRefused(hip, "STD_InventorizationFree", 1);
+    }
+
     // ---- helpers ----
+
+    /** Opens the first row of the list, recounts it while its draft is gone and expects the refusal to keep the row. */
+    private void recountRefused(Activity detail, String module, int rows) throws Exception {
+        ListView list = list(detail);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity row = open(detail);
+        Warehouse wh = server.getWarehouse();
+        int draft = wh.draftLoad(ADMIN, module).id;
+        wh.draftDelete(draft);                                               // meanwhile removed on the server
+        type(row, R.id.edQuantity, "1");
+        click(row, R.id.btnOK);
+        assertEquals("Rozpracovaný doklad " + draft + " nebyl nalezen.", alert());
+        assertEquals(rows, ((Models.DocDetail) field(detail, "header")).rows.size());
+    }
 
     /** Chooses a protocol; waits until its detail shows that many rows (-1: no wait). */
     private static Activity pick(Activity queue, int position, int rows) throws Exception {

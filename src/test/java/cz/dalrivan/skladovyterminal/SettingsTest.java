@@ -70,12 +70,13 @@ public class SettingsTest extends ServerTestBase {
         String url = server.getBaseUrl();
         type(settings, R.id.edURL, url.substring(0, url.length() - 1)); // the trailing "/" is added on save
         type(settings, R.id.edUserName, "demo");
-        type(settings, R.id.edPassword, "demo-pass");
+        server.getWarehouse().apiPassword = "demo-pass?";               // "demo:demo-pass?" encodes with a '/'
+        type(settings, R.id.edPassword, "demo-pass?");
         chooseMenuItem(settings, R.id.action_save);
         assertTrue(settings.isFinishing());
         assertEquals(url, prefs().getString("API_URL", ""));
         assertEquals("demo", prefs().getString("API_USERNAME", ""));
-        assertEquals("demo-pass", prefs().getString("API_PASSWORD", ""));
+        assertEquals("demo-pass?", prefs().getString("API_PASSWORD", ""));
 
         // Back on the login screen the login reaches the stub with the saved API user.
         type(login, R.id.username, "admin");

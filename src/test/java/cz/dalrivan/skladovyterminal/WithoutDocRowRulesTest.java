@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import cz.dalrivan.skladovyterminal.stubserver.Warehouse;
 
@@ -65,6 +67,10 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         // the batch list offers the card's batches on the row's position
         select(row, R.id.pnBatch, "L2401");
         waitText(row, R.id.lblBatchValue, "L2401");
+        // a 2D code of another card with no batch in it leaves no batch of LEP-PU on the row
+        scan(row, "SC_EAN:SRB-M6;B:;U:ks;Q:1");
+        waitText(row, R.id.lblStoreCardCodeValue, "SRB-M6");
+        assertEquals("", text(row, R.id.lblBatchValue));
 
         Activity receipt = open(wh, "Příjem bez dokladu", "STD_ReceiptCardWithoutDoc");
         click(receipt, R.id.fab);
@@ -127,7 +133,13 @@ public class WithoutDocRowRulesTest extends ServerTestBase {
         waitAlert("Balík patří jinému dopravci");
         scan(detail, "40059999999");
         waitAlert("Balík s podacím číslem '40059999999' nebyl nalezen.");
-        scan(detail, "40051234567");
+        // scanned twice before the first answer is back, it is still listed once
+        EditText field = (EditText) detail.findViewById(R.id.edBarcode);
+        for (int i = 0; i < 2; i++) {
+            field.setText("40051234567");
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        waitAlert("Balík už je v seznamu");
         waitFor(() -> listCount(detail) == 1);
         scan(detail, "40051234567");
         waitAlert("Balík už je v seznamu");

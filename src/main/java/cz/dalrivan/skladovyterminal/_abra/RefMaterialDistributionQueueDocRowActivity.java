@@ -13,6 +13,7 @@ public class RefMaterialDistributionQueueDocRowActivity extends BaseQueueDocRowA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         ((TextView) findViewById(R.id.lblStoreFrom)).setText(R.string.store_to_colon);
         ((TextView) findViewById(R.id.lblPositionFrom)).setText(R.string.position_to_colon);

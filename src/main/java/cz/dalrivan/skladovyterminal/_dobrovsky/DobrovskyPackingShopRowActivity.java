@@ -19,6 +19,7 @@ public class DobrovskyPackingShopRowActivity extends BaseQueueDocRowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         // For this row type the source store and position panels are hidden.
         findViewById(R.id.pnStoreFrom).setVisibility(View.GONE);

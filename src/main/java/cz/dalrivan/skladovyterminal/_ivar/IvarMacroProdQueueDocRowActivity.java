@@ -59,6 +59,7 @@ public class IvarMacroProdQueueDocRowActivity extends BaseQueueDocRowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         lblStoreCardShortNameValue = (TextView)findViewById(R.id.lblStoreCardShortNameValue);
         lblPositionFromRequestedValue = (TextView)findViewById(R.id.lblPositionFromRequestedValue);

@@ -41,6 +41,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         //header
         lblCarton = (TextView)findViewById(R.id.lblCarton);

@@ -92,6 +92,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         pnPositionFromRequested = (LinearLayout)findViewById(R.id.pnPositionFromRequested);
         pnCartons = (LinearLayout)findViewById(R.id.pnCartons);
@@ -576,6 +577,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
     @Override
     protected void onResume() {
         super.onResume();
+        if (row == null) return;
         updateVisuals();
     }
 

@@ -34,6 +34,7 @@ public class MaterialDistributionQueueDocRowActivity extends BaseQueueDocRowActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(row == null) return;
         // Runs after super.onCreate, which must have set up these panels.
         pnStoreTo.setVisibility(View.GONE);
         pnPositionTo.setVisibility(View.GONE);

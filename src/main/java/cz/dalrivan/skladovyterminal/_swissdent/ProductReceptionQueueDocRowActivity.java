@@ -47,6 +47,7 @@ public class ProductReceptionQueueDocRowActivity extends BaseQueueDocRowActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(row == null) return;
         // The "from" fields are relabelled as "to" so they serve as the reception target, while
         // the real "to" panels are hidden below.
         TextView lbl = findViewById(R.id.lblStoreFrom);

@@ -216,7 +216,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
     private void prefillRowFromParsedBarcode(Models.BarcodeForRow barcodeRow, Models.DocDetailRow row)
     {
         //pokud bylo v kodu mnozstvi, doplnit jej
-        if(barcodeRow.UnitQuantity == null || barcodeRow.UnitQuantity.compareTo(BigDecimal.ZERO) != 0)
+        if(barcodeRow.UnitQuantity != null && barcodeRow.UnitQuantity.compareTo(BigDecimal.ZERO) != 0)
             row.UnitQuantity = barcodeRow.UnitQuantity;
         //pokud bylo v kodu merna jednotka, doplnit ji
         if(!barcodeRow.QUnit.isEmpty())

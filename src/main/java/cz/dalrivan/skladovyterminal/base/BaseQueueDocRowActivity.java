@@ -739,6 +739,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		
 		if (row == null) {
 			finish();
+			return;
 		}
 		
 		String batchName = (String) Globals.IntentParams.get("STOREBATCH_NAME");
@@ -1119,6 +1120,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (row == null) return;
 		
 		// Selection screens get rollSelectionInfo before they start, and it is read back here once
 		// its ID is filled. It is nulled afterwards, so a later resume does not repeat the lookup.

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -334,6 +335,9 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
             }
 
             toneGen.startTone(10, 100);
+            // The generator's native resources are freed once the second tone has played.
+            SystemClock.sleep(100);
+            toneGen.release();
             return null;
         }
     }

@@ -59,12 +59,13 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
 
     /**
      * Each call replaces the whole list. A null body leaves the list empty, and any failure shows
-     * an alert without closing the screen.
+     * an alert without closing the screen. No call (a required ID missing) asks for nothing.
      */
     private void loadRows() {
         showProgress(true);
 
         retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> response = getResponseCall();
+        if (response == null) return;
 
         response.enqueue(new Callback<ArrayList<Models.RollSelectionListViewRow>>() {
             @Override

@@ -373,6 +373,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
                         // picked from the lookup.
                         if (!storeBatchInfo.StoreCard_ID.equals(row.new_StoreCard_ID)) {
                             showAlert(getString(R.string.error_storebatch_storecard_mismatch), getString(R.string.error), false, true);
+                            focusBarcode();
                             return;
                         } else {
                             boolean foundDuplicate = false;

@@ -1126,6 +1126,10 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                         row.new_StoreCardUnits = resp.StoreCardUnits;
                         row.new_UnitCode = resp.MainUnitCode;
                         row.new_UnitRate = resp.MainUnitRate;
+                        row.new_HasStoreBatchStructure = resp.HasStoreBatchStructure;
+                        // The batch of the previous card is cleared; the code's own batch follows.
+                        row.new_StoreBatch_ID = "";
+                        row.new_StoreBatchName = "";
 
                         // načtu šarži, pokud existuje
                         if (storeBatchName != null && !storeBatchName.isEmpty()) {

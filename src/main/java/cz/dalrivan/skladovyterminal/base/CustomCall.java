@@ -16,6 +16,11 @@ public class CustomCall<T> implements Call<T> {
     private Executor executor;
     private Call<T> call;
 
+    public CustomCall(Call<T> call, Executor executor) {
+        this.call = call;
+        this.executor = executor;
+    }
+
     @Override
     public void cancel() {
         call.cancel();
@@ -23,7 +28,7 @@ public class CustomCall<T> implements Call<T> {
 
     @Override
     public Call<T> clone() {
-        return null;
+        return new CustomCall<>(call.clone(), executor);
     }
 
     @Override

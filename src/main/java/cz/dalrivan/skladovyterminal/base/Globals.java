@@ -322,11 +322,11 @@ public class Globals {
         public static Date getDateFromJson(JsonElement jsonTree) {
             String dateStr = ((JsonObject) jsonTree).get("date").getAsString();
 
-            // prevod z formátu pro SQL do Date
-            SimpleDateFormat sdfToDateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+            // prevod z formátu pro SQL do Date; z mikrosekund se berou jen milisekundy
+            SimpleDateFormat sdfToDateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date resultDate = nullDate;
             try {
-                resultDate = sdfToDateFmt.parse(dateStr);
+                resultDate = sdfToDateFmt.parse(dateStr.replaceFirst("(\\.\\d{3})\\d+$", "$1"));
             } catch (ParseException parseEx) {
                 parseEx.printStackTrace();
             }
@@ -497,12 +497,12 @@ public class Globals {
 
     /**
      * Builds an HTTP Basic Authorization header value. For example, login "a" and pass "b" encode
-     * "a:b" and give "Basic YTpi". NO_WRAP keeps the header on one line. URL_SAFE switches to the
-     * '-' and '_' alphabet, which differs from standard Base64 only when '+' or '/' would appear.
+     * "a:b" and give "Basic YTpi". NO_WRAP keeps the header on one line, in the standard Base64
+     * alphabet that Basic authentication takes.
      */
     public static String getB64Auth(String login, String pass) {
         String source = login + ":" + pass;
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
         return ret;
     }
 

@@ -42,9 +42,8 @@ public class SettingsActivity extends BaseScreenActivity {
         // scanDevice is null when its constructor threw in onCreate, so every use is guarded.
         if (scanDevice != null) {
             scanDevice.release();
-        }
-
-        toast(R.string.barcode_scanner_on_unsuccessful, true);
+        } else
+            toast(R.string.barcode_scanner_on_unsuccessful, true);
         // parseActivityResult returns null for results that IntentIntegrator did not start, and
         // those go to super. A cancelled scan gives null contents, which leaves the fields
         // unchanged.
@@ -126,9 +125,8 @@ public class SettingsActivity extends BaseScreenActivity {
                 // comes back through onActivityResult.
                 if(scanDevice != null) {
                     scanDevice.stopScan();
-                }
-
-                toast(R.string.barcode_scanner_off_unsuccessful, true);
+                } else
+                    toast(R.string.barcode_scanner_off_unsuccessful, true);
                 IntentIntegrator integrator = new IntentIntegrator(SettingsActivity.this);
                 integrator.setPrompt(getString(R.string.prompt_scan_qr_code_with_settings));
                 integrator.initiateScan();

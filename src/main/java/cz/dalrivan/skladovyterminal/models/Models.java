@@ -406,7 +406,7 @@ public class Models {
         }
     }
 
-    public static class IvarCartonPalletInfoItem {
+    public static class IvarCartonPalletInfoItem implements Serializable {
         @com.google.gson.annotations.Expose
         public String StoreCardCode = "";
         @com.google.gson.annotations.Expose

@@ -25,6 +25,7 @@ public class StoreBatchInvSelectionActivity extends StoreBatchSelectionActivity 
         if((mStoreCard_ID == null) || (mStoreCard_ID.isEmpty())) {
             toast(R.string.error_storecard_not_entered, true);
             finish();
+            return null;
         }
 
         String sSearchText = edSearch.getText().toString();

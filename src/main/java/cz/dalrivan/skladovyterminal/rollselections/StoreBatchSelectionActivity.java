@@ -27,6 +27,7 @@ public class StoreBatchSelectionActivity extends BaseSelectionActivity {
         if((mStoreCard_ID == null) || (mStoreCard_ID.isEmpty())) {
             toast(R.string.error_storecard_not_entered, true);
             finish();
+            return null;
         }
 
         if((mStorePosition_ID == null) || (mStorePosition_ID.isEmpty())) {

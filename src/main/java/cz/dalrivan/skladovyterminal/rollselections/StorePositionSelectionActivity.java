@@ -19,6 +19,7 @@ public class StorePositionSelectionActivity extends BaseSelectionActivity {
         if((mStore_ID == null) || (mStore_ID.isEmpty())) {
             toast(R.string.error_store_not_entered, true);
             finish();
+            return null;
         }
 
         if((mStoreCard_ID == null) || (mStoreCard_ID.isEmpty())) {

@@ -15,6 +15,7 @@ public class BillsOfDeliveryQueueDocRowActivity extends BaseQueueDocRowActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
         // These run after base onCreate, so the target panels end hidden whatever the base set up.
         // Only the source panels remain visible.
         pnStoreTo.setVisibility(View.GONE);

@@ -79,10 +79,13 @@ public class InventorizationByDIPDocDetailActivity extends BaseQueueDocDetailAct
                 lblStore.setText(this.header.StoreCode);
             }
             if(pnDescription != null){
-                // The description panel is only ever hidden here and never made visible again.
-                // Once hidden, it stays hidden for the life of the screen.
+                // The description panel is hidden for a header without a description and shown
+                // again for one with it.
                 if(header.Description == null || header.Description.isEmpty()) {
                     pnDescription.setVisibility(View.GONE);
+                }
+                else {
+                    pnDescription.setVisibility(View.VISIBLE);
                 }
             }
             // Follows StoreIsLogistic, the same rule as getCanAddItems.

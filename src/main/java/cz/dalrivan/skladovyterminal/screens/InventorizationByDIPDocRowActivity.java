@@ -12,6 +12,8 @@ import cz.dalrivan.skladovyterminal.models.Models;
 import cz.dalrivan.skladovyterminal.rollselections.StoreBatchInvSelectionActivity;
 import cz.dalrivan.skladovyterminal.rollselections.StoreCardSelectionActivity;
 
+import java.math.BigDecimal;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -35,6 +37,7 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
         // The source store cannot be changed here: its click handler is removed and its icon
         // hidden. The target panels and original quantity are hidden.
         pnStoreTo.setVisibility(View.GONE);
@@ -131,7 +134,7 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
             toast(R.string.error_quantity_zero_or_negative);
             edBarcode.requestFocus();
         }
-        else if (row.new_StoreCardCategory==1 && row.new_UnitQuantity.intValue() >1){
+        else if (row.new_StoreCardCategory==1 && row.new_UnitQuantity.compareTo(BigDecimal.ONE) >0){
             toast(R.string.error_serial_number_quantity);
             edBarcode.requestFocus();
         }
@@ -183,10 +186,12 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
     }
 
     /**
-     * Removes the row from the header's list and puts back the copy taken before saving.
+     * Puts back the copy taken before saving in the row's place in the header's list; a new row
+     * is taken out of the list again.
      */
     private void revertChanges(){
-        row.header.rows.remove(row);
+        row.header.rows.set(row.header.rows.indexOf(row), backupRow);
         row = backupRow;
+        if(rowIsNew) {row.header.rows.remove(row);}
     }
 }

@@ -70,12 +70,13 @@ public class InventorizationFreeDocDetailActivity extends BaseQueueDocDetailActi
             lblDescriptionValue.setText(header.Description);}
         if(lblStore!=null){
             lblStore.setText(header.StoreCode);}
-        // The panel is only ever hidden here, never made visible again. Once a header without a
-        // description is shown, it stays hidden.
+        // The panel is hidden for a header without a description and shown again for one with it.
         if(pnDescription!=null){
             String desc = header.Description;
             if(desc==null || desc.isEmpty()){
                 pnDescription.setVisibility(View.GONE);}
+            else{
+                pnDescription.setVisibility(View.VISIBLE);}
         }
     }
 

@@ -34,6 +34,7 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (row == null) return;
         // Counting happens in the protocol's single store, so target store and position are
         // hidden. The source store cannot be changed from here.
         pnStoreTo.setVisibility(View.GONE);
@@ -191,22 +192,24 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
             edBarcode.requestFocus();
             return;}
         if(row.new_StoreCardCategory==1){
-            createSerialNumbers();} //asynchronní volání - uložení níže na jeho výsledek nečeká
-        saveToTemporaryStorage();
+            createSerialNumbers();} //asynchronní volání - řádek uloží až s ID vytvořených sériových čísel
+        else saveToTemporaryStorage();
     }
 
     /**
-     * Undoes saveToTemporaryStorage. It takes the row out of the header list and returns to the
-     * snapshot made before saving.
+     * Undoes saveToTemporaryStorage. The snapshot made before saving takes the row's place in the
+     * header list, and a new row is taken out of the list again.
      */
     private void revertChanges(){
-        row.header.rows.remove(row);
+        row.header.rows.set(row.header.rows.indexOf(row), backupRow);
         row = backupRow;
+        if(rowIsNew) {row.header.rows.remove(row);}
     }
 
     /**
-     * Only serials without a SerNum_ID are new. They are sent together in one request, and if
-     * every serial already has an ID nothing is sent.
+     * Only serials without a SerNum_ID are new. They are sent together in one request, and the row
+     * is saved once their IDs are back. If every serial already has an ID nothing is sent and the
+     * row is saved at once.
      */
     private void createSerialNumbers(){
         List<Models.StoreBatchInfoHeader> serialNumbers = new ArrayList<>();
@@ -239,6 +242,10 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
                             // under STOREBATCH_INFO_HEADER.
                             Globals.IntentParams.clear();
                             Globals.IntentParams.put("STOREBATCH_INFO_HEADER", response.body());
+                            for(Models.StoreBatchInfoHeader created : response.body().serialNumbers)
+                                for(Models.DocDetailRowSerNum sernum : row.sernums)
+                                    if(sernum.SerNumName.equals(created.StoreBatchName)) sernum.SerNum_ID = created.StoreBatch_ID;
+                            saveToTemporaryStorage();
                         } else {
                             showAlert(response.errorBody().string(), getString(R.string.error), false);
                         }
@@ -247,6 +254,6 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
                     }
                 }
             });
-        }
+        } else saveToTemporaryStorage();
     }
 }

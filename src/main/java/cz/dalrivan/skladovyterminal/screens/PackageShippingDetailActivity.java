@@ -130,8 +130,15 @@ public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity 
 
                                         if (packageInfoHeader != null) {
                                             // A package is refused if the server reports another
-                                            // provider or a non-empty Closing_ID.
-                                            if (!header.PostProvider_ID.equals(packageInfoHeader.PostProvider_ID)) {
+                                            // provider or a non-empty Closing_ID, or if an earlier
+                                            // scan of it was answered first.
+                                            boolean addedMeanwhile = false;
+                                            for (Models.DocDetailRow row : header.rows)
+                                                addedMeanwhile |= row.Package_ID.equals(packageInfoHeader.Package_ID);
+
+                                            if (addedMeanwhile) {
+                                                showAlert(getString(R.string.message_alert_package_barcode_already_in_list), getString(R.string.error), false, true);
+                                            } else if (!header.PostProvider_ID.equals(packageInfoHeader.PostProvider_ID)) {
                                                 showAlert(getString(R.string.message_alert_package_for_other_postprovider), getString(R.string.error), false, true);
                                             } else if (!packageInfoHeader.Closing_ID.isEmpty()) {
                                                 showAlert(getString(R.string.message_alert_package_already_closed), getString(R.string.error), false, true);

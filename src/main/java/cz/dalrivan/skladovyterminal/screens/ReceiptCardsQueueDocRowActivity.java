@@ -23,6 +23,7 @@ public class ReceiptCardsQueueDocRowActivity extends BaseQueueDocRowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         // The "from" fields are relabelled "to" and the separate "to" panels are hidden, so the
         // entered store and position act as the destination.

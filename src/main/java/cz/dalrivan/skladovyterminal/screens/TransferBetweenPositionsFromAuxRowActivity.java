@@ -18,6 +18,7 @@ public class TransferBetweenPositionsFromAuxRowActivity extends TransferBetweenP
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
         mPositionTarget = "SPF";
         getAuxStorePositionInfo(row.StoreFrom_ID);
         pnPositionFrom.setOnClickListener(null);

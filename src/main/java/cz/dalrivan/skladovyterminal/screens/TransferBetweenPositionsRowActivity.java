@@ -195,6 +195,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                                 row.StoreFromIsLogistic = h.StoreIsLogistic;
                             } else {
                                 showAlert(getString(R.string.error_store_is_not_logistic), getString(R.string.error), false);
+                                return;
                             }
                         } else {
                             if (!h.Store_ID.equals(row.StoreFrom_ID)) {
@@ -701,6 +702,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
         row = (Models.DocDetailRow) Globals.IntentParams.get("row");
         if (row == null) {
             finish();
+            return;
         }
 
         // Precedence: saved instance state over the intent extra over this default. The value

@@ -17,6 +17,7 @@ public class TransferBetweenPositionsToAuxRowActivity extends TransferBetweenPos
     @Override
     protected void onCreate(Bundle pSavedInstanceState) {
         super.onCreate(pSavedInstanceState);
+        if (row == null) return;
 
         // The aux lookup runs under the "SPT" tag, and the target panel's click listener is
         // removed so it cannot be picked by hand.

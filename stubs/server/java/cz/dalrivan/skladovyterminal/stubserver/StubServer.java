@@ -114,8 +114,8 @@ public class StubServer {
         if (header == null || !header.startsWith("Basic "))
             return false;
         try {
-            // The app encodes URL_SAFE; the standard alphabet (curl -u) is accepted too.
-            String pair = new String(Base64.getUrlDecoder().decode(header.substring(6).trim().replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8);
+            // Basic authentication takes the standard Base64 alphabet only (as curl -u sends it).
+            String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
             return pair.equals(warehouse.apiUser + ":" + warehouse.apiPassword);
         } catch (IllegalArgumentException e) {
             return false;
