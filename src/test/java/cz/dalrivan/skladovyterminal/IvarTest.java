@@ -100,6 +100,19 @@ public class IvarTest extends ServerTestBase {
     }
 
     @Test
+    public void removalListPassesAOneCharacterCodeOnFromTheDocumentAndItsRow() throws Exception {
+        Activity queue = module(R.string.action_ivar_removal_lists);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Activity detail = open(queue);
+        waitFor(() -> count(detail, R.id.listView) == 2);
+        scan(detail, "5");
+        assertSnack(detail.getString(R.string.error_barcode_item_not_found), detail);
+        Activity row = row(detail, "8594000102014");
+        scan(row, "5");
+        assertTrue(alert().contains("Skladová karta '5'"));
+    }
+
+    @Test
     public void packingWeighsTheCartonsAndPutsThemOnAPallet() throws Exception {
         Activity queue = module(R.string.action_ivar_packing);
         waitFor(() -> count(queue, R.id.listView) == 1);
@@ -132,6 +145,34 @@ public class IvarTest extends ServerTestBase {
         assertQty(30, carton("PL0000000002").Weight);
         assertEquals("5000000001", carton("PL0000000002").Firm_ID);
         assertEquals("done", server.getWarehouse().findDocument("8900000002").State);
+    }
+
+    @Test
+    public void packingKeepsACartonUnprocessedWhenThePalletCannotBeStored() throws Exception {
+        Activity queue = module(R.string.action_ivar_packing);
+        waitFor(() -> count(queue, R.id.listView) == 1);
+        ListView docs = (ListView) queue.findViewById(R.id.listView);
+        docs.performItemClick(docs.getAdapter().getView(0, null, docs), 0, 0);
+        Activity detail = open(queue);
+        waitFor(() -> count(detail, R.id.listView) == 2);
+        for (String carton : new String[]{"KR0000000012", "KR0000000013"}) {
+            Activity row = row(detail, carton);
+            type(row, R.id.edQuantity, "7");
+            scan(row, "PL0000000002");
+            waitText(row, R.id.lblPalletValue, "PL0000000002");
+            click(row, R.id.btnOK);
+            back(row, detail);
+        }
+        ListView rows = (ListView) detail.findViewById(R.id.listView);
+        deleteRow(detail, rows, 0, 2);                            // the first carton is to be done again
+        scan(detail, "PL0000000002");
+        Activity pallet = open(detail);
+        server.stop();                                           // the connection drops
+        click(pallet, R.id.btnOK);
+        back(pallet, detail);
+        assertTrue(alert().contains("ConnectException"));
+        click(detail, R.id.btnSave);
+        assertEquals(detail.getString(R.string.message_alert_close_not_all_processed_hard), alert());
     }
 
     @Test
@@ -205,7 +246,7 @@ public class IvarTest extends ServerTestBase {
         assertTrue(alert().contains("jednotka bal"));
         scan(eans, "8594000109990");
         waitFor(() -> count(eans, R.id.lvEans) == 2);
-        deleteRow(eans, (ListView) eans.findViewById(R.id.lvEans), 1);   // the old EAN
+        deleteRow(eans, (ListView) eans.findViewById(R.id.lvEans), 1, 1);   // the old EAN
         assertEquals(1, count(eans, R.id.lvEans));
         click(eans, R.id.btnOK);
         back(eans, unit);
@@ -254,6 +295,14 @@ public class IvarTest extends ServerTestBase {
         assertQty(20, carton("PL0000000003").Weight);
         assertEquals("5000000002", carton("PL0000000003").Firm_ID);
         assertEquals("", server.getWarehouse().draftLoad("8000000003", "IVAR_Completation").data);
+    }
+
+    @Test
+    public void completationPassesAOneCharacterCodeOn() throws Exception {
+        Activity doc = module(R.string.action_ivar_completation);
+        settle(doc);
+        scan(doc, "5");
+        assertTrue(alert().contains("Skladová karta '5'"));
     }
 
     @Test
@@ -364,8 +413,8 @@ public class IvarTest extends ServerTestBase {
         throw new AssertionError("no text field in the dialog");
     }
 
-    /** Long-press menu of a list row: the screen builds it, then its first item (delete) is chosen. */
-    private static void deleteRow(Activity activity, ListView list, int position) {
+    /** Long-press menu of a list row: the screen builds it (of the given size), then its first item (delete) is chosen. */
+    private static void deleteRow(Activity activity, ListView list, int position, int size) {
         AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position);
         List<RoboMenuItem> items = new ArrayList<>();
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
@@ -381,7 +430,7 @@ public class IvarTest extends ServerTestBase {
             return item;
         });
         activity.onCreateContextMenu(menu, list, info);
-        assertEquals(1, items.size());
+        assertEquals(size, items.size());
         activity.onContextItemSelected(items.get(0));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -95,10 +95,10 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
         lblFirmValue.setText(itemInfo.FirmInfo);
         lblTransportationTypeValue.setText(itemInfo.TransportationType);
 
-        // When DeliveryAddress is null, the address label keeps whatever text it had before.
+        // A null DeliveryAddress decodes to "", so the label never keeps the previous item's
+        // address.
         String s = Globals.DecodeDeliveryAddress(itemInfo.DeliveryAddress);
-        if (itemInfo.DeliveryAddress != null)
-            lblDeliveryAddressValue.setText(s);
+        lblDeliveryAddressValue.setText(s);
     }
 
     @Override

@@ -91,6 +91,12 @@ public class IvarCartonPalletInfoItemsActivity extends BaseScreenActivity {
         // ArrayList under "ITEMS".
         @SuppressWarnings("unchecked")
         ArrayList<Models.IvarCartonPalletInfoItem> items =  (ArrayList<Models.IvarCartonPalletInfoItem>) Globals.IntentParams.get("ITEMS");
+        // Without the items (the shared map is empty after the process was recreated) there is
+        // nothing to show, so the screen closes at once.
+        if (items == null) {
+            finish();
+            return;
+        }
 
         ListView lvItems = (ListView) findViewById(R.id.lvItems);
         // Lets the list take part in the toolbar scrolling enabled above.

@@ -93,13 +93,19 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
         }
 
         row = (Models.DocDetailRow) Globals.IntentParams.get("row");
-        if (row == null) finish();
+        if (row == null) {
+            finish();
+            return;
+        }
 
         // The list arrives through the shared Globals.IntentParams map. Edits go to a separate
         // list of clones in cartons, and cartonsBackup is only rewritten in saveAndClose, so
         // Cancel or Back leaves the caller's list as it was.
         cartonsBackup = (ArrayList<Models.IvarCartonPalletInfo>) Globals.IntentParams.get("CARTONPALLET");
-        if (cartonsBackup == null) finish();
+        if (cartonsBackup == null) {
+            finish();
+            return;
+        }
         cartons = new ArrayList<>();
         for (Models.IvarCartonPalletInfo carton : cartonsBackup) {
             cartons.add(carton.clone());

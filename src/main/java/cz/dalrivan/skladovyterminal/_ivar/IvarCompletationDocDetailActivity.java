@@ -93,7 +93,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
     protected boolean beforeProcessBarcode(final String text) {
         // Returning false passes barcodes that start with neither KR nor PL to the default
         // handling. Returning true means this screen handles the barcode.
-        if (!(text.substring(0, 2).equals("KR") || text.substring(0, 2).equals("PL")))
+        if (!(text.startsWith("KR") || text.startsWith("PL")))
             return false;
         else {
             if (text.substring(0, 2).equals("PL")) {

@@ -291,28 +291,34 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
                 try {
                     if (!response.isSuccessful()) {
                         // Both a non-success response and a network failure restore the pallet
-                        // list from the backup.
-                        revertChanges(headerPalletsBackup);
+                        // list and the rows' Processed flags from the backups.
+                        revertChanges(headerPalletsBackup, headerRowsBackup);
                         showAlert(response.errorBody().string(), getString(R.string.error), false);
                     }
                 } catch (Throwable t) {
                     // chyba aplikace
-                    revertChanges(headerPalletsBackup);
+                    revertChanges(headerPalletsBackup, headerRowsBackup);
                     onRESTFailure(call, t, false);
                 }
             }
 
             @Override
             public void onFailure(Call<TemporaryStorage> call, Throwable t) {
-                revertChanges(headerPalletsBackup);
+                revertChanges(headerPalletsBackup, headerRowsBackup);
                 onRESTFailure(call, t, false);
             }
         });
     }
 
-    private void revertChanges(ArrayList<Models.IvarCartonPalletInfo> headerPalletsBackup) {
+    private void revertChanges(ArrayList<Models.IvarCartonPalletInfo> headerPalletsBackup, ArrayList<Models.DocDetailRow> headerRowsBackup) {
         // při chybě vrátit zpět zálohu
         header.pallets = headerPalletsBackup;
+        // Only Processed was changed on the rows, and a row's clone has no cartons or pallet, so
+        // the flags are copied back and the rows themselves stay.
+        for (int i = 0; i < headerRowsBackup.size(); i++) {
+            header.rows.get(i).Processed = headerRowsBackup.get(i).Processed;
+        }
+        listViewAdapter.notifyDataSetChanged();
     }
 
     @Override

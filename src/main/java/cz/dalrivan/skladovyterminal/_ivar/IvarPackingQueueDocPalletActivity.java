@@ -79,6 +79,11 @@ public class IvarPackingQueueDocPalletActivity extends BaseScreenActivity {
         // načíst data
         //----------------------------------------------------------------------------
         pallet = (Models.IvarCartonPalletInfo) Globals.IntentParams.get("PALLET");
+        // bez palety není co zobrazit, obrazovka se hned zavře
+        if (pallet == null) {
+            finish();
+            return;
+        }
 
         // prázdná obsluha kliknutí na panel řádků
         if (pnRows != null) {

@@ -237,14 +237,14 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
 
   /**
    * Handles barcodes starting with KR (carton) or PL (pallet) and returns true for them, even when
-   * nothing is found, so the base does not process them further. The barcode needs at least two
-   * characters, or substring throws.
+   * nothing is found, so the base does not process them further. Any other barcode, a shorter one
+   * too, is passed on.
    */
   @Override
   protected boolean beforeProcessBarcode(String barcode) {
     // Carton (KR) or pallet (PL) barcodes open the carton info screen
 
-    if (barcode.substring(0,2).equals("KR") || barcode.substring(0,2).equals("PL")) {
+    if (barcode.startsWith("KR") || barcode.startsWith("PL")) {
       boolean isCarton = barcode.substring(0,2).equals("KR");
 
       String id = "";

@@ -342,8 +342,8 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
         // KR is accepted only while no carton is entered, and PL only after a carton exists. So
         // scanning adds at most one carton per row. Returning true stops the base class from
         // handling the barcode; false passes it on.
-        if( (barcode.substring(0,2).equals("KR") && cartons.isEmpty()) ||
-            (barcode.substring(0,2).equals("PL") && !cartons.isEmpty())) {
+        if( (barcode.startsWith("KR") && cartons.isEmpty()) ||
+            (barcode.startsWith("PL") && !cartons.isEmpty())) {
 
             showProgress(true);
             RESTConnection.getService().getCartonPalletInfo(barcode, row.StoreDocument_ID, "").enqueue(new Callback<Models.IvarCartonPalletInfo>() {
@@ -427,11 +427,11 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
             // Returned immediately while the lookup runs. The result is applied later in
             // onResponse.
             return true;
-        } else if(barcode.substring(0,2).equals("KR") && !cartons.isEmpty()) {
+        } else if(barcode.startsWith("KR") && !cartons.isEmpty()) {
             //carton has been scanned, but it is not allowed
             toast(R.string.message_carton_already_entered);
             return true;
-        } else if(barcode.substring(0,2).equals("PL") && cartons.isEmpty()) {
+        } else if(barcode.startsWith("PL") && cartons.isEmpty()) {
             toast(R.string.error_carton_first);
             return true;
         }
@@ -654,10 +654,12 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 row.cartons.add(new Models.IvarCartonMinInfo(carton.CartonPallet_ID, carton.Quantity));
             }
 
-            // ArrayList.clone copies only the list. Reverting restores which cartons the header
-            // holds, while the header cartons updated below are the same objects the backup refers
-            // to.
-            backupHeaderCartons = (ArrayList<Models.IvarCartonPalletInfo>)row.header.cartons.clone();
+            // The header cartons are updated in place below, so the backup holds copies of them and
+            // reverting restores both which cartons the header holds and their values.
+            backupHeaderCartons = new ArrayList<>();
+            for(Models.IvarCartonPalletInfo headerCarton: row.header.cartons) {
+                backupHeaderCartons.add(headerCarton.clone());
+            }
             for(Models.IvarCartonPalletInfo carton: cartons) {
                 rowFound = false;
                 for(Models.IvarCartonPalletInfo headerCarton: row.header.cartons) {
@@ -679,7 +681,11 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 }
             }
 
-            backupHeaderPallets = (ArrayList<Models.IvarCartonPalletInfo>)row.header.pallets.clone();
+            // Copies too, as a known pallet's weight is changed in place.
+            backupHeaderPallets = new ArrayList<>();
+            for(Models.IvarCartonPalletInfo headerPallet: row.header.pallets) {
+                backupHeaderPallets.add(headerPallet.clone());
+            }
             // A known pallet gets only its weight updated; an unknown one is added as a clone.
             for(Models.IvarCartonPalletInfo workPallet: row.header.pallets) {
                 if(workPallet.CartonPallet_ID.equals(row.Pallet.CartonPallet_ID)) {
