@@ -96,6 +96,21 @@ public class DobrovskyRulesTest extends ServerTestBase {
         assertEquals(2, header.LastUsedKardexNumber);
     }
 
+    @Test
+    public void anInputRowKeepingItsCardGetsANumberedKardexToo() throws Exception {
+        login("dobrhl", "dobrhl");
+        Models.DocDetail header = pickList("DOBR_InputWithoutDoc", row("KNIHA-801", 2));
+        header.ID = "0000000000";
+        Models.DocDetailRow r = header.rows.get(0);                        // a saved row, opened again
+        r.StoreCard_ID = "3000000801";
+        r.initHelpFields();
+        Activity screen = open(DobrovskyInputQueueDocRowActivity.class, r);
+        r.AuxText = "?";
+        DobrovskyTest.enter(screen, R.id.edQuantity, "4");
+        waitFor(() -> !r.AuxText.equals("?"));
+        assertEquals("KA1", DobrovskyTest.text(screen, R.id.lblRecommendedPositionValue));
+    }
+
     // ---- helpers ----
 
     /** A new input row of the header: scans the card, enters the quantity, returns the recommendation. */

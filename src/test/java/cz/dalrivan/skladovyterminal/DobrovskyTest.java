@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -198,6 +199,25 @@ public class DobrovskyTest extends ServerTestBase {
     }
 
     @Test
+    public void dispatchPickupRecreatedWhileItsRowIsOpenGoesOnFromItsDraft() throws Exception {
+        Activity eshop = module("dobr", R.string.action_dobr_dispatchpickup_eshop);
+        click(eshop, R.id.btnStart);
+        Activity row = open(eshop);
+        Models.DocDetailRow picked = (Models.DocDetailRow) Globals.IntentParams.get("row");
+        scan(row, "9788020000804");
+        waitFor(() -> picked.StoreCardOK);
+        click(row, R.id.btnOK);
+        waitFor(row::isFinishing);
+        Bundle state = new Bundle();                                       // turned while the row was open
+        controllers.get(eshop).pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(eshop.getClass(), eshop.getIntent()).create(state).start().postCreate(state);
+        shadowOf(again.get()).receiveResult(row.getIntent(), shadowOf(row).getResultCode(), null);   // its draft not read yet
+        again.resume().visible();
+        waitFor(again.get()::isFinishing);                                 // the reloaded draft has no row left
+        assertEquals("done", wh().findDocument("8800000804").State);
+    }
+
+    @Test
     public void inputWithoutDocPutsACommissionPurchaseOnTheNumberedKardex() throws Exception {
         wh().draftSave("8000000008", "DOBR_InputWithoutDoc", "{\"LastUsedKardexNumber\": 2}");   // KARDEX 1 and 2 used
         Activity act = module("dobrhl", R.string.action_input_without_doc);
@@ -271,6 +291,25 @@ public class DobrovskyTest extends ServerTestBase {
         waitFor(act::isFinishing);
         qty(8, SHOP, "2000000811", BOOK);
         assertEquals("DOBR_Inventory", last("DOBR_Inventory").DocType);
+    }
+
+    @Test
+    public void positionInventoryKeepsItsPositionOnceItHasARow() throws Exception {
+        Activity act = module("dobr", R.string.action_dobr_position_inventory);
+        waitFor(() -> wh().draftLoad("8000000002", "DOBR_PositionInventory").id != 0);
+        scan(act, "SP2000000811");
+        waitText(act, R.id.lblPositionFromValue, "KN-01");
+        click(act, R.id.fab);
+        Activity row = open(act);
+        scan(row, "9788020000804");
+        waitText(row, R.id.lblStoreCardNameValue, "Válka s mloky");
+        type(row, R.id.edQuantity, "10");
+        click(row, R.id.btnOK);
+        result(row, act);
+        cancel(open(act));
+        scan(act, "SP2000000814");                                         // PK-01: the row is counted on KN-01
+        assertSnack(act.getString(R.string.message_alert_cannot_change_store), act);
+        assertEquals("KN-01", text(act, R.id.lblPositionFromValue));
     }
 
     @Test

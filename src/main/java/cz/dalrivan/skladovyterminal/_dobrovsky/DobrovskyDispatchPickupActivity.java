@@ -237,8 +237,9 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1 is the row activity. A cancelled row does not advance the flow.
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
+        // Request 1 is the row activity. A cancelled row does not advance the flow. Without a header
+        // the activity was recreated: the reload from onCreate goes on once the saved rows arrive.
+        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK) && (header != null))
             openNextRowOrSave();
     }
 

@@ -263,6 +263,8 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                         @Override
                         public void run() {
                             updateVisuals();
+                            // The 200 ms tone has ended by now.
+                            tg.release();
                         }
                     }, 1000);
                 }

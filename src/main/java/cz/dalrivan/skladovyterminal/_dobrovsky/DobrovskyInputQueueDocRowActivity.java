@@ -213,11 +213,13 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                             }
                             else
                             {
+                                //Zobrazení chyby uživateli
+                                // The error body is read first: if reading throws, the catch
+                                // below reverts once.
+                                showAlert (response.errorBody ().string (), getString (R.string.error), false);
+
                                 //Chyba, entitu je třeba vrátit do původního stavu
                                 revertChanges ();
-
-                                //Zobrazení chyby uživateli
-                                showAlert (response.errorBody ().string (), getString (R.string.error), false);
                             }
                         }
                         catch (Throwable t)
@@ -648,9 +650,9 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                     if (response.isSuccessful ())
                     {
                         row.AuxText = response.body ().message;
-                        // For "KA" a number is added to the text. A row in the header with the
-                        // same card passes its text on. Otherwise the header's counter moves on by
-                        // one.
+                        // For "KA" a number is added to the text. Another row in the header with
+                        // the same card passes its text on. Otherwise the header's counter moves on
+                        // by one.
                         if (row.AuxText.equals ("KA")) {
                             //načítá kardexní kód
                             if (row.header.LastUsedKardexNumber == getResources().getStringArray(R.array.kardex_codes).length) {
@@ -658,7 +660,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                             }
                             String auxText = "";
                             for (int i = 0; i < row.header.rows.size(); i++) {
-                                if (row.header.rows.get(i).StoreCard_ID.equals(row.new_StoreCard_ID)) {
+                                if (row.header.rows.get(i) != row && row.header.rows.get(i).StoreCard_ID.equals(row.new_StoreCard_ID)) {
                                     auxText = row.header.rows.get(i).AuxText;
                                     break;
                                 }

@@ -19,6 +19,9 @@ public class DobrovskyPackingShopRowActivity extends BaseQueueDocRowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Without a row there is nothing to set up; the screen finishes.
+        if (row == null)
+            return;
 
         // For this row type the source store and position panels are hidden.
         findViewById(R.id.pnStoreFrom).setVisibility(View.GONE);

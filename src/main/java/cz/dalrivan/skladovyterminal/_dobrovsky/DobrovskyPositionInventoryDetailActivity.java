@@ -192,11 +192,13 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 super.onEditorAction(v, actionId, event);
                 // Store IDs are tried first, so a barcode that yields both IDs is treated as a
-                // store.
+                // store. Like the panels, a scan cannot change them once any row exists.
                 if (isEnter && !text.isEmpty()) {
                     String extractedStoreID = Globals.getStoreIDFromBarcode(text);
                     String extractedStorePositionID = Globals.getStorePositionIDFromBarcode(text);
-                    if (!extractedStoreID.isEmpty()) {
+                    if ((!extractedStoreID.isEmpty() || !extractedStorePositionID.isEmpty()) && header.rows.size() != 0) {
+                        toast(R.string.message_alert_cannot_change_store);
+                    } else if (!extractedStoreID.isEmpty()) {
                         getStoreInfo(extractedStoreID);
                     } else if (!extractedStorePositionID.isEmpty()) {
                         getStorePositionInfo(extractedStorePositionID);

@@ -89,6 +89,9 @@ public class DobrovskyPositionInventoryRowActivity extends BaseWithoutDocRowActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Without a row the base has finished the screen and set up no views.
+        if (row == null)
+            return;
 
         pnStoreFrom.setVisibility(View.GONE);
 

@@ -27,6 +27,9 @@ public class DobrovskyRefundFromStoreRowActivity extends BaseWithoutDocRowActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Without a row the base has finished the screen and set up no views.
+        if (row == null)
+            return;
         // The source store is taken from the header in prefillRow, so it is not edited per row.
         pnStoreFrom.setVisibility(View.GONE);
     }

@@ -212,8 +212,9 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
-                    storeCard = response.body();
-                    if(storeCard!=null) {
+                    // An empty body keeps the card shown so far, with its picture task.
+                    if(response.body()!=null) {
+                        storeCard = response.body();
                         lblStoreCardEAN.setText(storeCard.EAN);
                         lblStoreCardNameValue.setText(storeCard.Name);
                         lblAuthorValue.setText(storeCard.Author);
@@ -235,9 +236,12 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
                         // Reset before each new download, so the popup cannot show the previous
                         // card's image while the new one loads.
                         imageView.setTag("0");
+                        // An older task still running is cancelled, so it cannot put the previous
+                        // card's image into the view.
+                        if(downloadImageTask!=null)
+                            downloadImageTask.cancel(false);
                         downloadImageTask = new DownloadImageTask(imageView, DobrovskyStoreCardInfoActivity.this, false);
-                        // Each successful lookup starts a new task that the cover retry checks. An
-                        // older task still running is not cancelled here.
+                        // Each successful lookup starts a new task that the cover retry checks.
                         downloadImageTask.execute(storeCard.ImageURL);
                     }
                 } else

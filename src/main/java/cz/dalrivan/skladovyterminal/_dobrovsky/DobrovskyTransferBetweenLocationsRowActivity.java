@@ -52,7 +52,10 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
         // The row being edited is handed over through the shared Globals.IntentParams under "row".
         row = (Models.DocDetailRow) Globals.IntentParams.get("row");
         if (row == null)
+        {
             finish();
+            return;
+        }
 
         edBarcode = (EditText) findViewById(R.id.edBarcode);
         edBarcode.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter()
@@ -236,8 +239,9 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
                     }
                     else
                     {
-                        revertChanges();
+                        // The error body is read first: if reading throws, the catch reverts once.
                         showAlert(response.errorBody().string(), getString(R.string.error), false);
+                        revertChanges();
                     }
                 }
                 catch (Throwable t)
@@ -275,7 +279,8 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
 
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 10)
+            // After a recreation the holder is gone; an empty ID means nothing was chosen.
+            if (requestCode == 10 && rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty())
                 getLocationInfo(rollSelectionInfo.ID);
         }
 

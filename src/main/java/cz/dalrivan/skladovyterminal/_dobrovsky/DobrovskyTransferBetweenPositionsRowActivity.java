@@ -397,6 +397,7 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
         row = (Models.DocDetailRow)Globals.IntentParams.get("row");
         if (row == null) {
             finish();
+            return;
         }
 
         // Get views
