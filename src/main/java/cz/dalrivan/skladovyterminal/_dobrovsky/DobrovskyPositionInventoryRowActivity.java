@@ -89,6 +89,7 @@ public class DobrovskyPositionInventoryRowActivity extends BaseWithoutDocRowActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         pnStoreFrom.setVisibility(View.GONE);
 

@@ -27,6 +27,7 @@ public class DobrovskyRefundFromStoreRowActivity extends BaseWithoutDocRowActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
         // The source store is taken from the header in prefillRow, so it is not edited per row.
         pnStoreFrom.setVisibility(View.GONE);
     }
