@@ -81,6 +81,7 @@ public class OrdersRequestsWithoutDocRowActivity extends BaseWithoutDocRowActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         // Runs after super.onCreate, so these visibilities override whatever the base set during
         // creation.

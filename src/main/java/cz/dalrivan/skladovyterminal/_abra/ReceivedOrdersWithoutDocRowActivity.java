@@ -43,6 +43,7 @@ public class ReceivedOrdersWithoutDocRowActivity extends BaseWithoutDocRowActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         // Runs after super.onCreate, so these visibilities override whatever the base set during
         // creation.

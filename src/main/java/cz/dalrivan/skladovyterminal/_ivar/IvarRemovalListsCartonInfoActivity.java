@@ -156,6 +156,7 @@ public class IvarRemovalListsCartonInfoActivity extends IvarPackingQueueDocRowAc
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (row == null) return;
 		pnPallet = findViewById(R.id.pnPallet);
 		pnSuperiorCarton = findViewById(R.id.pnSuperiorCarton);
 		lblCarton = findViewById(R.id.lblCarton);

@@ -58,6 +58,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         findViewById(R.id.pnStoreTo).setVisibility(View.GONE);
 

@@ -37,6 +37,7 @@ public class StoreBatchInvSelectionActivity extends StoreBatchSelectionActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (info == null) return;
 
         // The button is shown only when adding is allowed, but the listener is attached either
         // way.

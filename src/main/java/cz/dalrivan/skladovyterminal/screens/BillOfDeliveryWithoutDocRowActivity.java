@@ -26,6 +26,7 @@ public class BillOfDeliveryWithoutDocRowActivity extends BaseWithoutDocRowActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
         // Panel visibility is set after base onCreate, then updateVisuals fills the values.
         setVisual();
         updateVisuals();

@@ -110,6 +110,7 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (row == null) return;
 
         setVisual();
 
