@@ -287,29 +287,13 @@ public class DobrovskyTest extends ServerTestBase {
         click(row, R.id.btnOK);
         result(row, act);
         cancel(open(act));
+        scan(act, "SP2000000814");                                         // PK-01: the row is counted on KN-01
+        assertSnack(act.getString(R.string.message_alert_cannot_change_store), act);
+        assertEquals("KN-01", text(act, R.id.lblPositionFromValue));
         click(act, R.id.btnSave);
         waitFor(act::isFinishing);
         qty(8, SHOP, "2000000811", BOOK);
         assertEquals("DOBR_Inventory", last("DOBR_Inventory").DocType);
-    }
-
-    @Test
-    public void positionInventoryKeepsItsPositionOnceItHasARow() throws Exception {
-        Activity act = module("dobr", R.string.action_dobr_position_inventory);
-        waitFor(() -> wh().draftLoad("8000000002", "DOBR_PositionInventory").id != 0);
-        scan(act, "SP2000000811");
-        waitText(act, R.id.lblPositionFromValue, "KN-01");
-        click(act, R.id.fab);
-        Activity row = open(act);
-        scan(row, "9788020000804");
-        waitText(row, R.id.lblStoreCardNameValue, "Válka s mloky");
-        type(row, R.id.edQuantity, "10");
-        click(row, R.id.btnOK);
-        result(row, act);
-        cancel(open(act));
-        scan(act, "SP2000000814");                                         // PK-01: the row is counted on KN-01
-        assertSnack(act.getString(R.string.message_alert_cannot_change_store), act);
-        assertEquals("KN-01", text(act, R.id.lblPositionFromValue));
     }
 
     @Test

@@ -57,10 +57,7 @@ public class InventoryTest extends ServerTestBase {
 
     @Test
     public void freeInventoryCountsANewBatchMadeFromTheBatchList() throws Exception {
-        Activity queue = module(login("admin", "admin"), R.string.action_inventorization_free);
-        waitFor(() -> list(queue).getCount() == 2);
-        Activity detail = pick(queue, 0, -1);
-        waitText(detail, R.id.lblDisplayName, "HIP-1/2024");
+        Activity detail = hip(login("admin", "admin"));
         click(detail, R.id.fab);
         Activity row = open(detail);
         scan(row, "SC3000000005");                                           // LEP-PU, in batches
@@ -103,10 +100,7 @@ public class InventoryTest extends ServerTestBase {
         assertEquals("", wh.draftLoad(ADMIN, "STD_InventorizationByDIP").data);
         assertQty(15, wh.quantity("1000000002", "2000000011", "3000000010", ""));
 
-        Activity free = module(menu, R.string.action_inventorization_free);
-        waitFor(() -> list(free).getCount() == 2);
-        Activity hip = pick(free, 0, -1);
-        waitText(hip, R.id.lblDisplayName, "HIP-1/2024");
+        Activity hip = hip(menu);
         click(hip, R.id.fab);
         Activity row = open(hip);
         scan(row, "SC3000000005");
@@ -125,10 +119,7 @@ public class InventoryTest extends ServerTestBase {
         recountRefused(detail, "STD_InventorizationByDIP", 3);
         close(detail);
 
-        Activity free = module(menu, R.string.action_inventorization_free);
-        waitFor(() -> list(free).getCount() == 2);
-        Activity hip = pick(free, 0, -1);
-        waitText(hip, R.id.lblDisplayName, "HIP-1/2024");
+        Activity hip = hip(menu);
         click(hip, R.id.fab);
         Activity row = open(hip);
         scan(row, "SC3000000003");                                           // VRT-18V, serial numbers
@@ -173,6 +164,15 @@ public class InventoryTest extends ServerTestBase {
         if (rows >= 0)
             waitFor(() -> list(detail).getCount() == rows);
         return detail;
+    }
+
+    /** Opens the free inventory protocol HIP-1/2024 from the menu. */
+    private static Activity hip(MainMenuActivity menu) throws Exception {
+        Activity free = module(menu, R.string.action_inventorization_free);
+        waitFor(() -> list(free).getCount() == 2);
+        Activity hip = pick(free, 0, -1);
+        waitText(hip, R.id.lblDisplayName, "HIP-1/2024");
+        return hip;
     }
 
     /** Scans a code in the protocol and opens the row screen it leads to. */

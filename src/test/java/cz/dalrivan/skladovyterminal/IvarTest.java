@@ -112,16 +112,17 @@ public class IvarTest extends ServerTestBase {
         assertTrue(alert().contains("Skladová karta '5'"));
     }
 
-    @Test
-    public void packingWeighsTheCartonsAndPutsThemOnAPallet() throws Exception {
+    private static final String[][] CARTONS = {{"KR0000000012", "7"}, {"KR0000000013", "5"}};
+
+    /** Opens the packing document and puts both its cartons, weighed, on pallet PL0000000002. */
+    private Activity packCartons() throws Exception {
         Activity queue = module(R.string.action_ivar_packing);
         waitFor(() -> count(queue, R.id.listView) == 1);
         ListView docs = (ListView) queue.findViewById(R.id.listView);
         docs.performItemClick(docs.getAdapter().getView(0, null, docs), 0, 0);
         Activity detail = open(queue);
         waitFor(() -> count(detail, R.id.listView) == 2);
-        String[][] cartons = {{"KR0000000012", "7"}, {"KR0000000013", "5"}};
-        for (String[] c : cartons) {
+        for (String[] c : CARTONS) {
             Activity row = row(detail, c[0]);
             type(row, R.id.edQuantity, c[1]);
             scan(row, "PL0000000002");
@@ -129,6 +130,12 @@ public class IvarTest extends ServerTestBase {
             click(row, R.id.btnOK);
             back(row, detail);
         }
+        return detail;
+    }
+
+    @Test
+    public void packingWeighsTheCartonsAndPutsThemOnAPallet() throws Exception {
+        Activity detail = packCartons();
         scan(detail, "PL0000000002");
         Activity pallet = open(detail);
         type(pallet, R.id.edQuantity, "30");
@@ -138,7 +145,7 @@ public class IvarTest extends ServerTestBase {
         click(detail, R.id.btnSave);
         waitFor(detail::isFinishing);
 
-        for (String[] c : cartons) {
+        for (String[] c : CARTONS) {
             assertEquals("8960000002", carton(c[0]).Pallet_ID);
             assertQty(Integer.parseInt(c[1]), carton(c[0]).Weight);
         }
@@ -149,20 +156,7 @@ public class IvarTest extends ServerTestBase {
 
     @Test
     public void packingKeepsACartonUnprocessedWhenThePalletCannotBeStored() throws Exception {
-        Activity queue = module(R.string.action_ivar_packing);
-        waitFor(() -> count(queue, R.id.listView) == 1);
-        ListView docs = (ListView) queue.findViewById(R.id.listView);
-        docs.performItemClick(docs.getAdapter().getView(0, null, docs), 0, 0);
-        Activity detail = open(queue);
-        waitFor(() -> count(detail, R.id.listView) == 2);
-        for (String carton : new String[]{"KR0000000012", "KR0000000013"}) {
-            Activity row = row(detail, carton);
-            type(row, R.id.edQuantity, "7");
-            scan(row, "PL0000000002");
-            waitText(row, R.id.lblPalletValue, "PL0000000002");
-            click(row, R.id.btnOK);
-            back(row, detail);
-        }
+        Activity detail = packCartons();
         ListView rows = (ListView) detail.findViewById(R.id.listView);
         deleteRow(detail, rows, 0, 2);                            // the first carton is to be done again
         scan(detail, "PL0000000002");
