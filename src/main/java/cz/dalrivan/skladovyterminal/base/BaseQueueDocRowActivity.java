@@ -547,7 +547,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		// Empty IDs are sent as a fixed ten-character value, so no argument is empty. The fifth
 		// argument is the sign of the change against UnitQuantityOrig. Example: original 5 and new
 		// 7 send 1, and new 5 sends 0.
-		client.availableQuantity(row.new_StoreFrom_ID, (row.new_StoreCard_ID.isEmpty() ? "0000000000" : row.new_StoreCard_ID), (row.StoreDocument2_ID.isEmpty() ? "0000000000" : row.StoreDocument2_ID), row.new_UnitQuantity, row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(), (row.new_StoreBatch_ID.isEmpty() ? "0000000000" : row.new_StoreBatch_ID), (row.new_StorePositionFrom_ID.isEmpty() ? "0000000000" : row.new_StorePositionFrom_ID)).enqueue(getAvailableQuantityCallbackObject());
+		client.availableQuantity(row.new_StoreFrom_ID, (row.new_StoreCard_ID.isEmpty() ? Globals.nullOID : row.new_StoreCard_ID), (row.StoreDocument2_ID.isEmpty() ? Globals.nullOID : row.StoreDocument2_ID), row.new_UnitQuantity, row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(), (row.new_StoreBatch_ID.isEmpty() ? Globals.nullOID : row.new_StoreBatch_ID), (row.new_StorePositionFrom_ID.isEmpty() ? Globals.nullOID : row.new_StorePositionFrom_ID)).enqueue(getAvailableQuantityCallbackObject());
 	}
 	
 	/**

@@ -326,7 +326,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
             // Only a confirmed batch selection (request 8) starts a lookup. A cancelled selection
             // adds nothing.
             if (requestCode == 8) {
-                getStoreBatchInfo(rollSelectionInfo.ID, "0000000000");
+                getStoreBatchInfo(rollSelectionInfo.ID, Globals.nullOID);
             }
         }
     }

@@ -1318,10 +1318,10 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         return RESTConnection.getService().availableQuantity(
                 row.new_StoreFrom_ID,
                 row.new_StoreCard_ID,
-                row.StoreDocument2_ID.isEmpty() ? "0000000000" : row.StoreDocument2_ID,
+                row.StoreDocument2_ID.isEmpty() ? Globals.nullOID : row.StoreDocument2_ID,
                 row.new_UnitQuantity,
                 row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(),
-                row.new_StoreBatch_ID.isEmpty() ? "0000000000" : row.new_StoreBatch_ID,
-                row.new_StorePositionFrom_ID.isEmpty() ? "0000000000" : row.new_StorePositionFrom_ID);
+                row.new_StoreBatch_ID.isEmpty() ? Globals.nullOID : row.new_StoreBatch_ID,
+                row.new_StorePositionFrom_ID.isEmpty() ? Globals.nullOID : row.new_StorePositionFrom_ID);
     }
 }

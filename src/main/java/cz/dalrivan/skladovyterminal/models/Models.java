@@ -552,7 +552,7 @@ public class Models {
 
     public static class DocDetail implements Cloneable, Serializable {
         @com.google.gson.annotations.Expose
-        public String ID = "0000000000";
+        public String ID = Globals.nullOID;
         @com.google.gson.annotations.Expose
         public String DisplayName = "";
         @com.google.gson.annotations.Expose

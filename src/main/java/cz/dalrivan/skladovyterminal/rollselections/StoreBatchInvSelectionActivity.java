@@ -29,8 +29,7 @@ public class StoreBatchInvSelectionActivity extends StoreBatchSelectionActivity 
         }
 
         String sSearchText = edSearch.getText().toString();
-        String currBranch_ID = "0000000000";
-        Call<ArrayList<Models.RollSelectionListViewRow>> responseCall = RESTConnection.getService().listStoreBatches(mStoreCard_ID, currBranch_ID, "0000000000", sSearchText);
+        Call<ArrayList<Models.RollSelectionListViewRow>> responseCall = RESTConnection.getService().listStoreBatches(mStoreCard_ID, Globals.nullOID, Globals.nullOID, sSearchText);
         return responseCall;
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import cz.dalrivan.skladovyterminal.R;
 import cz.dalrivan.skladovyterminal.base.BaseSelectionActivity;
+import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.base.RESTConnection;
 import cz.dalrivan.skladovyterminal.models.Models;
 
@@ -21,7 +22,7 @@ public class StoreBatchSelectionActivity extends BaseSelectionActivity {
         // A missing store or position is replaced with "0000000000", so the request always carries
         // all four IDs.
         if((mStore_ID == null) || (mStore_ID.isEmpty())) {
-            mStore_ID = "0000000000";
+            mStore_ID = Globals.nullOID;
         }
 
         if((mStoreCard_ID == null) || (mStoreCard_ID.isEmpty())) {
@@ -31,7 +32,7 @@ public class StoreBatchSelectionActivity extends BaseSelectionActivity {
         }
 
         if((mStorePosition_ID == null) || (mStorePosition_ID.isEmpty())) {
-            mStorePosition_ID = "0000000000";
+            mStorePosition_ID = Globals.nullOID;
         }
 
         String sSearchText = edSearch.getText().toString();

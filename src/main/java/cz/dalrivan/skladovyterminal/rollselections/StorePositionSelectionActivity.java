@@ -23,11 +23,11 @@ public class StorePositionSelectionActivity extends BaseSelectionActivity {
         }
 
         if((mStoreCard_ID == null) || (mStoreCard_ID.isEmpty())) {
-            mStoreCard_ID = "0000000000";
+            mStoreCard_ID = Globals.nullOID;
         }
 
         if((mStoreBatch_ID == null) || (mStoreBatch_ID.isEmpty())) {
-            mStoreBatch_ID = "0000000000";
+            mStoreBatch_ID = Globals.nullOID;
         }
 
         Call<ArrayList<Models.RollSelectionListViewRow>> responseCall;
@@ -43,8 +43,8 @@ public class StorePositionSelectionActivity extends BaseSelectionActivity {
             responseCall = RESTConnection.getService().listStorePositionsInv(docId, sSearchText);
         } else {
             if((inv != null) && (inv == 2)) {
-                mStoreCard_ID = "0000000000";
-                mStoreBatch_ID = "0000000000";
+                mStoreCard_ID = Globals.nullOID;
+                mStoreBatch_ID = Globals.nullOID;
             }
             responseCall = RESTConnection.getService().listStorePositions(mStore_ID, mStoreCard_ID, mStoreBatch_ID, sSearchText);
         }
