@@ -25,7 +25,7 @@ public class BaseEnterTextActivity extends BaseScreenActivity {
         btnSave = (Button) findViewById(R.id.btnSave);
 
         // The input comes from the shared Globals.IntentParams map, not from the intent extras.
-        text = (String) Globals.IntentParams.get("TEXT");
+        text = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_TEXT);
         if(text == null) finish();
         edText.setText(text);
 
@@ -35,7 +35,7 @@ public class BaseEnterTextActivity extends BaseScreenActivity {
                 // The shared map is cleared before the result is written, so the caller finds only
                 // "TEXT" after RESULT_OK.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("TEXT", edText.getText().toString());
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_TEXT, edText.getText().toString());
                 setResult(RESULT_OK);
                 finish();
             }

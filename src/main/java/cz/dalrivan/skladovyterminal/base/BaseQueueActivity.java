@@ -229,12 +229,12 @@ public abstract class BaseQueueActivity extends BaseModuleActivity {
 
     protected void runDetailActivity(final String docID, final Models.DocDetail tempDocDetail) {
         Intent intent = new Intent(this, getDetailActivityType());
-        intent.putExtra("DOC_ID", docID);
+        intent.putExtra(Globals.INTENT_PARAM_DOC_ID, docID);
         // IntentParams is shared global state. It is cleared so values from an earlier screen do
         // not reach the detail screen. The header may be null.
         Globals.IntentParams.clear();
-        Globals.IntentParams.put("header", tempDocDetail);
-        Globals.IntentParams.put("MODULE_CODE", getModuleID());
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_HEADER, tempDocDetail);
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
         startActivity(intent);
     }
 

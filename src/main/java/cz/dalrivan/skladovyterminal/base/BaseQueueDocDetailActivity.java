@@ -287,8 +287,8 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
                 // screen.
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", row);
-                Globals.IntentParams.put("MODULE_CODE", getModuleID());
-                Globals.IntentParams.put("STOREBATCH_NAME", storeBatchName);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_NAME, storeBatchName);
                 // Request code 1 is the one onActivityResult checks.
                 startActivityForResult(i, 1);
             }
@@ -693,7 +693,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
         registerForContextMenu(listView);
 
         //nacist pripadny existujici doc detail
-        header = (Models.DocDetail)Globals.IntentParams.get("header");
+        header = (Models.DocDetail)Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_HEADER);
         if(header != null)
         {
             header.connectRows();
@@ -704,7 +704,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
         }
         else
         if(getIntent().getExtras() != null)
-            loadDocDetail(getIntent().getExtras().getString("DOC_ID"));
+            loadDocDetail(getIntent().getExtras().getString(Globals.INTENT_PARAM_DOC_ID));
         else
             showAlert(getString(R.string.error_doc_id_not_found), getString(R.string.error), true);
     }

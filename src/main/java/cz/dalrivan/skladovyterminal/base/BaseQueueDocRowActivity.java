@@ -522,7 +522,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 			rollSelectionInfo = new RollSelectionInfo("STF", null, "");
     		Intent i = new Intent(BaseQueueDocRowActivity.this, StoreSelectionActivity.class);
     		Globals.IntentParams.clear();
-    		Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
     		startActivity(i);
 		}
 	};
@@ -742,12 +742,12 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 			return;
 		}
 		
-		String batchName = (String) Globals.IntentParams.get("STOREBATCH_NAME");
+		String batchName = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STOREBATCH_NAME);
 		if (batchName != null && !batchName.isEmpty()) {
 			getStoreBatchInfo(batchName, row.new_StoreCard_ID);
 		}
 		
-		moduleId = (String) Globals.IntentParams.get("MODULE_CODE");
+		moduleId = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_MODULE_CODE);
 		
 		edBarcode = (EditText) findViewById(R.id.edBarcode);
 		edBarcode.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {		
@@ -874,7 +874,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		    		Intent i = new Intent(BaseQueueDocRowActivity.this, BaseSernumsPickActivity.class);
 		    		Globals.IntentParams.clear();
 		    		Globals.IntentParams.put("row", row);
-		    		Globals.IntentParams.put("DOCUMENTTYPE", getDocumentType());
+		    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOCUMENTTYPE, getDocumentType());
 		    		startActivityForResult(i, 11);
 				}
 			});
@@ -887,7 +887,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 					if (!row.new_StoreCard_ID.isEmpty()) {
 	    				Intent i = new Intent(BaseQueueDocRowActivity.this, AvailableInStockActivity.class);
 	        			Globals.IntentParams.clear();
-	        			Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
+	        			Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
 	    				startActivityForResult(i, 12);
 	    			}
 				}
@@ -911,8 +911,8 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		                rollSelectionInfo = new RollSelectionInfo("SC", null, "");
 		        		Intent i = new Intent(BaseQueueDocRowActivity.this, StoreCardSelectionActivity.class);
 	            		Globals.IntentParams.clear();
-		        		Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-		        		Globals.IntentParams.put("MODULE_CODE", getModuleId());
+		        		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+		        		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleId());
 		        		startActivity(i);
 					}
 				});
@@ -932,7 +932,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		            rollSelectionInfo = new RollSelectionInfo("STT", null, "");
 		    		Intent i = new Intent(BaseQueueDocRowActivity.this, StoreSelectionActivity.class);
 		    		Globals.IntentParams.clear();
-		    		Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+		    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 		    		startActivity(i);
 				}
 			});
@@ -953,13 +953,13 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		            rollSelectionInfo = new RollSelectionInfo("SB", null, "");
 		    		Intent i = new Intent(BaseQueueDocRowActivity.this, StoreBatchSelectionActivity.class);
 		    		Globals.IntentParams.clear();
-		    		Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-		    		Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
+		    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+		    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
 		    		// Movement documents limit the batch choice to the current source store and
 		    		// position.
 		    		if (getDocumentType().getMovementType() != 0) {
-		    			Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
-			    		Globals.IntentParams.put("STOREPOSITION_ID", row.new_StorePositionFrom_ID);
+		    			Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
+			    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
 		    		}
 		    		startActivity(i);
 				}
@@ -994,19 +994,19 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	            rollSelectionInfo = new RollSelectionInfo(TargetField, null, "");
 	    		Intent i = new Intent(BaseQueueDocRowActivity.this, StorePositionSelectionActivity.class);
 	    		Globals.IntentParams.clear();
-	    		Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+	    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 	    		if (TargetField.equals("SPF")) {
-	    			Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
+	    			Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
 	    			if (getDocumentType().getMovementType() != 0) {
-	    				Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
-	    				Globals.IntentParams.put("STOREBATCH_ID", row.new_StoreBatch_ID);
+	    				Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+	    				Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_ID, row.new_StoreBatch_ID);
 	    			}
-	    			Globals.IntentParams.put("INVENTORIZATION", getIsInventorization());
-	    			Globals.IntentParams.put("DOC_ID", row.header.ID);
+	    			Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_INVENTORIZATION, getIsInventorization());
+	    			Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOC_ID, row.header.ID);
 	    		}
 	    		
 	    		if (TargetField.equals("SPT")) {
-	    			Globals.IntentParams.put("STORE_ID", row.new_StoreTo_ID);
+	    			Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreTo_ID);
 	    		}
 	    		
 	    		startActivity(i);

@@ -146,7 +146,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
         }
 
         if (getIntent().getExtras() != null) {
-            mTitle = getIntent().getExtras().getString("ACTIVITY_TITLE");
+            mTitle = getIntent().getExtras().getString(Globals.INTENT_PARAM_ACTIVITY_TITLE);
         }
 
         // A title from saved state overrides the one from the intent, so a recreated activity

@@ -128,7 +128,7 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
             findViewById(R.id.pnSearch).setVisibility(View.GONE);
         }
 
-        Object params = Globals.IntentParams.get("ROLLSELECTIONRESPONSE");
+        Object params = Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE);
         // Without the selection info there is nothing to fill, so the activity finishes without
         // setting RESULT_OK.
         if (params == null) {
@@ -138,12 +138,12 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
 
         info = (Models.RollSelectionInfo) params;
 
-        mStore_ID = (String) Globals.IntentParams.get("STORE_ID");
-        mStoreCard_ID = (String) Globals.IntentParams.get("STORECARD_ID");
-        mStorePosition_ID = (String) Globals.IntentParams.get("STOREPOSITION_ID");
-        mStoreBatch_ID = (String) Globals.IntentParams.get("STOREBATCH_ID");
+        mStore_ID = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STORE_ID);
+        mStoreCard_ID = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STORECARD_ID);
+        mStorePosition_ID = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID);
+        mStoreBatch_ID = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STOREBATCH_ID);
 
-        String sSearchText = (String) Globals.IntentParams.get("SEARCHTEXT");
+        String sSearchText = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_SEARCHTEXT);
 
         if (!info.Title.isEmpty())
             setTitle(info.Title);

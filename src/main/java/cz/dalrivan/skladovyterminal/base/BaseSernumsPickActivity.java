@@ -81,7 +81,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
             return;
         }
 
-        documentType = (Globals.DocumentType)Globals.IntentParams.get("DOCUMENTTYPE");
+        documentType = (Globals.DocumentType)Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_DOCUMENTTYPE);
 
         // Each entry is cloned, so deleting or adding here leaves row.sernums untouched until
         // saveAndClose swaps in this list.
@@ -203,10 +203,10 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
                 // Clearing the shared map also drops "row" and "DOCUMENTTYPE". That is fine only
                 // because onCreate has already read them.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
-                Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
-                Globals.IntentParams.put("STOREPOSITION_ID", row.new_StorePositionFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
                 // Request code 8 must match the check in onActivityResult.
                 startActivityForResult(intent, 8);
             }

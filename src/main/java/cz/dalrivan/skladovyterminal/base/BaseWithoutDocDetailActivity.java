@@ -336,7 +336,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
             Globals.IntentParams.clear();
             Globals.IntentParams.put("row", row);
 
-            Globals.IntentParams.put("MODULE_CODE", getModuleID());
+            Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
 
             setRowActivityParams(intent);
 
@@ -496,7 +496,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
                 Intent i = new Intent(BaseWithoutDocDetailActivity.this, FirmSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivityForResult(i, 2);
             }

@@ -126,7 +126,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
             finish();
             return;
         }
-        moduleId = (String) Globals.IntentParams.get("MODULE_CODE");
+        moduleId = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_MODULE_CODE);
 
         edBarcode = (EditText)findViewById(R.id.edBarcode);
         // The field is cleared before processing so the next scan starts empty. A subclass can
@@ -178,7 +178,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                 Intent intent = new Intent(BaseWithoutDocRowActivity.this,
                         StoreSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivityForResult(intent, 3);
             }
@@ -194,7 +194,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                 Intent intent = new Intent(BaseWithoutDocRowActivity.this,
                         StoreSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivityForResult(intent, 4);
             }
@@ -210,7 +210,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                 Intent intent = new Intent(BaseWithoutDocRowActivity.this,
                         StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivityForResult(intent, 5);
             }
@@ -225,7 +225,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                         Intent intent = new Intent(BaseWithoutDocRowActivity.this,
                                 AvailableInStockActivity.class);
                         Globals.IntentParams.clear();
-                        Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
+                        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
 
                         startActivityForResult(intent, 12);
                     }
@@ -251,10 +251,10 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     Intent intent = new Intent(BaseWithoutDocRowActivity.this,
                             StoreBatchSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
-                    Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
-                    Globals.IntentParams.put("STOREPOSITION_ID", row.new_StorePositionFrom_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
 
                     startActivityForResult(intent, 8);
                 }
@@ -274,7 +274,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                                 BaseSernumsPickActivity.class);
                         Globals.IntentParams.clear();
                         Globals.IntentParams.put("row", row);
-                        Globals.IntentParams.put("DOCUMENTTYPE", getDocumentType());
+                        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOCUMENTTYPE, getDocumentType());
 
                         startActivityForResult(intent, 11);
                     }
@@ -295,10 +295,10 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     Intent intent = new Intent(BaseWithoutDocRowActivity.this,
                             StorePositionSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
-                    Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
-                    Globals.IntentParams.put("STOREBATCH_ID", row.new_StoreBatch_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_ID, row.new_StoreBatch_ID);
 
                     startActivityForResult(intent, 6);
                 }
@@ -318,8 +318,8 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     Intent intent = new Intent(BaseWithoutDocRowActivity.this,
                             StorePositionSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", row.new_StoreTo_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreTo_ID);
 
                     startActivityForResult(intent, 7);
                 }

@@ -347,7 +347,7 @@ public class MainMenuActivity extends BaseScreenActivity {
                 // Params are cleared so nothing from an earlier module reaches the new one;
                 // MODULE_CODE and CurrentModuleCode are set before the start.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("MODULE_CODE", moduleCode);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, moduleCode);
                 Globals.CurrentModuleCode = moduleCode;
 
                 RESTConnection.resetConnection();

@@ -48,7 +48,7 @@ public class StoreBatchInvSelectionActivity extends StoreBatchSelectionActivity 
             public void onClick(View view) {
                 Intent starter = new Intent(StoreBatchInvSelectionActivity.this, NewStoreBatchActivity.class);
                 // The new batch is created for the same store card this list is filtered by.
-                starter.putExtra("STORECARD_ID", mStoreCard_ID);
+                starter.putExtra(Globals.INTENT_PARAM_STORECARD_ID, mStoreCard_ID);
                 startActivity(starter);
             }
         });
@@ -60,7 +60,7 @@ public class StoreBatchInvSelectionActivity extends StoreBatchSelectionActivity 
 
         // A header placed under "STOREBATCH_INFO_HEADER" means a batch was chosen or created. Its
         // ID becomes the selection, and the screen closes with RESULT_OK.
-        Models.StoreBatchInfoHeader result = (Models.StoreBatchInfoHeader)Globals.IntentParams.get("STOREBATCH_INFO_HEADER");
+        Models.StoreBatchInfoHeader result = (Models.StoreBatchInfoHeader)Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STOREBATCH_INFO_HEADER);
         if(result != null) {
             info.ID = result.StoreBatch_ID;
             setResult(RESULT_OK);

@@ -24,8 +24,8 @@ public class StoreCardSelectionActivity extends BaseSelectionActivity {
         Call<ArrayList<Models.RollSelectionListViewRow>> responseCall;
         String sSearchText = edSearch.getText().toString();
 
-        docId = (String) Globals.IntentParams.get("DOC_ID");
-        String module = (String) Globals.IntentParams.get("MODULE_CODE");
+        docId = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_DOC_ID);
+        String module = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_MODULE_CODE);
         if(module == null)
             module = "-";
 

@@ -33,8 +33,8 @@ public class StorePositionSelectionActivity extends BaseSelectionActivity {
         Call<ArrayList<Models.RollSelectionListViewRow>> responseCall;
         String sSearchText = edSearch.getText().toString();
 
-        Integer inv = (Integer) Globals.IntentParams.get("INVENTORIZATION");
-        docId = (String) Globals.IntentParams.get("DOC_ID");
+        Integer inv = (Integer) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_INVENTORIZATION);
+        docId = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_DOC_ID);
 
         // INVENTORIZATION 1 with a DOC_ID lists the positions of that document. Value 2 forces
         // card and batch to "0000000000". Any other case, including 1 without a DOC_ID, filters by
