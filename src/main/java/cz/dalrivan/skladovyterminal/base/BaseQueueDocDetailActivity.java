@@ -290,7 +290,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_NAME, storeBatchName);
                 // Request code 1 is the one onActivityResult checks.
-                startActivityForResult(i, 1);
+                startActivityForResult(i, Globals.REQUEST_ITEM);
             }
         }
         else
@@ -765,7 +765,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //po uspesnem zpracovani radku muze byt pridana dalsi polozka
-        if (requestCode == 1 && resultCode == RESULT_OK)
+        if (requestCode == Globals.REQUEST_ITEM && resultCode == RESULT_OK)
             canAddNewItem = true;
     }
 

@@ -673,7 +673,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// Code 11 is the serial numbers screen. Code 12, stock info, needs no refresh.
-			case 11:
+			case Globals.REQUEST_SERNUMS:
 				updateVisuals();
 				break;
 			}
@@ -875,7 +875,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		    		Globals.IntentParams.clear();
 		    		Globals.IntentParams.put("row", row);
 		    		Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOCUMENTTYPE, getDocumentType());
-		    		startActivityForResult(i, 11);
+		    		startActivityForResult(i, Globals.REQUEST_SERNUMS);
 				}
 			});
 		}

@@ -208,7 +208,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
                 // Request code 8 must match the check in onActivityResult.
-                startActivityForResult(intent, 8);
+                startActivityForResult(intent, Globals.REQUEST_STOREBATCH);
             }
         });
 
@@ -325,7 +325,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         if (resultCode == RESULT_OK) {
             // Only a confirmed batch selection (request 8) starts a lookup. A cancelled selection
             // adds nothing.
-            if (requestCode == 8) {
+            if (requestCode == Globals.REQUEST_STOREBATCH) {
                 getStoreBatchInfo(rollSelectionInfo.ID, Globals.nullOID);
             }
         }

@@ -340,7 +340,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
 
             setRowActivityParams(intent);
 
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Globals.REQUEST_ITEM);
         }
     }
 
@@ -355,11 +355,11 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
         if (resultCode == Activity.RESULT_OK) {
             // Request code 1 is the row activity. The flag set here is read in onResume, which
             // Android runs after onActivityResult, and there it can open the next new row.
-            if (requestCode == 1)
+            if (requestCode == Globals.REQUEST_ITEM)
                 canAddNewItem = true;
             // Request code 2 is firm selection. The result is read from the same rollSelectionInfo
             // object placed in IntentParams, and an empty ID means no firm was chosen.
-            if (requestCode == 2 && rollSelectionInfo != null) {
+            if (requestCode == Globals.REQUEST_FIRM && rollSelectionInfo != null) {
                 if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                     getFirmInfo(rollSelectionInfo.ID);
                 }
@@ -498,7 +498,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
-                startActivityForResult(i, 2);
+                startActivityForResult(i, Globals.REQUEST_FIRM);
             }
         });
 

@@ -180,7 +180,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, Globals.REQUEST_STORE_FROM);
             }
         });
         registerForContextMenu(pnStoreFrom);
@@ -196,7 +196,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, Globals.REQUEST_STORE_TO);
             }
         });
         registerForContextMenu(pnStoreTo);
@@ -212,7 +212,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
         registerForContextMenu(pnStoreCard);
@@ -256,7 +256,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
 
-                    startActivityForResult(intent, 8);
+                    startActivityForResult(intent, Globals.REQUEST_STOREBATCH);
                 }
             }
         });
@@ -276,7 +276,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                         Globals.IntentParams.put("row", row);
                         Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOCUMENTTYPE, getDocumentType());
 
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, Globals.REQUEST_SERNUMS);
                     }
                 }
             });
@@ -300,7 +300,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_ID, row.new_StoreBatch_ID);
 
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, Globals.REQUEST_STOREPOSITION_FROM);
                 }
             }
         });
@@ -321,7 +321,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreTo_ID);
 
-                    startActivityForResult(intent, 7);
+                    startActivityForResult(intent, Globals.REQUEST_STOREPOSITION_TO);
                 }
             }
         });
@@ -426,33 +426,33 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         // The selection is applied only on `RESULT_OK`. The pending selection is dropped and focus
         // is moved for every result, including cancel.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 3) {
+            if (requestCode == Globals.REQUEST_STORE_FROM) {
                 mStoreTarget = "STF";
                 getStoreInfo(rollSelectionInfo.ID);
             }
 
-            if (requestCode == 4) {
+            if (requestCode == Globals.REQUEST_STORE_TO) {
                 mStoreTarget = "STT";
                 getStoreInfo(rollSelectionInfo.ID);
             }
 
-            if (requestCode == 5)
+            if (requestCode == Globals.REQUEST_STORECARD)
                 getStoreCardInfo(rollSelectionInfo.ID, "true");
 
-            if (requestCode == 8)
+            if (requestCode == Globals.REQUEST_STOREBATCH)
                 getStoreBatchInfo(rollSelectionInfo.ID);
 
-            if (requestCode == 6) {
+            if (requestCode == Globals.REQUEST_STOREPOSITION_FROM) {
                 mPositionTarget = "SPF";
                 getStorePositionInfo(rollSelectionInfo.ID);
             }
 
-            if (requestCode == 7) {
+            if (requestCode == Globals.REQUEST_STOREPOSITION_TO) {
                 mPositionTarget = "SPT";
                 getStorePositionInfo(rollSelectionInfo.ID);
             }
 
-            if (requestCode == 11) {
+            if (requestCode == Globals.REQUEST_SERNUMS) {
                 updateVisuals();
             }
         }
