@@ -858,7 +858,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
             //vyresetovat radek nactenim z dokladu
             final Models.DocDetailRow deletedRow = header.rows.get(info.position);
             //radek se seriovymi cisly nelze vyresetovat
-            if(deletedRow.StoreCardCategory == 1)
+            if(deletedRow.StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers)
             {
                 toast(R.string.error_cannot_reset_row_with_serial_numbers);
             }

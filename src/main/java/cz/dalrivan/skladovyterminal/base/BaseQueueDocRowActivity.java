@@ -514,7 +514,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				return;
 			}
 			
-			if (!row.IsNew && row.new_StoreCardCategory != 0) {
+			if (!row.IsNew && row.new_StoreCardCategory != Globals.cStoreCardCategory_SinglStoreCard) {
 				toast(R.string.error_store_cannot_be_changed);
 				return;
 			}
@@ -605,7 +605,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				if (getDocumentType() == DocumentType.dtTransfer && row.new_StoreToIsLogistic && row.new_StorePositionTo_ID.isEmpty()) {
 					edBarcode.requestFocus();
 				} else {
-					if (row.new_StoreCardCategory == 2 && row.new_StoreBatch_ID.isEmpty() ||
+					if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches && row.new_StoreBatch_ID.isEmpty() ||
 							row.new_StoreCard_ID.isEmpty() ||
 							requireStoreCardConfirmation() && !row.StoreCardOK) {
 						edBarcode.requestFocus();
@@ -851,14 +851,14 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 			}
 		}
 		
-		if (row.new_StoreCardCategory != 2 || getDocumentType() == DocumentType.dtReceiptCard) {
+		if (row.new_StoreCardCategory != Globals.cStoreCardCategory_WithStoreBatches || getDocumentType() == DocumentType.dtReceiptCard) {
 			if (pnBatch != null) {
 				pnBatch.setVisibility(View.GONE);
 			}
 		}
 		
 		if (pnSerNums != null) {
-			if (row.new_StoreCardCategory != 1) { 
+			if (row.new_StoreCardCategory != Globals.cStoreCardCategory_WithSerialNumbers) { 
 				pnSerNums.setVisibility(View.GONE);
 			}
 			
@@ -1228,7 +1228,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 		
 		if (pnBatch != null) {
-			if (row.new_StoreCardCategory == 2) {
+			if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches) {
 				pnBatch.setVisibility(View.VISIBLE);
 			} else {
 				pnBatch.setVisibility(View.GONE);
@@ -1236,7 +1236,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		}
 		
 		if (pnSerNums != null) {
-			if (row.new_StoreCardCategory == 1) {
+			if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) {
 				pnSerNums.setVisibility(View.VISIBLE);
 			} else {
 				pnSerNums.setVisibility(View.GONE);
@@ -1299,7 +1299,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				return;
 			}
 			
-			if (row.new_StoreCardCategory == 2 && row.new_StoreBatch_ID.isEmpty()) { 
+			if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches && row.new_StoreBatch_ID.isEmpty()) { 
 				if (requireStoreBatchEntering()) {
 					toast(R.string.error_batch_not_entered);
 					focusBarcode();
@@ -1317,7 +1317,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 			
 			// For category 1 cards the number of picked serial numbers must equal the integer part
 			// of the quantity. Example: 3.5 requires 3.
-			if (row.new_StoreCardCategory == 1 && row.sernums.size() != row.new_UnitQuantity.intValue()) {
+			if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers && row.sernums.size() != row.new_UnitQuantity.intValue()) {
 				toast(R.string.error_sernums_not_entered);
 				focusBarcode();
 				return;
@@ -1498,7 +1498,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		
 		Call<StorePositionInfoHeader> call_result = null;
 		// For category 2 cards outside receipt cards, the card ID goes with the position lookup.
-		if (row.new_StoreCardCategory == 2 && getDocumentType() != DocumentType.dtReceiptCard) {
+		if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches && getDocumentType() != DocumentType.dtReceiptCard) {
 			call_result = client.storePositionInfo(barcode, "false", row.new_StoreCard_ID);
 		} else {
 			call_result = client.storePositionInfo(barcode, "false");
@@ -1533,7 +1533,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				} else {
 					// Once StoreFrom is changeable, an existing row with a card category other
 					// than 0 cannot change its store.
-					if (row.IsNew || row.new_StoreCardCategory == 0) {
+					if (row.IsNew || row.new_StoreCardCategory == Globals.cStoreCardCategory_SinglStoreCard) {
 						getStoreInfo(tmpID);
 					} else {
 						toast(R.string.error_store_cannot_be_changed);

@@ -555,7 +555,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
 
         lblBatchValue.setText(row.new_StoreBatchName);
         // category 2: store card kept in batches
-        if (row.new_StoreCardCategory == 2)
+        if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches)
             pnBatch.setVisibility(View.VISIBLE);
         else
             pnBatch.setVisibility(View.GONE);
@@ -568,7 +568,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                     row.new_UnitQuantity.intValue()));
         if (pnSerNums != null) {
             // category 1: store card with serial numbers
-            if (row.new_StoreCardCategory == 1)
+            if (row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers)
                 pnSerNums.setVisibility(View.VISIBLE);
             else
                 pnSerNums.setVisibility(View.GONE);
@@ -655,7 +655,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
             // batch is required this is an error. Otherwise it is an error only when the card has
             // no batch structure, and in the remaining case the user must confirm after the
             // quantity check passes.
-            boolean batchConfirm = (enterBatchAndSerNumber() && row.new_StoreCardCategory == 2
+            boolean batchConfirm = (enterBatchAndSerNumber() && row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches
                     && row.new_StoreBatch_ID.isEmpty());
 
             if (batchConfirm && requireStoreBatchEntering()) {
@@ -840,7 +840,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         if (!row.new_StoreFrom_ID.isEmpty() || pnStoreFrom.getVisibility() != View.VISIBLE) {
             if (pnStoreTo.getVisibility() != View.VISIBLE || !row.new_StoreTo_ID.isEmpty()) {
                 if (!row.new_StoreCard_ID.isEmpty() || pnStoreCard.getVisibility() != View.VISIBLE) {
-                    if (!(row.new_StoreCardCategory == 2 && row.new_StoreBatch_ID.isEmpty() && pnBatch.getVisibility() == View.VISIBLE)) {
+                    if (!(row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches && row.new_StoreBatch_ID.isEmpty() && pnBatch.getVisibility() == View.VISIBLE)) {
                         if (pnPositionFrom.getVisibility() == View.VISIBLE && row.new_StoreFromIsLogistic && row.new_StorePositionFrom_ID.isEmpty()) edBarcode.requestFocus();
                         else {
                             if (pnPositionTo.getVisibility() == View.VISIBLE && row.new_StoreToIsLogistic && row.new_StorePositionTo_ID.isEmpty()) edBarcode.requestFocus();

@@ -697,9 +697,9 @@ public class Models {
                     // after a row with the same StoreDocument2_ID has already collected its serial
                     // number. The removal goes through the iterator so the loop does not end in a
                     // ConcurrentModificationException.
-                    if (row.StoreDocument2_ID.equals(lastID) && row.StoreCardCategory == 1) {
+                    if (row.StoreDocument2_ID.equals(lastID) && row.StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) {
                         iterator.remove();
-                    } else if (row.StoreCardCategory == 1 && !row.StoreBatch_ID.isEmpty()) {
+                    } else if (row.StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers && !row.StoreBatch_ID.isEmpty()) {
                         lastID = row.StoreDocument2_ID;
                         // Runs while the later rows of the group are still in the list, so their
                         // batches are collected before those rows are removed in the following
