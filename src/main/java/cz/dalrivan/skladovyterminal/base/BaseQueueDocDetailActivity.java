@@ -86,7 +86,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
         // saves.
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 //dalsi doklad automaticky vytvorit
                 header.AskForNewDocumentCreation = true;
@@ -95,7 +95,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 header.AskForNewDocumentCreation = false;
                 onSaveClick();
@@ -617,8 +617,8 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
         //pokud prisel barkod, najit odpovidajici polozku dokladu
         edBarcode.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                super.onEditorAction(textView, i, keyEvent);
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                super.onEditorAction(textView, actionId, keyEvent);
                 // The field is cleared before processing so the next scan starts empty. A true
                 // result from beforeProcessBarcode consumes the code.
                 if (isEnter && !this.text.isEmpty() && !this.text.isEmpty()) {
@@ -654,7 +654,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
                         builder.setCancelable(false);
                         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 //pokud se maji automaticky vytvaret dalsi doklady, zeptat se na to
                                 if(header.AskForNewDocumentCreation)
                                     askForNewDocumentCreation();
@@ -680,10 +680,10 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
         listView.setAdapter(listViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //obsluha položek dokumentu
                 if(isEditingOfItemByHandAllowed()) {
-                    Models.DocDetailRow row = (Models.DocDetailRow) adapterView.getItemAtPosition(i);
+                    Models.DocDetailRow row = (Models.DocDetailRow) adapterView.getItemAtPosition(position);
                     row.IsNew = false;
                     runRowActivity(row);
                 }

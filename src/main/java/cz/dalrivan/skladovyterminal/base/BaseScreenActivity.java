@@ -188,7 +188,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
             builder.setMessage(R.string.message_alert_support);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface di, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Launches the remote support app if it is installed, otherwise opens its
                     // store page.
                     if (Globals.isPackageInstalled(BaseScreenActivity.this, "com.teamviewer.quicksupport.market")) {
@@ -252,7 +252,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
         alert.setTitle(caption);
         alert.setMessage(msg);
         alert.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (bCloseActivity) {
                     BaseScreenActivity.this.finish();
                 }

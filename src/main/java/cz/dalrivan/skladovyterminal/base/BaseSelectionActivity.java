@@ -154,8 +154,8 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
         listViewAdapter = new AdapterRows(this);
         listView.setAdapter(listViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Models.RollSelectionListViewRow rowData = (cz.dalrivan.skladovyterminal.models.Models.RollSelectionListViewRow) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Models.RollSelectionListViewRow rowData = (cz.dalrivan.skladovyterminal.models.Models.RollSelectionListViewRow) adapterView.getItemAtPosition(position);
                 info.ID = rowData.ID;
                 setResult(RESULT_OK);
                 finish();

@@ -621,7 +621,7 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // If no header was ever loaded, there is no temporary record to delete, so the
                 // activity closes at once.
                 if (header == null) {
