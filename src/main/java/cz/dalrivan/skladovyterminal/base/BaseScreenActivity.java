@@ -191,12 +191,12 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Launches the remote support app if it is installed, otherwise opens its
                     // store page.
-                    if (Globals.isPackageInstalled(BaseScreenActivity.this, "com.teamviewer.quicksupport.market")) {
-                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.teamviewer.quicksupport.market");
+                    if (Globals.isPackageInstalled(BaseScreenActivity.this, Globals.PACKAGE_NAME_TEAMVIEWER)) {
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(Globals.PACKAGE_NAME_TEAMVIEWER);
                         startActivity(launchIntent);
                     } else {
-                        Intent i2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.teamviewer.quicksupport.market"));
-                        startActivity(i2);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Globals.GOOGLE_PLAY_URL + Globals.PACKAGE_NAME_TEAMVIEWER));
+                        startActivity(storeIntent);
                     }
                 }
             });
