@@ -224,7 +224,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
 
         Crashlytics.logException(t);
 
-        Log.e("SkladovyTerminal", "" + t.toString());
+        Log.e(Globals.LOG_TAG, "" + t.toString());
         t.printStackTrace();
 
         String error = "" + t.toString();

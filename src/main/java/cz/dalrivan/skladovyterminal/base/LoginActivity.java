@@ -276,7 +276,7 @@ public class LoginActivity extends BaseScreenActivity {
                     errorMessage += e.toString();
                 }
 
-                Log.e("SkladovyTerminal", errorMessage);
+                Log.e(Globals.LOG_TAG, errorMessage);
             }
 
             return errorMessage;
