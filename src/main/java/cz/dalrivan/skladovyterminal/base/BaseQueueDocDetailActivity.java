@@ -977,13 +977,13 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
                     viewHolder = (ViewHolder) cLoader.newInstance(this);
                 } catch (InstantiationException e) {
                     viewHolder = null;
-                    showAlert("" + e.toString(), getString(R.string.error), true);
+                    showAlert(e.toString(), getString(R.string.error), true);
                 } catch (IllegalAccessException e) {
                     viewHolder = null;
-                    showAlert("" + e.toString(), getString(R.string.error), true);
+                    showAlert(e.toString(), getString(R.string.error), true);
                 } catch (InvocationTargetException e) {
                     viewHolder = null;
-                    showAlert("" + e.toString(), getString(R.string.error), true);
+                    showAlert(e.toString(), getString(R.string.error), true);
                 }
                 if(viewHolder == null)
                     viewHolder = new ViewHolder();

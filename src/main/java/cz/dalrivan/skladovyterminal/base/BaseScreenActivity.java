@@ -224,12 +224,10 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
 
         Crashlytics.logException(t);
 
-        Log.e(Globals.LOG_TAG, "" + t.toString());
+        Log.e(Globals.LOG_TAG, t.toString());
         t.printStackTrace();
 
-        String error = "" + t.toString();
-
-        showAlert(error, getString(R.string.error), bCloseActivity);
+        showAlert(t.toString(), getString(R.string.error), bCloseActivity);
     }
 
     protected void onSaveInstanceState(Bundle outState) {

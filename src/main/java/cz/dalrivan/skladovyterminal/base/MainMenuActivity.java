@@ -166,9 +166,9 @@ public class MainMenuActivity extends BaseScreenActivity {
         try {
             activity = (BaseModuleActivity) newActivity.newInstance();
         } catch (InstantiationException e) {
-            showAlert("" + e.toString(), getString(R.string.error), true);
+            showAlert(e.toString(), getString(R.string.error), true);
         } catch (IllegalAccessException e) {
-            showAlert("" + e.toString(), getString(R.string.error), true);
+            showAlert(e.toString(), getString(R.string.error), true);
         }
 
         if (activity.getModuleID().equals(moduleID)) {
@@ -295,9 +295,9 @@ public class MainMenuActivity extends BaseScreenActivity {
         try {
             activity = (BaseModuleActivity) newActivity.newInstance();
         } catch (InstantiationException e) {
-            showAlert("" + e.toString(), getString(R.string.error), true);
+            showAlert(e.toString(), getString(R.string.error), true);
         } catch (IllegalAccessException e) {
-            showAlert("" + e.toString(), getString(R.string.error), true);
+            showAlert(e.toString(), getString(R.string.error), true);
         }
 
         final String moduleCode = activity.getModuleID();

@@ -59,7 +59,7 @@ public class SettingsActivity extends BaseScreenActivity {
                     edUserName.setText(value.login);
                     edPassword.setText(value.password);
                 } catch (Exception ex) {
-                    showAlert("" + ex.toString(), getString(R.string.error), false);
+                    showAlert(ex.toString(), getString(R.string.error), false);
                 }
             }
         } else {
