@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -60,8 +61,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
         if (snackbar != null) {
             snackbar.dismiss();
         }
-        // duration 0 = long
-        snackbar = Snackbar.make(mFormView, text, 0);
+        snackbar = Snackbar.make(mFormView, text, Snackbar.LENGTH_LONG);
         View view = snackbar.getView();
         TextView txt = (TextView) view.findViewById(R.id.snackbar_text);
         txt.setTextColor(Color.WHITE);
@@ -122,8 +122,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
         // The cast assumes the toolbar sits inside an AppBarLayout.
         if (this.hasToolbarScrolling()) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) tb.getLayoutParams();
-            // scroll | enterAlways
-            params.setScrollFlags(5);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         }
 
         setSupportActionBar(tb);
@@ -323,8 +322,8 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
         }
 
         protected Void doInBackground(Void... voids) {
-            ToneGenerator toneGen = new ToneGenerator(4, 100);
-            toneGen.startTone(15, 100);
+            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGen.startTone(ToneGenerator.TONE_DTMF_D, 100);
 
             try {
                 Thread.sleep(100);
@@ -332,7 +331,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            toneGen.startTone(10, 100);
+            toneGen.startTone(ToneGenerator.TONE_DTMF_S, 100);
             // The generator's native resources are freed once the second tone has played.
             SystemClock.sleep(100);
             toneGen.release();
