@@ -1024,7 +1024,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
             }
 
             //schovat radek se skladem, pripadne zobrazit kod skladove karty podle nastaveni adapteru
-            if((!mShowStore))
+            if(!mShowStore)
                 ((LinearLayout)convertView.findViewById(R.id.pnLine3)).setVisibility(View.GONE);
             if(mShowStoreCardCode)
             {

@@ -242,10 +242,10 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
         }
 
         if (bPlaySound) {
-            (new PlaySoundTask()).execute(null, null, null);
+            new PlaySoundTask().execute(null, null, null);
         }
 
-        AlertDialog alert = (new AlertDialog.Builder(this)).create();
+        AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setTitle(caption);
         alert.setMessage(msg);
         alert.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -271,13 +271,13 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-            mFormView.animate().setDuration((long) shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
+            mFormView.animate().setDuration(shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
                     mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
                 }
             });
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration((long) shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
+            mProgressView.animate().setDuration(shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
                     mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
                 }

@@ -155,7 +155,7 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
         listView.setAdapter(listViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Models.RollSelectionListViewRow rowData = (cz.dalrivan.skladovyterminal.models.Models.RollSelectionListViewRow) adapterView.getItemAtPosition(position);
+                Models.RollSelectionListViewRow rowData = (Models.RollSelectionListViewRow) adapterView.getItemAtPosition(position);
                 info.ID = rowData.ID;
                 setResult(RESULT_OK);
                 finish();

@@ -339,7 +339,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         lblStorePositionFromValue.setText(row.new_StorePositionFromCode);
         // The quantity is truncated to an int. With 3 entries and a quantity of 5.0, the label
         // shows 3 of 5.
-        lblSerNumsCountValue.setText(String.format(Locale.getDefault(), getString(R.string.count_x_from_y), sernums.size(), (int)row.new_UnitQuantity.intValue()));
+        lblSerNumsCountValue.setText(String.format(Locale.getDefault(), getString(R.string.count_x_from_y), sernums.size(), row.new_UnitQuantity.intValue()));
 
         refreshListAdapter();
     }

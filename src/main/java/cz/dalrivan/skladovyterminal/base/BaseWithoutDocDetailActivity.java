@@ -409,9 +409,9 @@ public abstract class BaseWithoutDocDetailActivity extends BaseModuleActivity {
         });
 
         if (getHeaderAreaLayoutId() != 0) {
-            View v1 = findViewById(R.id.pnHeader);
+            ViewGroup headerArea = findViewById(R.id.pnHeader);
             LayoutInflater inflater = LayoutInflater.from(this);
-            ((ViewGroup) v1).addView(inflater.inflate(getHeaderAreaLayoutId(), ((ViewGroup) v1), false), 0);
+            headerArea.addView(inflater.inflate(getHeaderAreaLayoutId(), headerArea, false), 0);
         }
 
         pnFirm = (LinearLayout)findViewById(R.id.pnFirm);

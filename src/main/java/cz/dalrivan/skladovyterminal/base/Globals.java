@@ -568,7 +568,7 @@ public class Globals {
      * Rounds rather than truncates, e.g. 15dp at density 1.5 gives 23px from 22.5.
      */
     public static int dpToPx(Context context, int dp) {
-        return (int) Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     /**
