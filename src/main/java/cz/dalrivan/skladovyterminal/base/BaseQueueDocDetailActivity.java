@@ -918,8 +918,8 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
     @Override
     public void onCreateContextMenu (ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         if (view.getId() == R.id.listView) {
-            menu.add(0, 0, 0, cz.dalrivan.skladovyterminal.R.string.delete);
-            menu.add(0, 1, 0, cz.dalrivan.skladovyterminal.R.string.reset);
+            menu.add(0, 0, 0, R.string.delete);
+            menu.add(0, 1, 0, R.string.reset);
         }
     }
 

@@ -191,16 +191,16 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             Models.RollSelectionListViewRow row = getItem(position);
-            BaseSelectionActivity.AdapterRows.ViewHolder mHolder;
+            ViewHolder mHolder;
             if (convertView == null) {
-                mHolder = new BaseSelectionActivity.AdapterRows.ViewHolder();
+                mHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.standard_listview_row_rollselection, parent, false);
                 mHolder.lblCode = (TextView) convertView.findViewById(R.id.lblCode);
                 mHolder.lblName = (TextView) convertView.findViewById(R.id.lblName);
                 mHolder.lblAvailable = (TextView) convertView.findViewById(R.id.lblAvailable);
                 convertView.setTag(mHolder);
             } else {
-                mHolder = (BaseSelectionActivity.AdapterRows.ViewHolder) convertView.getTag();
+                mHolder = (ViewHolder) convertView.getTag();
             }
 
             mHolder.lblCode.setText(row.Code);

@@ -120,7 +120,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
                             tempText = text;
                             final EditText auxTextEditText = new EditText(BaseSernumsPickActivity.this);
                             auxTextEditText.setSingleLine(true);
-                            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(BaseSernumsPickActivity.this);
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BaseSernumsPickActivity.this);
                             alertDialogBuilder.setTitle(R.string.title_alert_enter_auxtext);
                             alertDialogBuilder.setMessage(R.string.message_alert_enter_auxtext);
                             alertDialogBuilder.setView(auxTextEditText);
@@ -194,7 +194,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         View pnSerNumLookup = this.findViewById(R.id.pnSernumLookup);
         // Receipt and transfer-in hide the batch lookup panel.
         if (documentType == Globals.DocumentType.dtReceiptCard || documentType == Globals.DocumentType.dtTransferIn) pnSerNumLookup.setVisibility(View.GONE);
-        pnSerNumLookup.setOnClickListener(new android.view.View.OnClickListener() {
+        pnSerNumLookup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rollSelectionInfo = new Models.RollSelectionInfo("SB", null, "");
@@ -252,7 +252,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
     protected void validateWhenOKClicked() {
         // A count that differs from the quantity is only a warning. Answering yes still saves.
         if (sernums.size() != row.new_UnitQuantity.intValue()) {
-            android.support.v7.app.AlertDialog.Builder popup = new android.support.v7.app.AlertDialog.Builder(BaseSernumsPickActivity.this);
+            AlertDialog.Builder popup = new AlertDialog.Builder(BaseSernumsPickActivity.this);
             popup.setIcon(R.mipmap.ic_launcher);
             popup.setTitle(R.string.title_alert_close_sernum_wrong_count);
             popup.setMessage(R.string.message_alert_close_sernum_wrong_count);
@@ -271,7 +271,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
     }
 
     protected void confirmCancel() {
-        android.support.v7.app.AlertDialog.Builder popup = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder popup = new AlertDialog.Builder(this);
         popup.setIcon(R.mipmap.ic_launcher);
         popup.setTitle(R.string.title_alert_close_no_save);
         popup.setMessage(R.string.message_alert_close_item_no_save);
