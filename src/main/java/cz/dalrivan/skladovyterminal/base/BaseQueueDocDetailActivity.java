@@ -973,8 +973,8 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
                     // non-static inner class's constructor takes the enclosing adapter as its
                     // first argument, hence newInstance(this). Any reflection failure falls back
                     // to the plain ViewHolder.
-                    Constructor<?> cLoader = getViewHolderClass().getConstructors()[0];
-                    viewHolder = (ViewHolder) cLoader.newInstance(this);
+                    Constructor<?> constructor = getViewHolderClass().getConstructors()[0];
+                    viewHolder = (ViewHolder) constructor.newInstance(this);
                 } catch (InstantiationException e) {
                     viewHolder = null;
                     showAlert(e.toString(), getString(R.string.error), true);

@@ -758,19 +758,19 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 				// The text is copied and the field cleared before processing, so the next scan
 				// starts empty even when a lookup is still running.
 				if (isEnter && !text.isEmpty()) {
-					String mText = text;
-					int mIsInventorization = getIsInventorization();
+					String barcode = text;
+					int isInventorization = getIsInventorization();
 					v.setText("");
 					
 					// A subclass can consume the barcode completely by returning true.
-					if (beforeProcessBarcode(mText)) {
+					if (beforeProcessBarcode(barcode)) {
 						return true;
 					}
 					
-					if (mText.startsWith("SC_EAN:")) {
-						process2DBarcode(mText, mIsInventorization);
+					if (barcode.startsWith("SC_EAN:")) {
+						process2DBarcode(barcode, isInventorization);
 					} else {
-						process1DBarcode(mText, mIsInventorization);
+						process1DBarcode(barcode, isInventorization);
 					}
 				}
 				
@@ -1521,12 +1521,12 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	 */
 	private void process1DBarcode(String barcode, int isInventorization) {
 		
-		String tmpID = Globals.getStoreIDFromBarcode(barcode);		
-		String fID = Globals.getStoreCardIDFromBarcode(barcode);
-		String pID = Globals.getStorePositionIDFromBarcode(barcode);
-		String bID = Globals.getStoreBatchIDFromBarcode(barcode);
+		String storeID = Globals.getStoreIDFromBarcode(barcode);		
+		String storeCardID = Globals.getStoreCardIDFromBarcode(barcode);
+		String positionID = Globals.getStorePositionIDFromBarcode(barcode);
+		String batchID = Globals.getStoreBatchIDFromBarcode(barcode);
 		
-		if (!tmpID.isEmpty()) {
+		if (!storeID.isEmpty()) {
 			if (!row.header.ChangeableFields.isEmpty() && row.header.ChangeableFields.contains("StoreFrom")) {
 				if (checkSameSourceRowExistence()) {
 					toast(R.string.error_store_was_changed);
@@ -1534,35 +1534,35 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 					// Once StoreFrom is changeable, an existing row with a card category other
 					// than 0 cannot change its store.
 					if (row.IsNew || row.new_StoreCardCategory == Globals.cStoreCardCategory_SinglStoreCard) {
-						getStoreInfo(tmpID);
+						getStoreInfo(storeID);
 					} else {
 						toast(R.string.error_store_cannot_be_changed);
 					}
 				}
 			} else {
-				getStoreInfo(tmpID);
+				getStoreInfo(storeID);
 			}
-		} else if (!fID.isEmpty()) {
+		} else if (!storeCardID.isEmpty()) {
 			// Same rule as for 2D scans: a full card lookup in these modes or for new rows,
 			// otherwise only a confirmation against the row's card.
 			if (isInventorization == 2 || isInventorization == 1 && row.header.StoreIsLogistic || row.IsNew) {
-				getStoreCardInfo(fID, "true");
+				getStoreCardInfo(storeCardID, "true");
 			} else {
-				processStoreCardSet(fID);
+				processStoreCardSet(storeCardID);
 			}
-		} else if (!pID.isEmpty()) {
+		} else if (!positionID.isEmpty()) {
 			// DIP inventorization on a logistic store looks up positions within this document.
 			if (isInventorization == 1 && row.header.StoreIsLogistic) {
-				getStorePositionInfo(pID, row.header.ID);
+				getStorePositionInfo(positionID, row.header.ID);
 			} else {
-				getStorePositionInfo(pID);
+				getStorePositionInfo(positionID);
 			}
-		} else if (!bID.isEmpty()) {
+		} else if (!batchID.isEmpty()) {
 			// The batch cannot be changed on transfer-in documents.
 			if (getDocumentType() == DocumentType.dtTransferIn) {
 				toast(R.string.error_cannot_change_batch_in_transfer_in);
 			} else {
-				getStoreBatchInfo(bID);
+				getStoreBatchInfo(batchID);
 			}
 		} else {
 			if (isInventorization == 2 || isInventorization == 1 && row.header.StoreIsLogistic) {

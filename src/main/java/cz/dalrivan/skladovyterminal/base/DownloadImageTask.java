@@ -33,15 +33,15 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         // Reset on the background thread and read in onPostExecute. Empty means no exception was
         // thrown.
         mImageLoadError = "";
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
-            mIcon11 = ImageLoader.getInstance().loadImageSync(urlDisplay);
+            bitmap = ImageLoader.getInstance().loadImageSync(urlDisplay);
         } catch (Exception e) {
             mImageLoadError = e.toString();
             Log.e("Error", mImageLoadError);
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
