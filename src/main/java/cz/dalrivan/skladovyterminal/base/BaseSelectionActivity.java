@@ -64,10 +64,10 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
     private void loadRows() {
         showProgress(true);
 
-        retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> response = getResponseCall();
-        if (response == null) return;
+        retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> responseCall = getResponseCall();
+        if (responseCall == null) return;
 
-        response.enqueue(new Callback<ArrayList<Models.RollSelectionListViewRow>>() {
+        responseCall.enqueue(new Callback<ArrayList<Models.RollSelectionListViewRow>>() {
             @Override
             public void onResponse(retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> call, Response<ArrayList<Models.RollSelectionListViewRow>> response) {
                 showProgress(false);

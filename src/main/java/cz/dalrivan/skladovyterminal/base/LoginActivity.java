@@ -283,11 +283,11 @@ public class LoginActivity extends BaseScreenActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String errorMessage) {
             mAuthTask = null;
 
             // The parameter holds the error text; empty means the login succeeded.
-            if (success.isEmpty()) {
+            if (errorMessage.isEmpty()) {
 
                 // finish removes the login screen, so Back from the menu does not return here.
                 if (update_url.isEmpty()) {
@@ -319,7 +319,7 @@ public class LoginActivity extends BaseScreenActivity {
             }
             else {
                 // Every error, including server ones, is shown on the username field.
-                mUserNameView.setError(success);
+                mUserNameView.setError(errorMessage);
                 mUserNameView.requestFocus();
             }
 
