@@ -431,10 +431,10 @@ public class Globals {
     /**
      * Writes only the user/session fields, under the same preference file that
      * restoreGlobalVariables reads. commit() writes synchronously, and its boolean result is
-     * ignored. Mode 0 is MODE_PRIVATE.
+     * ignored.
      */
     public static void saveGlobalVariables(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = settings.edit();
 
         prefsEdit.putString(SHARED_PREFERENCES_LOGGEDUSER_ID, LoggedUser_ID);
@@ -463,7 +463,7 @@ public class Globals {
      * depends solely on LoggedUser_ID being empty.
      */
     public static void restoreGlobalVariables(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // API_URL and the credentials are read here but saveGlobalVariables never writes them.
         // Without stored values, the DEFAULT_ constants apply.

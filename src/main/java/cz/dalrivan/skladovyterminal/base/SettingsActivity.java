@@ -80,20 +80,20 @@ public class SettingsActivity extends BaseScreenActivity {
             scanDevice = null;
         }
 
-        settings = getSharedPreferences("MY_PREFS", MODE_PRIVATE);
+        settings = getSharedPreferences(Globals.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 
         edURL = (EditText)findViewById(R.id.edURL);
         // These defaults are the same values the demo button sets below, so keep both places in
         // step.
-        String Url = settings.getString("API_URL", "https://ws.example:8443/SKLAD/SkladTerm/");
+        String Url = settings.getString(Globals.SHARED_PREFERENCES_API_URL, "https://ws.example:8443/SKLAD/SkladTerm/");
         edURL.setText(Url);
 
         edUserName = (EditText)findViewById(R.id.edUserName);
-        String currUserName = settings.getString("API_USERNAME", "demo");
+        String currUserName = settings.getString(Globals.SHARED_PREFERENCES_API_USERNAME, "demo");
         edUserName.setText(currUserName);
 
         edPassword = (EditText)findViewById(R.id.edPassword);
-        String currPassword = settings.getString("API_PASSWORD", "PASSWORD_PLACEHOLDER");
+        String currPassword = settings.getString(Globals.SHARED_PREFERENCES_API_PASSWORD, "PASSWORD_PLACEHOLDER");
         edPassword.setText(currPassword);
 
 
@@ -169,13 +169,13 @@ public class SettingsActivity extends BaseScreenActivity {
             // "x/SkladTerm/". An empty field is saved as "/".
             if(!Url.endsWith("/"))
                 Url += "/";
-            editor.putString("API_URL", Url);
+            editor.putString(Globals.SHARED_PREFERENCES_API_URL, Url);
 
             String UserName = ((EditText)findViewById(R.id.edUserName)).getText().toString();
-            editor.putString("API_USERNAME", UserName);
+            editor.putString(Globals.SHARED_PREFERENCES_API_USERNAME, UserName);
 
             String Password = ((EditText)findViewById(R.id.edPassword)).getText().toString();
-            editor.putString("API_PASSWORD", Password);
+            editor.putString(Globals.SHARED_PREFERENCES_API_PASSWORD, Password);
 
             // commit writes synchronously, so the preferences are on disk before the globals
             // change and the screen closes.
