@@ -613,7 +613,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 						// For this module the barcode field keeps focus until the row has at least
 						// one carton.
 						if ((row.IsNew && row.new_StoreFrom_ID.isEmpty()) ||
-								(getModuleId().equals("IVAR_RemovalLists") && row.cartons.isEmpty())) {
+								(getModuleId().equals(Globals.MODULECODE_IVAR_RemovalLists) && row.cartons.isEmpty())) {
 							edBarcode.requestFocus();
 						} else {
 							edQuantity.requestFocus();
