@@ -621,7 +621,7 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
                 super.onEditorAction(textView, actionId, keyEvent);
                 // The field is cleared before processing so the next scan starts empty. A true
                 // result from beforeProcessBarcode consumes the code.
-                if (isEnter && !this.text.isEmpty() && !this.text.isEmpty()) {
+                if (isEnter && !this.text.isEmpty()) {
                     String barcode = this.text;
                     textView.setText("");
                     if(beforeProcessBarcode(barcode)) //nejdriv spustit spec. zpracovani

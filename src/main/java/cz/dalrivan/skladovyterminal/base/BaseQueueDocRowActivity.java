@@ -78,7 +78,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 					newRow.UnitQuantity = difference;
 					newRow.initHelpFields();
 					
-					if (addSplittedRowAtTheEnd() == true) { 
+					if (addSplittedRowAtTheEnd()) { 
 						row.header.rows.add(newRow);
 					} else {
 						// By default the split row goes to the end. Otherwise it goes directly

@@ -241,7 +241,7 @@ public class LoginActivity extends BaseScreenActivity {
                     new_version = "";
                 }
                 Globals.VisibleModules = loginResponse.visible_modules;
-                Globals.UserStore_ID = loginResponse.user_store_id;;
+                Globals.UserStore_ID = loginResponse.user_store_id;
                 Globals.UserStoreCode = loginResponse.user_store_code;
                 Globals.MainStore_ID = loginResponse.main_store_id;
                 Globals.MainStoreCode = loginResponse.main_store_code;
