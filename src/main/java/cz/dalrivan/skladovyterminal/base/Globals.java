@@ -502,8 +502,7 @@ public class Globals {
      */
     public static String getB64Auth(String login, String pass) {
         String source = login + ":" + pass;
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
-        return ret;
+        return "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
     }
 
     /**
@@ -511,8 +510,7 @@ public class Globals {
      * characters with no padding, since 36 is divisible by 3.
      */
     public static String getRandomUniqueID() {
-        String finalData = Base64.encodeToString(UUID.randomUUID().toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-        return finalData;
+        return Base64.encodeToString(UUID.randomUUID().toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     /**
@@ -560,8 +558,7 @@ public class Globals {
 
         String expression = pExpression.replace('.', decimalSeparator);
         Double number = DecimalFormat.getNumberInstance().parse(expression).doubleValue();
-        BigDecimal result = BigDecimal.valueOf(number);
-        return result;
+        return BigDecimal.valueOf(number);
     }
 
     /**
