@@ -13,8 +13,6 @@ import retrofit2.Call;
 
 public class StoreCardSelectionActivity extends BaseSelectionActivity {
 
-    protected String docId;
-
     /**
      * The parameters are reread from Globals.IntentParams on every request, so a DOC_ID set there
      * switches the list source.
