@@ -1579,50 +1579,50 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	}
 	
 	private void process2DBarcode(String barcode, int isInventorization) {
-		String mProductCode = "";
-		String mUnit = "";
-        String mStoreBatchName = "";
-        BigDecimal mQuantity;
+		String productCode = "";
+		String unit = "";
+        String storeBatchName = "";
+        BigDecimal quantity;
         
         // The code expects at least four ';'-separated "label:value" parts in this order: product
         // code, batch name, unit and quantity. Example: "SC_EAN:123;B:L1;U:KS;Q:5" gives product
         // 123, batch L1, unit KS and quantity 5. A value that itself contains ':' splits into more
         // than two pieces and is left empty.
-        String[] mBarcodeParts = barcode.split(";");
-        if (mBarcodeParts.length >= 4) {
-            if (mBarcodeParts[0].split(":").length == 2) {
-                mProductCode = mBarcodeParts[0].split(":")[1].trim();
+        String[] barcodeParts = barcode.split(";");
+        if (barcodeParts.length >= 4) {
+            if (barcodeParts[0].split(":").length == 2) {
+                productCode = barcodeParts[0].split(":")[1].trim();
             }
 
-            if (mBarcodeParts[1].split(":").length == 2) {
-                mStoreBatchName = mBarcodeParts[1].split(":")[1].trim();
+            if (barcodeParts[1].split(":").length == 2) {
+                storeBatchName = barcodeParts[1].split(":")[1].trim();
             }
 
-            if (mBarcodeParts[2].split(":").length == 2) {
-                mUnit = mBarcodeParts[2].split(":")[1].trim();
+            if (barcodeParts[2].split(":").length == 2) {
+                unit = barcodeParts[2].split(":")[1].trim();
             }
 
             // A missing or unparsable quantity becomes zero instead of aborting the scan.
             try {
-                if (mBarcodeParts[3].split(":").length == 2) {
-                    mQuantity = BigDecimal.valueOf(Double.parseDouble(mBarcodeParts[3].split(":")[1]));
+                if (barcodeParts[3].split(":").length == 2) {
+                    quantity = BigDecimal.valueOf(Double.parseDouble(barcodeParts[3].split(":")[1]));
                 } else {
-                    mQuantity = BigDecimal.ZERO;
+                    quantity = BigDecimal.ZERO;
                 }
             } catch (NumberFormatException e) {
-                mQuantity = BigDecimal.ZERO;
+                quantity = BigDecimal.ZERO;
             }
 
 		    // Free inventorization, DIP inventorization on a logistic store, or a new row loads
 		    // the full card, which replaces the row's card. Otherwise the scan only confirms that
 		    // the product matches the row's existing card.
 		    if (isInventorization == 2 || (isInventorization == 1 && row.header.StoreIsLogistic) || row.IsNew) {
-                getStoreCardInfo2DBarcode(mProductCode, mStoreBatchName, mUnit, mQuantity);
+                getStoreCardInfo2DBarcode(productCode, storeBatchName, unit, quantity);
             } else {
-                getStoreCardId(mProductCode, mStoreBatchName, mUnit, mQuantity);
+                getStoreCardId(productCode, storeBatchName, unit, quantity);
             }
         } else {
-            toast(String.format(Locale.getDefault(), getString(R.string.error_wrong_code_parts_count), mBarcodeParts.length, 4), false);
+            toast(String.format(Locale.getDefault(), getString(R.string.error_wrong_code_parts_count), barcodeParts.length, 4), false);
         }
 	}
 	
