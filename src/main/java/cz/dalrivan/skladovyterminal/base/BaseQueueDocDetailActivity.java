@@ -847,9 +847,9 @@ public abstract class BaseQueueDocDetailActivity extends BaseScreenActivity {
             else
             {
                 //jinak pricist mnozstvi k nalezenemu radku a aktualni smazat
-                Models.DocDetailRow row2 = header.rows.get(indexToRow);
-                row2.UnitQuantity = row2.UnitQuantity.add(row.UnitQuantity);
-                row2.Processed = false;
+                Models.DocDetailRow firstRow = header.rows.get(indexToRow);
+                firstRow.UnitQuantity = firstRow.UnitQuantity.add(row.UnitQuantity);
+                firstRow.Processed = false;
                 header.rows.remove(row);
             }
             refreshListAdapter();
