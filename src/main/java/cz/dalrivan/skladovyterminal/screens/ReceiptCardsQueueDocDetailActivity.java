@@ -18,10 +18,10 @@ public class ReceiptCardsQueueDocDetailActivity  extends BaseQueueDocDetailActiv
     protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtReceiptCard; }
 
     @Override
-    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String userName, Models.DocDetail header) {
-        // Stopping picking sends the user name and the full header through the long-timeout
+    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String docID, Models.DocDetail header) {
+        // Stopping picking sends the document ID and the full header through the long-timeout
         // service.
-        return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putReceiptCardStopPicking(userName, header);
+        return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putReceiptCardStopPicking(docID, header);
     }
 
     @Override
