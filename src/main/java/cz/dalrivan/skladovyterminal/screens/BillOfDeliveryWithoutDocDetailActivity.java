@@ -24,8 +24,8 @@ public class BillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDocDetail
     /**
      * Row adapter that runs the base layout adjustments first, then hides pnLine4 on every row.
      */
-    private class AdapterReceiptCardWithoutDocDetailRow  extends AdapterWithoutDocDetailRow {
-        AdapterReceiptCardWithoutDocDetailRow(Context context) {
+    private class AdapterBillOfDeliveryWithoutDocDetailRow  extends AdapterWithoutDocDetailRow {
+        AdapterBillOfDeliveryWithoutDocDetailRow(Context context) {
             super(context);
         }
 
@@ -39,7 +39,7 @@ public class BillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDocDetail
 
     @Override
     protected AdapterWithoutDocDetailRow getListViewAdapter() {
-        return new AdapterReceiptCardWithoutDocDetailRow(BillOfDeliveryWithoutDocDetailActivity.this);
+        return new AdapterBillOfDeliveryWithoutDocDetailRow(BillOfDeliveryWithoutDocDetailActivity.this);
     }
 
     @Override
