@@ -52,7 +52,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
     protected String getModuleID(){ return "STD_InfoFromStores"; }
 
     @Override
-    protected String getMainMenuButtonText(Context Context){ return Context.getString(R.string.action_available_in_stock); }
+    protected String getMainMenuButtonText(Context context){ return context.getString(R.string.action_available_in_stock); }
 
     @Override
     protected boolean hasToolbarScrolling(){ return true; }
