@@ -150,7 +150,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 // IntentParams is global, so it is cleared first to keep keys left by other
                 // screens from reaching the selection screen.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 // Request code 5 must match the card branch in onActivityResult.
                 startActivityForResult(intent, 5);
@@ -165,8 +165,8 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 Intent intent = new Intent(AvailableInStockActivity.this, cz.dalrivan.skladovyterminal.rollselections.StorePositionSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", "XXXXXXXXXX");
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, "XXXXXXXXXX");
 
                 // Request code 6 must match the position branch in onActivityResult.
                 startActivityForResult(intent, 6);
@@ -220,7 +220,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
         // Another screen can open this one with a card preselected. The code is then loaded right
         // away with both flags "true".
-        String storeCardCode = (String)Globals.IntentParams.get("STORECARD_ID");
+        String storeCardCode = (String)Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STORECARD_ID);
         if(storeCardCode != null){
             getStoreCardInfo(storeCardCode, "true", "true");
         }

@@ -59,9 +59,9 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
                     // IntentParams is cleared before filling, so values left from an earlier
                     // screen do not reach the selection screen.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("MODULE_CODE", getModuleId());
-                    Globals.IntentParams.put("DOC_ID", row.header.ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleId());
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOC_ID, row.header.ID);
                     startActivity(intent);
                 }
             });
@@ -99,10 +99,10 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
                 rollSelectionInfo = new Models.RollSelectionInfo("SB", null, "", true);
                 Intent intent = new Intent(InventorizationByDIPDocRowActivity.this, StoreBatchInvSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
-                Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
-                Globals.IntentParams.put("STOREPOSITION_ID", row.new_StorePositionFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
                 startActivity(intent);
             }
         });

@@ -57,8 +57,8 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
                         rollSelectionInfo = new Models.RollSelectionInfo("SC", null, "");
                         Intent intent = new Intent(InventorizationFreeDocRowActivity.this, StoreCardSelectionActivity.class);
                         Globals.IntentParams.clear();
-                        Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                        Globals.IntentParams.put("MODULE_CODE", getModuleId());
+                        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleId());
                         startActivity(intent);
                     }
                 }
@@ -87,10 +87,10 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
                     rollSelectionInfo = new Models.RollSelectionInfo("SB", null, "", true);
                     Intent intent = new Intent(InventorizationFreeDocRowActivity.this, StoreBatchInvSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
-                    Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
-                    Globals.IntentParams.put("STOREPOSITION_ID", row.new_StorePositionFrom_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
                     startActivity(intent);
                 }
             }
@@ -241,7 +241,7 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
                             // Clearing first leaves the created serials as the only parameter,
                             // under STOREBATCH_INFO_HEADER.
                             Globals.IntentParams.clear();
-                            Globals.IntentParams.put("STOREBATCH_INFO_HEADER", response.body());
+                            Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_INFO_HEADER, response.body());
                             for(Models.StoreBatchInfoHeader created : response.body().serialNumbers)
                                 for(Models.DocDetailRowSerNum sernum : row.sernums)
                                     if(sernum.SerNumName.equals(created.StoreBatchName)) sernum.SerNum_ID = created.StoreBatch_ID;

@@ -35,7 +35,7 @@ public class NewStoreBatchActivity extends BaseScreenActivity {
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         if(extras!=null){
-            storeCard_ID = extras.getString("STORECARD_ID");
+            storeCard_ID = extras.getString(Globals.INTENT_PARAM_STORECARD_ID);
         }
 
         final EditText edBatch = (EditText) findViewById(R.id.edStoreBatchName);
@@ -63,7 +63,7 @@ public class NewStoreBatchActivity extends BaseScreenActivity {
                                         // finish, so it is there when the previous screen resumes.
                                         // Clearing first drops older parameters.
                                         Globals.IntentParams.clear();
-                                        Globals.IntentParams.put("STOREBATCH_INFO_HEADER", response.body());
+                                        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_INFO_HEADER, response.body());
                                         finish();
                                     } else {
                                         // On a server error the screen stays open, so the name can

@@ -228,7 +228,7 @@ public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity 
 
                     Intent intent = new Intent(PackageShippingDetailActivity.this, PostProviderSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     // request code 9: post provider selection
                     startActivityForResult(intent, 9);
                 } else {

@@ -126,8 +126,8 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
                     // IntentParams is shared, so it is cleared first to keep values from an
                     // earlier screen out of the selection.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put ("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put ("STORECARD_ID", row.new_StoreCard_ID);
+                    Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
                     startActivityForResult(intent, 8);
                 }
             }

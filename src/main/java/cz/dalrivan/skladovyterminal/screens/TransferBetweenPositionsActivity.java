@@ -195,7 +195,7 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", row);
                 // TEMPDATATYPE carries the same module ID that keys this screen's draft.
-                intent.putExtra("TEMPDATATYPE", getModuleID());
+                intent.putExtra(Globals.INTENT_PARAM_TEMPDATATYPE, getModuleID());
                 startActivity(intent);
             }
         });

@@ -710,7 +710,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
         tempStorageDataType = "STD_TransferBetweenPositions";
 
         if (getIntent().getExtras() != null) {
-            tempStorageDataType = getIntent().getExtras().getString("TEMPDATATYPE");
+            tempStorageDataType = getIntent().getExtras().getString(Globals.INTENT_PARAM_TEMPDATATYPE);
         }
         if (savedInstanceState != null) {
             tempStorageDataType = savedInstanceState.getString("TEMPDATATYPE");
@@ -767,7 +767,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
                 // Cleared before every launch, so the next screen sees only the keys put here.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivity(intent);
             }
@@ -783,7 +783,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 Intent intent = new Intent(TransferBetweenPositionsRowActivity.this, StoreCardSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivity(intent);
             }
@@ -820,10 +820,10 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 Intent intent = new Intent(TransferBetweenPositionsRowActivity.this, StoreBatchSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.StoreFrom_ID);
-                Globals.IntentParams.put("STORECARD_ID", row.StoreCard_ID);
-                Globals.IntentParams.put("STOREPOSITION_ID", row.StorePositionFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.StoreCard_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.StorePositionFrom_ID);
 
                 startActivity(intent);
             }
@@ -879,14 +879,14 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 Intent intent = new Intent(TransferBetweenPositionsRowActivity.this, StorePositionSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.StoreFrom_ID);
 
                 // Only the source pick is filtered by card and batch; the destination list depends
                 // on the store alone.
                 if (TargetField.equals("SPF")) {
-                    Globals.IntentParams.put("STORECARD_ID", row.StoreCard_ID);
-                    Globals.IntentParams.put("STOREBATCH_ID", row.StoreBatch_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_ID, row.StoreBatch_ID);
                 }
 
                 startActivity(intent);

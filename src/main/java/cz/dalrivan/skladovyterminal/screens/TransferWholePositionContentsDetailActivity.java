@@ -462,7 +462,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                 rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                 Intent lIntent = new Intent(TransferWholePositionContentsDetailActivity.this, StoreSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 startActivityForResult(lIntent, 3);
             }
         });
@@ -477,8 +477,8 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                     rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                     Intent lIntent = new Intent(TransferWholePositionContentsDetailActivity.this, StorePositionSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", header.Store_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
                     startActivityForResult(lIntent, 6);
                 } else {
                     toast(R.string.message_alert_store_not_entered);
@@ -495,8 +495,8 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                     rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                     Intent lIntent = new Intent(TransferWholePositionContentsDetailActivity.this, StorePositionSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", header.Store_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
                     startActivityForResult(lIntent, 7);
                 } else {
                     toast(R.string.message_alert_store_not_entered);

@@ -21,7 +21,7 @@ public class TransferWithoutDocDetailActivity extends BaseWithoutDocDetailActivi
     protected void setRowActivityParams(Intent lIntent) {
         super.setRowActivityParams(lIntent);
         // Gives the row screen its transfer-specific title.
-        lIntent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_transfer_without_doc_row));
+        lIntent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_transfer_without_doc_row));
     }
 
     @Override
