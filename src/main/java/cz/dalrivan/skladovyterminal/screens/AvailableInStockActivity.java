@@ -152,8 +152,8 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
-                // Request code 5 must match the card branch in onActivityResult.
-                startActivityForResult(intent, 5);
+                // The request code must match the card branch in onActivityResult.
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -168,8 +168,8 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, "XXXXXXXXXX");
 
-                // Request code 6 must match the position branch in onActivityResult.
-                startActivityForResult(intent, 6);
+                // The request code must match the position branch in onActivityResult.
+                startActivityForResult(intent, Globals.REQUEST_STOREPOSITION_FROM);
             }
         });
 
@@ -286,7 +286,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if(requestCode == 5){
+            if(requestCode == Globals.REQUEST_STORECARD){
                 if(rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()){
                     showProgress(true);
                     RESTConnection
@@ -299,7 +299,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 rollSelectionInfo = null;
             }
 
-            if(requestCode == 6){
+            if(requestCode == Globals.REQUEST_STOREPOSITION_FROM){
                 if(rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()){
                     showProgress(true);
 

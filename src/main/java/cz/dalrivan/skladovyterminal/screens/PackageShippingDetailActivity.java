@@ -229,8 +229,7 @@ public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity 
                     Intent intent = new Intent(PackageShippingDetailActivity.this, PostProviderSelectionActivity.class);
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
-                    // request code 9: post provider selection
-                    startActivityForResult(intent, 9);
+                    startActivityForResult(intent, Globals.REQUEST_POSTPROVIDER);
                 } else {
                     toast(R.string.message_alert_cannot_change_postprovider);
                 }
@@ -273,7 +272,7 @@ public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity 
 
         // Only an OK result with a non-empty ID triggers the lookup. The selection info is dropped
         // after any OK result.
-        if (requestCode == 9) {
+        if (requestCode == Globals.REQUEST_POSTPROVIDER) {
             if (resultCode == RESULT_OK) {
                 if (rollSelectionInfo != null) {
                     if (!rollSelectionInfo.ID.isEmpty()) {

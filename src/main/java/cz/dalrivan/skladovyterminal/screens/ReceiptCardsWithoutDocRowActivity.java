@@ -128,7 +128,7 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
-                    startActivityForResult(intent, 8);
+                    startActivityForResult(intent, Globals.REQUEST_STOREBATCH);
                 }
             }
         });

@@ -654,8 +654,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 11 is the request code used when opening the serial-number picker.
-        if ((resultCode == RESULT_OK) && (requestCode == 11)) {
+        if ((resultCode == RESULT_OK) && (requestCode == Globals.REQUEST_SERNUMS)) {
             updateVisuals();
         }
     }
@@ -849,7 +848,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 row.initHelpFields();
                 Globals.IntentParams.put("row", row);
 
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, Globals.REQUEST_SERNUMS);
             }
         });
 

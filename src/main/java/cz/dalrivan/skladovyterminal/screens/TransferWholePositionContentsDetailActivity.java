@@ -46,11 +46,11 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
     @Override
     protected void onActivityResult(int pRequestCode, int pResultCode, Intent pData) {
         super.onActivityResult(pRequestCode, pResultCode, pData);
-        // Request codes 3, 6 and 7 match those passed to startActivityForResult in onCreate. The
+        // The request codes match those passed to startActivityForResult in onCreate. The
         // selection object is nulled after each result so a stale ID is not reused.
         if (pResultCode == RESULT_OK) {
             // store selection
-            if (pRequestCode == 3) {
+            if (pRequestCode == Globals.REQUEST_STORE_FROM) {
                 if (rollSelectionInfo != null) {
                     if (!rollSelectionInfo.ID.isEmpty()) {
                         getStoreInfo(rollSelectionInfo.ID);
@@ -60,7 +60,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
             }
 
             // source position selection
-            if (pRequestCode == 6) {
+            if (pRequestCode == Globals.REQUEST_STOREPOSITION_FROM) {
                 if (rollSelectionInfo != null) {
                     if (!rollSelectionInfo.ID.isEmpty()) {
                         mPositionTarget = "SPF";
@@ -71,7 +71,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
             }
 
             // target position selection
-            if (pRequestCode == 7) {
+            if (pRequestCode == Globals.REQUEST_STOREPOSITION_TO) {
                 if (rollSelectionInfo != null) {
                     if (!rollSelectionInfo.ID.isEmpty()) {
                         mPositionTarget = "SPT";
@@ -463,7 +463,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                 Intent lIntent = new Intent(TransferWholePositionContentsDetailActivity.this, StoreSelectionActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
-                startActivityForResult(lIntent, 3);
+                startActivityForResult(lIntent, Globals.REQUEST_STORE_FROM);
             }
         });
         registerForContextMenu(pnStore);
@@ -479,7 +479,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
-                    startActivityForResult(lIntent, 6);
+                    startActivityForResult(lIntent, Globals.REQUEST_STOREPOSITION_FROM);
                 } else {
                     toast(R.string.message_alert_store_not_entered);
                 }
@@ -497,7 +497,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
-                    startActivityForResult(lIntent, 7);
+                    startActivityForResult(lIntent, Globals.REQUEST_STOREPOSITION_TO);
                 } else {
                     toast(R.string.message_alert_store_not_entered);
                 }
