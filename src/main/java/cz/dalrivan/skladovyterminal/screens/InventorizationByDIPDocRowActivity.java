@@ -122,11 +122,11 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
             toast(R.string.error_position_from_not_entered);
             edBarcode.requestFocus();
         }
-        else if (row.new_StoreCardCategory==2 && row.new_StoreBatch_ID.isEmpty()){ //Lot
+        else if (row.new_StoreCardCategory==Globals.cStoreCardCategory_WithStoreBatches && row.new_StoreBatch_ID.isEmpty()){ //Lot
             toast(R.string.error_batch_not_entered);
             edBarcode.requestFocus();
         }
-        else if (row.new_StoreCardCategory==1 && row.new_StoreBatch_ID.isEmpty()){ //SerNum
+        else if (row.new_StoreCardCategory==Globals.cStoreCardCategory_WithSerialNumbers && row.new_StoreBatch_ID.isEmpty()){ //SerNum
             toast(R.string.error_serial_number_not_entered);
             edBarcode.requestFocus();
         }
@@ -134,7 +134,7 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
             toast(R.string.error_quantity_zero_or_negative);
             edBarcode.requestFocus();
         }
-        else if (row.new_StoreCardCategory==1 && row.new_UnitQuantity.compareTo(BigDecimal.ONE) >0){
+        else if (row.new_StoreCardCategory==Globals.cStoreCardCategory_WithSerialNumbers && row.new_UnitQuantity.compareTo(BigDecimal.ONE) >0){
             toast(R.string.error_serial_number_quantity);
             edBarcode.requestFocus();
         }

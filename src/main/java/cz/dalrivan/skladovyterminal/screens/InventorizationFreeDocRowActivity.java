@@ -114,12 +114,12 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
         if(edQuantity!=null) {edQuantity.setText(String.format(Locale.getDefault(), getString(R.string.quantity_format), row.new_UnitQuantity));}
         // Category 2 cards use batches and category 1 cards use serial numbers. Other categories
         // show neither panel.
-        if(row.new_StoreCardCategory==2){
+        if(row.new_StoreCardCategory==Globals.cStoreCardCategory_WithStoreBatches){
             pnBatch.setVisibility(View.VISIBLE);
         }else{
             pnBatch.setVisibility(View.GONE);
         }
-        if(row.new_StoreCardCategory==1){
+        if(row.new_StoreCardCategory==Globals.cStoreCardCategory_WithSerialNumbers){
             pnSerNums.setVisibility(View.VISIBLE);
         }else{
             pnSerNums.setVisibility(View.GONE);
@@ -175,13 +175,13 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
             toast(R.string.error_position_from_not_entered);
             edBarcode.requestFocus();
             return;}
-        if(row.new_StoreCardCategory== 2 && row.new_StoreBatch_ID.isEmpty()){
+        if(row.new_StoreCardCategory== Globals.cStoreCardCategory_WithStoreBatches && row.new_StoreBatch_ID.isEmpty()){
             toast(R.string.error_batch_not_entered);
             edBarcode.requestFocus();
             return;}
         // A serial-number card needs one serial per whole unit. Quantity 2.5 requires exactly 2
         // serials.
-        if(row.new_StoreCardCategory== 1 && row.sernums.size()!=row.new_UnitQuantity.intValue()){
+        if(row.new_StoreCardCategory== Globals.cStoreCardCategory_WithSerialNumbers && row.sernums.size()!=row.new_UnitQuantity.intValue()){
             toast(R.string.error_sernums_not_entered);
             edBarcode.requestFocus();
             return;}
@@ -191,7 +191,7 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
             toast(R.string.error_quantity_zero_or_negative);
             edBarcode.requestFocus();
             return;}
-        if(row.new_StoreCardCategory==1){
+        if(row.new_StoreCardCategory==Globals.cStoreCardCategory_WithSerialNumbers){
             createSerialNumbers();} //asynchronní volání - řádek uloží až s ID vytvořených sériových čísel
         else saveToTemporaryStorage();
     }
@@ -218,7 +218,7 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
                 Models.StoreBatchInfoHeader storeBatch = new Models.StoreBatchInfoHeader();
                 storeBatch.StoreCard_ID = row.new_StoreCard_ID;
                 storeBatch.StoreBatchName = sernum.SerNumName;
-                storeBatch.StoreCardCategory = 1;
+                storeBatch.StoreCardCategory = Globals.cStoreCardCategory_WithSerialNumbers;
                 storeBatch.StoreBatchSpecification = sernum.AuxText;
                 serialNumbers.add(storeBatch);
             }

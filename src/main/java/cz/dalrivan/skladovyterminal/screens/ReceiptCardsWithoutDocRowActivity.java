@@ -172,7 +172,7 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
                         // With batch entry not required here, a category 2 row without a batch is
                         // refused only when no batch structure exists. Otherwise it is flagged for
                         // confirmation.
-                        if ((row.new_StoreCardCategory == 2) && (row.new_StoreBatch_ID.isEmpty())) {
+                        if ((row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches) && (row.new_StoreBatch_ID.isEmpty())) {
                             //Šarže nevybrána
                             if (requireStoreBatchEntering()) {
                                 toast(R.string.error_batch_not_entered);
@@ -189,7 +189,7 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
                         }
                         // intValue drops any fraction, so a quantity of 2.5 asks for exactly 2
                         // serial numbers.
-                        if ((row.new_StoreCardCategory == 1) && (row.sernums.size() != row.new_UnitQuantity.intValue())) {
+                        if ((row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) && (row.sernums.size() != row.new_UnitQuantity.intValue())) {
                             toast(R.string.error_sernums_not_entered);
                             edBarcode.requestFocus();
                         }

@@ -216,7 +216,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
                             // In case that we're dealing with an article that requires batch and the selected
                             // position has saved preferred store batch, then we will apply it directly here.
-                            if (row.StoreCardCategory == 2
+                            if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches
                                     && !h.PreferredStoreBatch_ID.isEmpty()
                                     && row.StoreBatch_ID.isEmpty()) {
                                 row.StoreBatch_ID = h.PreferredStoreBatch_ID;
@@ -461,7 +461,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
         Call<Models.StorePositionInfoHeader> call;
 
         // Batch-tracked cards (category 2) query the position together with the store card
-        if (row.StoreCardCategory == 2)
+        if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches)
             call = RESTConnection.getService().storePositionInfo(positionCode, "false", row.StoreCard_ID);
         else
             call = RESTConnection.getService().storePositionInfo(positionCode, "false");
@@ -635,12 +635,12 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
         lblSerNumsPick.setText(String.format(Locale.getDefault(), getString(R.string.sernums_pick), row.sernums.size(), row.UnitQuantity.intValue()));
 
         // Category 2: batches, category 1: serial numbers
-        if (row.StoreCardCategory == 2)
+        if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches)
             pnBatch.setVisibility(View.VISIBLE);
         else
             pnBatch.setVisibility(View.GONE);
 
-        if (row.StoreCardCategory == 1)
+        if (row.StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers)
             pnSerNums.setVisibility(View.VISIBLE);
         else
             pnSerNums.setVisibility(View.GONE);
@@ -931,7 +931,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
                     return;
                 }
-                if (row.StoreCardCategory == 2) {
+                if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches) {
                     if (row.StoreBatch_ID.isEmpty()) {
                         toast(R.string.error_batch_not_entered);
                         edBarcode.requestFocus();
@@ -940,7 +940,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                     }
                 }
 
-                if (row.StoreCardCategory == 1) {
+                if (row.StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) {
                     // Serial-numbered cards need exactly one serial per whole unit of quantity.
                     if (row.sernums.size() != row.UnitQuantity.intValue()) {
                         toast(R.string.error_sernums_not_entered);
