@@ -99,11 +99,11 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
         return RESTConnection.getService().availableQuantity(
             row.new_StoreTo_ID,
             row.new_StoreCard_ID,
-            "0000000000",
+            Globals.nullOID,
             row.new_UnitQuantity,
             row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(),
-            row.new_StoreBatch_ID.isEmpty() ? "0000000000" : row.new_StoreBatch_ID,
-            row.new_StorePositionTo_ID.isEmpty() ? "0000000000" : row.new_StorePositionTo_ID
+            row.new_StoreBatch_ID.isEmpty() ? Globals.nullOID : row.new_StoreBatch_ID,
+            row.new_StorePositionTo_ID.isEmpty() ? Globals.nullOID : row.new_StorePositionTo_ID
         );
     }
 

@@ -963,9 +963,9 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 //check quantity available
                 RESTConnection.getService().availableQuantity(row.StoreFrom_ID,
                         row.StoreCard_ID,
-                        row.StoreDocument2_ID.isEmpty() ? "0000000000" : row.StoreDocument2_ID, row.new_UnitQuantity,
+                        row.StoreDocument2_ID.isEmpty() ? Globals.nullOID : row.StoreDocument2_ID, row.new_UnitQuantity,
                         row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(),
-                        row.StoreBatch_ID.isEmpty() ? "0000000000" : row.StoreBatch_ID,
+                        row.StoreBatch_ID.isEmpty() ? Globals.nullOID : row.StoreBatch_ID,
                         row.StorePositionFrom_ID
                 ).enqueue(new AvailableQuantityCallback());
             }
