@@ -142,11 +142,11 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                             // mPositionTarget must be set before the lookup so the callback routes
                             // the result. Other data types leave both positions empty.
                             if (!h.AuxPosition_ID.isEmpty()) {
-                                if (tempStorageDataType.equals("STD_TransferBetweenPositionsToAux")) {
+                                if (tempStorageDataType.equals(Globals.MODULECODE_STD_TransferBetweenPositionsToAux)) {
                                     mPositionTarget = "SPT";
                                     getStorePositionInfo(h.AuxPosition_ID);
                                 }
-                                if (tempStorageDataType.equals("STD_TransferBetweenPositionsFromAux")) {
+                                if (tempStorageDataType.equals(Globals.MODULECODE_STD_TransferBetweenPositionsFromAux)) {
                                     mPositionTarget = "SPF";
                                     getStorePositionInfo(h.AuxPosition_ID);
                                 }
@@ -706,7 +706,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
         // Precedence: saved instance state over the intent extra over this default. The value
         // picks the aux-position behaviour in StoreInfoCallback.
-        tempStorageDataType = "STD_TransferBetweenPositions";
+        tempStorageDataType = Globals.MODULECODE_STD_TransferBetweenPositions;
 
         if (getIntent().getExtras() != null) {
             tempStorageDataType = getIntent().getExtras().getString(Globals.INTENT_PARAM_TEMPDATATYPE);
