@@ -59,11 +59,9 @@ public class AvailableInStockDetailActivity extends BaseScreenActivity {
                     }
                     listViewAdapter.notifyDataSetChanged();
                 } else {
-                    String errorText = null;
                     // The server's error body becomes the alert text. An exception while reading
                     // it is caught below and sent to onRESTFailure.
-                    errorText = response.errorBody().string();
-                    showAlert(errorText, getString(R.string.error), true);
+                    showAlert(response.errorBody().string(), getString(R.string.error), true);
                 }
             } catch (Exception ex) {
                 onRESTFailure(call, ex, true);

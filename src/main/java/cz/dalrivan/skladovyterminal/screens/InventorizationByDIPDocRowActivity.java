@@ -173,9 +173,7 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
                         finish();
                     } else {
                         revertChanges();
-                        String errorText = null;
-                        errorText = response.errorBody().string();
-                        showAlert(errorText, getString(R.string.error), false);
+                        showAlert(response.errorBody().string(), getString(R.string.error), false);
                     }
                 } catch (Throwable ex) {
                     revertChanges();

@@ -125,7 +125,6 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == R.id.listView) {
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             menu.add(0, 0, 0, R.string.delete);
         }
     }
@@ -155,7 +154,6 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
-                    Models.PlainResponse result = response.body();
                     toast(R.string.message_doc_saved, true);
                     finish();
                 }
