@@ -394,7 +394,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
                             // The detail screen receives the row through the global IntentParams,
                             // not through Intent extras.
-                            Intent intent = new Intent(cz.dalrivan.skladovyterminal.screens.AvailableInStockActivity.this, AvailableInStockDetailActivity.class);
+                            Intent intent = new Intent(AvailableInStockActivity.this, AvailableInStockDetailActivity.class);
                             Globals.IntentParams.clear();
                             Globals.IntentParams.put("row", storeCardInfoRow);
                             startActivity(intent);

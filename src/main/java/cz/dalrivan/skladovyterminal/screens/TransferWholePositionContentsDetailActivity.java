@@ -148,7 +148,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
     private void getStorePositionInfo(String pStorePosition_ID) {
         showProgress(true);
         RESTConnection.getService()
-                .storePositionInfo(pStorePosition_ID, true + "")
+                .storePositionInfo(pStorePosition_ID, "true")
                 .enqueue(new StorePositionInfoCallback());
     }
 
