@@ -52,7 +52,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
     protected String getModuleID(){ return "STD_InfoFromStores"; }
 
     @Override
-    protected String getMainMenuButtonText(Context Context){ return Context.getString(R.string.action_available_in_stock); }
+    protected String getMainMenuButtonText(Context context){ return context.getString(R.string.action_available_in_stock); }
 
     @Override
     protected boolean hasToolbarScrolling(){ return true; }
@@ -150,10 +150,10 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 // IntentParams is global, so it is cleared first to keep keys left by other
                 // screens from reaching the selection screen.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
-                // Request code 5 must match the card branch in onActivityResult.
-                startActivityForResult(intent, 5);
+                // The request code must match the card branch in onActivityResult.
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -165,11 +165,11 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 Intent intent = new Intent(AvailableInStockActivity.this, cz.dalrivan.skladovyterminal.rollselections.StorePositionSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", "XXXXXXXXXX");
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, "XXXXXXXXXX");
 
-                // Request code 6 must match the position branch in onActivityResult.
-                startActivityForResult(intent, 6);
+                // The request code must match the position branch in onActivityResult.
+                startActivityForResult(intent, Globals.REQUEST_STOREPOSITION_FROM);
             }
         });
 
@@ -220,7 +220,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
         // Another screen can open this one with a card preselected. The code is then loaded right
         // away with both flags "true".
-        String storeCardCode = (String)Globals.IntentParams.get("STORECARD_ID");
+        String storeCardCode = (String)Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STORECARD_ID);
         if(storeCardCode != null){
             getStoreCardInfo(storeCardCode, "true", "true");
         }
@@ -286,7 +286,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if(requestCode == 5){
+            if(requestCode == Globals.REQUEST_STORECARD){
                 if(rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()){
                     showProgress(true);
                     RESTConnection
@@ -299,7 +299,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
                 rollSelectionInfo = null;
             }
 
-            if(requestCode == 6){
+            if(requestCode == Globals.REQUEST_STOREPOSITION_FROM){
                 if(rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()){
                     showProgress(true);
 
@@ -394,7 +394,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
                             // The detail screen receives the row through the global IntentParams,
                             // not through Intent extras.
-                            Intent intent = new Intent(cz.dalrivan.skladovyterminal.screens.AvailableInStockActivity.this, AvailableInStockDetailActivity.class);
+                            Intent intent = new Intent(AvailableInStockActivity.this, AvailableInStockDetailActivity.class);
                             Globals.IntentParams.clear();
                             Globals.IntentParams.put("row", storeCardInfoRow);
                             startActivity(intent);

@@ -59,9 +59,9 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
                     // IntentParams is cleared before filling, so values left from an earlier
                     // screen do not reach the selection screen.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("MODULE_CODE", getModuleId());
-                    Globals.IntentParams.put("DOC_ID", row.header.ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleId());
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOC_ID, row.header.ID);
                     startActivity(intent);
                 }
             });
@@ -99,10 +99,10 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
                 rollSelectionInfo = new Models.RollSelectionInfo("SB", null, "", true);
                 Intent intent = new Intent(InventorizationByDIPDocRowActivity.this, StoreBatchInvSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.new_StoreFrom_ID);
-                Globals.IntentParams.put("STORECARD_ID", row.new_StoreCard_ID);
-                Globals.IntentParams.put("STOREPOSITION_ID", row.new_StorePositionFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.new_StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.new_StorePositionFrom_ID);
                 startActivity(intent);
             }
         });
@@ -122,11 +122,11 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
             toast(R.string.error_position_from_not_entered);
             edBarcode.requestFocus();
         }
-        else if (row.new_StoreCardCategory==2 && row.new_StoreBatch_ID.isEmpty()){ //Lot
+        else if (row.new_StoreCardCategory==Globals.cStoreCardCategory_WithStoreBatches && row.new_StoreBatch_ID.isEmpty()){ //Lot
             toast(R.string.error_batch_not_entered);
             edBarcode.requestFocus();
         }
-        else if (row.new_StoreCardCategory==1 && row.new_StoreBatch_ID.isEmpty()){ //SerNum
+        else if (row.new_StoreCardCategory==Globals.cStoreCardCategory_WithSerialNumbers && row.new_StoreBatch_ID.isEmpty()){ //SerNum
             toast(R.string.error_serial_number_not_entered);
             edBarcode.requestFocus();
         }
@@ -134,7 +134,7 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
             toast(R.string.error_quantity_zero_or_negative);
             edBarcode.requestFocus();
         }
-        else if (row.new_StoreCardCategory==1 && row.new_UnitQuantity.compareTo(BigDecimal.ONE) >0){
+        else if (row.new_StoreCardCategory==Globals.cStoreCardCategory_WithSerialNumbers && row.new_UnitQuantity.compareTo(BigDecimal.ONE) >0){
             toast(R.string.error_serial_number_quantity);
             edBarcode.requestFocus();
         }
@@ -173,9 +173,7 @@ public class InventorizationByDIPDocRowActivity extends BaseQueueDocRowActivity 
                         finish();
                     } else {
                         revertChanges();
-                        String errorText = null;
-                        errorText = response.errorBody().string();
-                        showAlert(errorText, getString(R.string.error), false);
+                        showAlert(response.errorBody().string(), getString(R.string.error), false);
                     }
                 } catch (Throwable ex) {
                     revertChanges();

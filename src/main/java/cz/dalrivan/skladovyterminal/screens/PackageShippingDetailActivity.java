@@ -228,9 +228,8 @@ public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity 
 
                     Intent intent = new Intent(PackageShippingDetailActivity.this, PostProviderSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    // request code 9: post provider selection
-                    startActivityForResult(intent, 9);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    startActivityForResult(intent, Globals.REQUEST_POSTPROVIDER);
                 } else {
                     toast(R.string.message_alert_cannot_change_postprovider);
                 }
@@ -273,7 +272,7 @@ public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity 
 
         // Only an OK result with a non-empty ID triggers the lookup. The selection info is dropped
         // after any OK result.
-        if (requestCode == 9) {
+        if (requestCode == Globals.REQUEST_POSTPROVIDER) {
             if (resultCode == RESULT_OK) {
                 if (rollSelectionInfo != null) {
                     if (!rollSelectionInfo.ID.isEmpty()) {

@@ -99,11 +99,11 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
         return RESTConnection.getService().availableQuantity(
             row.new_StoreTo_ID,
             row.new_StoreCard_ID,
-            "0000000000",
+            Globals.nullOID,
             row.new_UnitQuantity,
             row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(),
-            row.new_StoreBatch_ID.isEmpty() ? "0000000000" : row.new_StoreBatch_ID,
-            row.new_StorePositionTo_ID.isEmpty() ? "0000000000" : row.new_StorePositionTo_ID
+            row.new_StoreBatch_ID.isEmpty() ? Globals.nullOID : row.new_StoreBatch_ID,
+            row.new_StorePositionTo_ID.isEmpty() ? Globals.nullOID : row.new_StorePositionTo_ID
         );
     }
 
@@ -126,9 +126,9 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
                     // IntentParams is shared, so it is cleared first to keep values from an
                     // earlier screen out of the selection.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put ("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put ("STORECARD_ID", row.new_StoreCard_ID);
-                    startActivityForResult(intent, 8);
+                    Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.new_StoreCard_ID);
+                    startActivityForResult(intent, Globals.REQUEST_STOREBATCH);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
                         // With batch entry not required here, a category 2 row without a batch is
                         // refused only when no batch structure exists. Otherwise it is flagged for
                         // confirmation.
-                        if ((row.new_StoreCardCategory == 2) && (row.new_StoreBatch_ID.isEmpty())) {
+                        if ((row.new_StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches) && (row.new_StoreBatch_ID.isEmpty())) {
                             //Šarže nevybrána
                             if (requireStoreBatchEntering()) {
                                 toast(R.string.error_batch_not_entered);
@@ -189,7 +189,7 @@ public class ReceiptCardsWithoutDocRowActivity extends BaseWithoutDocRowActivity
                         }
                         // intValue drops any fraction, so a quantity of 2.5 asks for exactly 2
                         // serial numbers.
-                        if ((row.new_StoreCardCategory == 1) && (row.sernums.size() != row.new_UnitQuantity.intValue())) {
+                        if ((row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) && (row.sernums.size() != row.new_UnitQuantity.intValue())) {
                             toast(R.string.error_sernums_not_entered);
                             edBarcode.requestFocus();
                         }

@@ -125,7 +125,6 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == R.id.listView) {
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             menu.add(0, 0, 0, R.string.delete);
         }
     }
@@ -155,7 +154,6 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
-                    Models.PlainResponse result = response.body();
                     toast(R.string.message_doc_saved, true);
                     finish();
                 }
@@ -195,7 +193,7 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", row);
                 // TEMPDATATYPE carries the same module ID that keys this screen's draft.
-                intent.putExtra("TEMPDATATYPE", getModuleID());
+                intent.putExtra(Globals.INTENT_PARAM_TEMPDATATYPE, getModuleID());
                 startActivity(intent);
             }
         });

@@ -142,11 +142,11 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                             // mPositionTarget must be set before the lookup so the callback routes
                             // the result. Other data types leave both positions empty.
                             if (!h.AuxPosition_ID.isEmpty()) {
-                                if (tempStorageDataType.equals("STD_TransferBetweenPositionsToAux")) {
+                                if (tempStorageDataType.equals(Globals.MODULECODE_STD_TransferBetweenPositionsToAux)) {
                                     mPositionTarget = "SPT";
                                     getStorePositionInfo(h.AuxPosition_ID);
                                 }
-                                if (tempStorageDataType.equals("STD_TransferBetweenPositionsFromAux")) {
+                                if (tempStorageDataType.equals(Globals.MODULECODE_STD_TransferBetweenPositionsFromAux)) {
                                     mPositionTarget = "SPF";
                                     getStorePositionInfo(h.AuxPosition_ID);
                                 }
@@ -216,7 +216,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
                             // In case that we're dealing with an article that requires batch and the selected
                             // position has saved preferred store batch, then we will apply it directly here.
-                            if (row.StoreCardCategory == 2
+                            if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches
                                     && !h.PreferredStoreBatch_ID.isEmpty()
                                     && row.StoreBatch_ID.isEmpty()) {
                                 row.StoreBatch_ID = h.PreferredStoreBatch_ID;
@@ -461,7 +461,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
         Call<Models.StorePositionInfoHeader> call;
 
         // Batch-tracked cards (category 2) query the position together with the store card
-        if (row.StoreCardCategory == 2)
+        if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches)
             call = RESTConnection.getService().storePositionInfo(positionCode, "false", row.StoreCard_ID);
         else
             call = RESTConnection.getService().storePositionInfo(positionCode, "false");
@@ -635,12 +635,12 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
         lblSerNumsPick.setText(String.format(Locale.getDefault(), getString(R.string.sernums_pick), row.sernums.size(), row.UnitQuantity.intValue()));
 
         // Category 2: batches, category 1: serial numbers
-        if (row.StoreCardCategory == 2)
+        if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches)
             pnBatch.setVisibility(View.VISIBLE);
         else
             pnBatch.setVisibility(View.GONE);
 
-        if (row.StoreCardCategory == 1)
+        if (row.StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers)
             pnSerNums.setVisibility(View.VISIBLE);
         else
             pnSerNums.setVisibility(View.GONE);
@@ -654,8 +654,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 11 is the request code used when opening the serial-number picker.
-        if ((resultCode == RESULT_OK) && (requestCode == 11)) {
+        if ((resultCode == RESULT_OK) && (requestCode == Globals.REQUEST_SERNUMS)) {
             updateVisuals();
         }
     }
@@ -707,10 +706,10 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
         // Precedence: saved instance state over the intent extra over this default. The value
         // picks the aux-position behaviour in StoreInfoCallback.
-        tempStorageDataType = "STD_TransferBetweenPositions";
+        tempStorageDataType = Globals.MODULECODE_STD_TransferBetweenPositions;
 
         if (getIntent().getExtras() != null) {
-            tempStorageDataType = getIntent().getExtras().getString("TEMPDATATYPE");
+            tempStorageDataType = getIntent().getExtras().getString(Globals.INTENT_PARAM_TEMPDATATYPE);
         }
         if (savedInstanceState != null) {
             tempStorageDataType = savedInstanceState.getString("TEMPDATATYPE");
@@ -767,7 +766,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
                 // Cleared before every launch, so the next screen sees only the keys put here.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivity(intent);
             }
@@ -783,7 +782,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 Intent intent = new Intent(TransferBetweenPositionsRowActivity.this, StoreCardSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivity(intent);
             }
@@ -820,10 +819,10 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 Intent intent = new Intent(TransferBetweenPositionsRowActivity.this, StoreBatchSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.StoreFrom_ID);
-                Globals.IntentParams.put("STORECARD_ID", row.StoreCard_ID);
-                Globals.IntentParams.put("STOREPOSITION_ID", row.StorePositionFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.StoreCard_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREPOSITION_ID, row.StorePositionFrom_ID);
 
                 startActivity(intent);
             }
@@ -849,7 +848,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 row.initHelpFields();
                 Globals.IntentParams.put("row", row);
 
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, Globals.REQUEST_SERNUMS);
             }
         });
 
@@ -879,14 +878,14 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 Intent intent = new Intent(TransferBetweenPositionsRowActivity.this, StorePositionSelectionActivity.class);
 
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.StoreFrom_ID);
 
                 // Only the source pick is filtered by card and batch; the destination list depends
                 // on the store alone.
                 if (TargetField.equals("SPF")) {
-                    Globals.IntentParams.put("STORECARD_ID", row.StoreCard_ID);
-                    Globals.IntentParams.put("STOREBATCH_ID", row.StoreBatch_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STOREBATCH_ID, row.StoreBatch_ID);
                 }
 
                 startActivity(intent);
@@ -932,7 +931,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
 
                     return;
                 }
-                if (row.StoreCardCategory == 2) {
+                if (row.StoreCardCategory == Globals.cStoreCardCategory_WithStoreBatches) {
                     if (row.StoreBatch_ID.isEmpty()) {
                         toast(R.string.error_batch_not_entered);
                         edBarcode.requestFocus();
@@ -941,7 +940,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                     }
                 }
 
-                if (row.StoreCardCategory == 1) {
+                if (row.StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) {
                     // Serial-numbered cards need exactly one serial per whole unit of quantity.
                     if (row.sernums.size() != row.UnitQuantity.intValue()) {
                         toast(R.string.error_sernums_not_entered);
@@ -964,9 +963,9 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
                 //check quantity available
                 RESTConnection.getService().availableQuantity(row.StoreFrom_ID,
                         row.StoreCard_ID,
-                        row.StoreDocument2_ID.isEmpty() ? "0000000000" : row.StoreDocument2_ID, row.new_UnitQuantity,
+                        row.StoreDocument2_ID.isEmpty() ? Globals.nullOID : row.StoreDocument2_ID, row.new_UnitQuantity,
                         row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(),
-                        row.StoreBatch_ID.isEmpty() ? "0000000000" : row.StoreBatch_ID,
+                        row.StoreBatch_ID.isEmpty() ? Globals.nullOID : row.StoreBatch_ID,
                         row.StorePositionFrom_ID
                 ).enqueue(new AvailableQuantityCallback());
             }
