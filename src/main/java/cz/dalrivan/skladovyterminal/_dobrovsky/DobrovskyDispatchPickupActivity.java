@@ -98,7 +98,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
      * which is cleared first.
      */
     private void openNextRowInternal(final Models.DocDetailRow row) {
-        Intent inent = new Intent(this, DobrovskyDispatchPickupRowActivity.class);
+        Intent intent = new Intent(this, DobrovskyDispatchPickupRowActivity.class);
         Globals.IntentParams.clear();
 
         // The new_ fields start as copies of the current values, ready for the row activity to
@@ -125,7 +125,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
         row.new_StorePositionToCode = row.StorePositionToCode;
 
         Globals.IntentParams.put("row", row);
-        startActivityForResult(inent, 1);
+        startActivityForResult(intent, 1);
     }
 
     /**

@@ -41,9 +41,9 @@ public class DobrovskyPackingShopDetailActivity extends BaseQueueDocDetailActivi
     }
 
     @Override
-    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String moduleID, Models.DocDetail header) {
+    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String docID, Models.DocDetail header) {
         RESTConnection.REST_SkladTerm_API api = RESTConnection.getService(RESTConnection.TimeoutLength.tlLong);
-        // moduleID is not used. Stopping uses the long timeout.
+        // docID is not used. Stopping uses the long timeout.
         return api.dobrovskyPackingShopStop(header);
     }
 

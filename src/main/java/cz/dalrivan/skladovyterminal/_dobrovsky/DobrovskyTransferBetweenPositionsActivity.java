@@ -188,7 +188,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         listView.setAdapter(listViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             }
         });
         registerForContextMenu(listView);

@@ -404,8 +404,8 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
         edBarcode = (EditText) findViewById(R.id.edBarcode);
 
         edBarcode.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {
-            @Override public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-                super.onEditorAction(v, i, keyEvent);
+            @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
+                super.onEditorAction(v, actionId, keyEvent);
                 // Barcode priority: a store card ID first, then a position ID, otherwise the raw
                 // text is looked up as a card with IsId "false".
                 if (isEnter && !text.isEmpty()) {
@@ -559,8 +559,8 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
 
         edQuantity.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {
             @Override
-            public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-                super.onEditorAction(v, i, keyEvent);
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
+                super.onEditorAction(v, actionId, keyEvent);
                 // Enter moves focus to OK without submitting, so the quantity can be checked
                 // before confirming.
                 if (isEnter && !text.isEmpty()) {
