@@ -391,6 +391,6 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
     @Override
     protected String getModuleID() {
         // Passed to TemporaryStorage.Load as the key of this module's saved session.
-        return "DOBR_DispatchPickup";
+        return Globals.MODULECODE_DOBR_DispatchPickup;
     }
 }

@@ -3,6 +3,7 @@ package cz.dalrivan.skladovyterminal._dobrovsky;
 import android.content.Context;
 
 import cz.dalrivan.skladovyterminal.R;
+import cz.dalrivan.skladovyterminal.base.Globals;
 
 /*
     Metoda Výdej-Příjem (E-shop)
@@ -16,6 +17,6 @@ public class DobrovskyDispatchPickupEshopActivity extends DobrovskyDispatchPicku
     @Override
     protected String getModuleID() {
         // Own module ID, passed to TemporaryStorage.Load instead of the base ID.
-        return "DOBR_DispatchPickupEshop";
+        return Globals.MODULECODE_DOBR_DispatchPickupEshop;
     }
 }

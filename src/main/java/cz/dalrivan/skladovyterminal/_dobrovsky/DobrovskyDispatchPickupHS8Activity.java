@@ -40,6 +40,6 @@ public class DobrovskyDispatchPickupHS8Activity extends DobrovskyDispatchPickupA
 
     @Override
     protected String getModuleID() {
-        return "DOBR_DispatchPickupHS8";
+        return Globals.MODULECODE_DOBR_DispatchPickupHS8;
     }
 }

@@ -73,7 +73,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
     }
 
     private String getModuleID() {
-        return "DOBR_DispatchPickup";
+        return Globals.MODULECODE_DOBR_DispatchPickup;
     }
 
     /**

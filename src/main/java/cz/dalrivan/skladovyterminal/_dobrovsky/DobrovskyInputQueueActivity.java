@@ -42,6 +42,6 @@ public class DobrovskyInputQueueActivity extends BaseQueueActivity {
     @Override
     protected String getModuleID() {
         // The same module ID as the detail activity, so both report the same module.
-        return "DOBR_InputQueue";
+        return Globals.MODULECODE_DOBR_InputQueue;
     }
 }

@@ -55,7 +55,7 @@ public class DobrovskyInputQueueDocDetailActivity  extends BaseQueueDocDetailAct
     @Override
     protected String getModuleID() {
         // Shares its module ID with the queue list activity.
-        return "DOBR_InputQueue";
+        return Globals.MODULECODE_DOBR_InputQueue;
     }
 
     @Override

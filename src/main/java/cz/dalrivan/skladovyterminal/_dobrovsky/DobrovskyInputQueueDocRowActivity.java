@@ -62,7 +62,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
      */
     private String getModuleID ()
     {
-        return "DOBR_InputQueue";
+        return Globals.MODULECODE_DOBR_InputQueue;
     }
 
     @Override

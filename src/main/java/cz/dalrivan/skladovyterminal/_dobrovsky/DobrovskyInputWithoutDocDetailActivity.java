@@ -24,7 +24,7 @@ public class DobrovskyInputWithoutDocDetailActivity extends BaseWithoutDocDetail
     private TextView lblFirmValue;
     private EditText edDescription;
 
-    @Override protected String getModuleID() { return "DOBR_InputWithoutDoc"; }
+    @Override protected String getModuleID() { return Globals.MODULECODE_DOBR_InputWithoutDoc; }
     @Override protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtReceiptCard; }
     @Override protected int getRowItemLayoutId() { return R.layout.dobrovsky_listview_row_queue_doc_detail_in; }
     @Override protected int getHeaderAreaLayoutId() { return R.layout.dobrovsky_header_input_without_doc_detail; }

@@ -14,7 +14,7 @@ import retrofit2.Call;
 
 public class DobrovskyPackingShopDetailActivity extends BaseQueueDocDetailActivity {
 
-    @Override protected String getModuleID() { return "DOBR_PackingShop"; }
+    @Override protected String getModuleID() { return Globals.MODULECODE_DOBR_PackingShop; }
     @Override protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtBillOfDelivery; }
     @Override protected Class<?> getRowActivityType() { return DobrovskyPackingShopRowActivity.class; }
     @Override protected boolean getShowItemsFromDoc() { return true; }

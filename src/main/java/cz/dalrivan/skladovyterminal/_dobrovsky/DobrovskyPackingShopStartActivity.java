@@ -28,7 +28,7 @@ public class DobrovskyPackingShopStartActivity extends BaseModuleActivity {
      */
     private Models.DocDetail header = null;
 
-    @Override protected String getModuleID() { return "DOBR_PackingShop"; }
+    @Override protected String getModuleID() { return Globals.MODULECODE_DOBR_PackingShop; }
     @Override protected int getContentAreaLayoutId() { return R.layout.dobrovsky_content_packing_shop_start; }
     @Override protected String getMainMenuButtonText(Context context) { return context.getString(R.string.action_dobr_packingshop); }
 

@@ -44,7 +44,7 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
     //region Master activity overrides
     @Override
     protected String getModuleID() {
-        return "DOBR_PositionInventory";
+        return Globals.MODULECODE_DOBR_PositionInventory;
     }
 
     @Override

@@ -213,7 +213,7 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
 
     @Override
     protected String getModuleID() {
-        return "DOBR_RefundFromStore";
+        return Globals.MODULECODE_DOBR_RefundFromStore;
     }
 
     @Override

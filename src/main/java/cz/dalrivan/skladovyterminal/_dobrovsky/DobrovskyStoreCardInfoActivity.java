@@ -76,7 +76,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
 
     @Override
     protected String getModuleID() {
-        return "DOBR_StoreCardInfo";
+        return Globals.MODULECODE_DOBR_StoreCardInfo;
     }
 
     @Override

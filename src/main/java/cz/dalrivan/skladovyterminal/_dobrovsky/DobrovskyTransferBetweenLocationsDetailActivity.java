@@ -33,7 +33,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
     private Models.RollSelectionInfo rollSelectionInfo = null;
 
     @Override
-    protected String getModuleID() { return "DOBR_TransferBetweenLocations"; }
+    protected String getModuleID() { return Globals.MODULECODE_DOBR_TransferBetweenLocations; }
 
     @Override
     protected String getMainMenuButtonText(Context context) { return context.getString(R.string.action_dobr_transfer_between_locations); }

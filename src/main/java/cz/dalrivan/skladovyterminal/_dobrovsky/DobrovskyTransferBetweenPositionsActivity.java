@@ -315,7 +315,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
     @Override
     protected String getModuleID() {
-        return "DOBR_TransferBetweenPositions";
+        return Globals.MODULECODE_DOBR_TransferBetweenPositions;
     }
 
     @Override
