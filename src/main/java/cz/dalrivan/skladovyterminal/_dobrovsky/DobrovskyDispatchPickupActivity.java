@@ -275,7 +275,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
         // Restores which KARDEX groups were already called, so recreating the activity does not
         // repeat the batches.
         if (savedInstanceState != null)
-            kardexGroupCalled = savedInstanceState.getBooleanArray("KARDEX_GROUP_CALLED");
+            kardexGroupCalled = savedInstanceState.getBooleanArray(Globals.SAVEINSTANCE_PARAM_KARDEX_GROUP_CALLED);
 
         btnStart = (Button)findViewById(R.id.btnStart);
         btnStart.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +380,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keeps the KARDEX call flags across recreation. They are restored in onCreate.
-        outState.putBooleanArray("KARDEX_GROUP_CALLED", kardexGroupCalled);
+        outState.putBooleanArray(Globals.SAVEINSTANCE_PARAM_KARDEX_GROUP_CALLED, kardexGroupCalled);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                 // Clearing here is fine because row was already read from IntentParams in
                 // onCreate.
                 Globals.IntentParams.clear ();
-                Globals.IntentParams.put ("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivity (intent);
             }

@@ -72,7 +72,7 @@ public class DobrovskyInputWithoutDocDetailActivity extends BaseWithoutDocDetail
     @Override
     protected void setRowActivityParams(Intent intent) {
         super.setRowActivityParams(intent);
-        intent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_dobrovsky_input_without_doc_row));
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_input_without_doc_row));
     }
 
     @Override

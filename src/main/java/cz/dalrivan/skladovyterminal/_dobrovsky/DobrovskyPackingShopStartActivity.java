@@ -109,7 +109,7 @@ public class DobrovskyPackingShopStartActivity extends BaseModuleActivity {
     private void runHeaderEdit() {
         Intent intent = new Intent(DobrovskyPackingShopStartActivity.this, DobrovskyPackingShopDetailActivity.class);
         Globals.IntentParams.clear();
-        Globals.IntentParams.put("header", header);
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_HEADER, header);
         startActivityForResult(intent, 1);
     }
 

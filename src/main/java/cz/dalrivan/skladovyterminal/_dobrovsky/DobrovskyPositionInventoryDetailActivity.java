@@ -226,7 +226,7 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
                     rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                     Intent selectionActivity = new Intent(DobrovskyPositionInventoryDetailActivity.this, StoreSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     startActivityForResult(selectionActivity, 3);
                 } else {
                     toast(R.string.message_alert_cannot_change_store);
@@ -241,9 +241,9 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
                     rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                     Intent selectionActivity = new Intent(DobrovskyPositionInventoryDetailActivity.this, StorePositionSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     // The position picker is given the current store ID.
-                    Globals.IntentParams.put("STORE_ID", header.Store_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
                     startActivityForResult(selectionActivity, 6);
                 } else {
                     toast(R.string.message_alert_cannot_change_store);

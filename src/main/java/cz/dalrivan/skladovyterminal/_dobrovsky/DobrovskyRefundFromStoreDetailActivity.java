@@ -60,9 +60,9 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
                 rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                 Intent intent = new Intent(DobrovskyRefundFromStoreDetailActivity.this, StoreSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", (DobrovskyRefundFromStoreDetailActivity.this.rollSelectionInfo));
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, (DobrovskyRefundFromStoreDetailActivity.this.rollSelectionInfo));
                 // Presets the search text of the store selection list.
-                Globals.IntentParams.put("SEARCHTEXT", "komisni sklad");
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_SEARCHTEXT, "komisni sklad");
                 // Request code 3 must match the check in onActivityResult.
                 startActivityForResult(intent, 3);
             }
@@ -230,6 +230,6 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
     @Override
     protected void setRowActivityParams(Intent rowIntent) {
         super.setRowActivityParams(rowIntent);
-        rowIntent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_dobrovsky_refund_from_store_row));
+        rowIntent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_refund_from_store_row));
     }
 }

@@ -146,7 +146,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
                 rollSelectionInfo = new Models.RollSelectionInfo("SC", null, "");
                 Intent intent = new Intent(DobrovskyStoreCardInfoActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 startActivityForResult(intent, 5);
             }
         });
@@ -161,7 +161,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
                 Globals.IntentParams.clear();
                 // The card ID goes to the location transfer screen through IntentParams, which is
                 // cleared first.
-                Globals.IntentParams.put("STORECARD_ID", storeCard.ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, storeCard.ID);
                 startActivity(intent);
             }
         });

@@ -81,7 +81,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
     protected void setRowActivityParams(Intent intentParams)
     {
         super.setRowActivityParams(intentParams);
-        intentParams.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_dobrovsky_transfer_between_locations_row));
+        intentParams.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_transfer_between_locations_row));
     }
 
     @Override
@@ -193,7 +193,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
 
                 Intent intentParams = new Intent(DobrovskyTransferBetweenLocationsDetailActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 // Request code 5 must match the check in onActivityResult.
                 startActivityForResult(intentParams, 5);
             }
@@ -219,7 +219,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
 
         // A store card ID handed over in the shared intent params starts a lookup by ID as soon as
         // the header is filled.
-        String sapid = (String) Globals.IntentParams.get("STORECARD_ID");
+        String sapid = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STORECARD_ID);
         if (sapid != null)
             getStoreCardInfo(sapid, "true");
     }

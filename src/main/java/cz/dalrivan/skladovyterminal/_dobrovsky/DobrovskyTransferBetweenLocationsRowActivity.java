@@ -88,7 +88,7 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
 
                 Intent intentParams = new Intent(DobrovskyTransferBetweenLocationsRowActivity.this, DobrovskyLocationSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 // Request code 10 must match onActivityResult. The selection screen writes the
                 // chosen ID into rollSelectionInfo.
                 startActivityForResult(intentParams, 10);

@@ -112,7 +112,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         if (savedInstanceState != null) {
             // The called KARDEX must survive activity recreation so it can still be released
             // later, hence the same key as in onSaveInstanceState.
-            lastKARDEX_ID = savedInstanceState.getString("LAST_KARDEX_ID", "0000000000");
+            lastKARDEX_ID = savedInstanceState.getString(Globals.SAVEINSTANCE_PARAM_LAST_KARDEX_ID, "0000000000");
         }
 
         findViewById(R.id.pnStore).setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
                                                               Intent intent = new Intent(DobrovskyTransferBetweenPositionsActivity.this, StoreSelectionActivity.class);
                                                               Globals.IntentParams.clear();
-                                                              Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                                                              Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                                                               startActivity(intent);
                                                           }
                                                       }
@@ -548,7 +548,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("LAST_KARDEX_ID", lastKARDEX_ID);
+        outState.putString(Globals.SAVEINSTANCE_PARAM_LAST_KARDEX_ID, lastKARDEX_ID);
     }
 
     private void getStoreInfo(String storeID) {

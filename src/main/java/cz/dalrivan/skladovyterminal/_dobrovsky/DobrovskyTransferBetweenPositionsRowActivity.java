@@ -447,7 +447,7 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                 Globals.IntentParams.clear();
                 // The same object is kept in rollSelectionInfo. onResume reads its ID after
                 // returning and ignores it while ID is empty.
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", DobrovskyTransferBetweenPositionsRowActivity.this.rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, DobrovskyTransferBetweenPositionsRowActivity.this.rollSelectionInfo);
                 startActivity(intent);
             }
         });
@@ -474,12 +474,12 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                 Intent intent = new Intent(DobrovskyTransferBetweenPositionsRowActivity.this,
                         StorePositionSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.StoreFrom_ID);
                 // Only the source list is filtered by the current card; any position of the store
                 // may be chosen as target.
                 if (TargetField.equals("SPF")) {
-                    Globals.IntentParams.put("STORECARD_ID", row.StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.StoreCard_ID);
                 }
                 startActivity(intent);
             }
