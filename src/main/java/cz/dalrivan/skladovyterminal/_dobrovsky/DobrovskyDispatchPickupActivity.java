@@ -125,7 +125,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
         row.new_StorePositionToCode = row.StorePositionToCode;
 
         Globals.IntentParams.put("row", row);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Globals.REQUEST_ITEM);
     }
 
     /**
@@ -239,7 +239,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1 is the row activity. A cancelled row does not advance the flow. Without a header
         // the activity was recreated: the reload from onCreate goes on once the saved rows arrive.
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK) && (header != null))
+        if ((requestCode == Globals.REQUEST_ITEM) && (resultCode == Activity.RESULT_OK) && (header != null))
             openNextRowOrSave();
     }
 

@@ -227,7 +227,7 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
                     Intent selectionActivity = new Intent(DobrovskyPositionInventoryDetailActivity.this, StoreSelectionActivity.class);
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
-                    startActivityForResult(selectionActivity, 3);
+                    startActivityForResult(selectionActivity, Globals.REQUEST_STORE_FROM);
                 } else {
                     toast(R.string.message_alert_cannot_change_store);
                 }
@@ -244,7 +244,7 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     // The position picker is given the current store ID.
                     Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
-                    startActivityForResult(selectionActivity, 6);
+                    startActivityForResult(selectionActivity, Globals.REQUEST_STOREPOSITION_FROM);
                 } else {
                     toast(R.string.message_alert_cannot_change_store);
                 }
@@ -257,13 +257,13 @@ public class DobrovskyPositionInventoryDetailActivity extends BaseWithoutDocDeta
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 3) {
+            if (requestCode == Globals.REQUEST_STORE_FROM) {
                 if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                     getStoreInfo(rollSelectionInfo.ID);
                 }
             }
 
-            if (requestCode == 6) {
+            if (requestCode == Globals.REQUEST_STOREPOSITION_FROM) {
                 if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                     getStorePositionInfo(rollSelectionInfo.ID);
                 }

@@ -64,7 +64,7 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
                 // Presets the search text of the store selection list.
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_SEARCHTEXT, "komisni sklad");
                 // Request code 3 must match the check in onActivityResult.
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, Globals.REQUEST_STORE_FROM);
             }
         });
 
@@ -139,7 +139,7 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == Globals.REQUEST_STORE_FROM && resultCode == RESULT_OK) {
             // An empty ID leaves the current header store unchanged.
             if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                 getStoreInfo(rollSelectionInfo.ID);

@@ -147,7 +147,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
                 Intent intent = new Intent(DobrovskyStoreCardInfoActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -189,7 +189,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        if (resultCode == RESULT_OK && requestCode == Globals.REQUEST_STORECARD) {
             // An empty ID means no card was picked, so no request is sent.
             if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                 showProgress(true);

@@ -195,7 +195,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 // Request code 5 must match the check in onActivityResult.
-                startActivityForResult(intentParams, 5);
+                startActivityForResult(intentParams, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -236,7 +236,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
 
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 5)
+            if (requestCode == Globals.REQUEST_STORECARD)
             {
                 if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty())
                     getStoreCardInfo(rollSelectionInfo.ID, "true");

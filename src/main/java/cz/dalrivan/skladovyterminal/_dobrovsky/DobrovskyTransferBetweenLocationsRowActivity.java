@@ -91,7 +91,7 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 // Request code 10 must match onActivityResult. The selection screen writes the
                 // chosen ID into rollSelectionInfo.
-                startActivityForResult(intentParams, 10);
+                startActivityForResult(intentParams, Globals.REQUEST_LOCATION);
             }
         });
 
@@ -280,7 +280,7 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
         if (resultCode == Activity.RESULT_OK)
         {
             // After a recreation the holder is gone; an empty ID means nothing was chosen.
-            if (requestCode == 10 && rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty())
+            if (requestCode == Globals.REQUEST_LOCATION && rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty())
                 getLocationInfo(rollSelectionInfo.ID);
         }
 

@@ -99,7 +99,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                         }
                     }
                 }
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Globals.REQUEST_ITEM);
             }
         });
 
@@ -293,7 +293,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         // Request code 1 is the row editor started from the fab. A confirmed row sets
         // canAddNewItem, and onResume, which runs after onActivityResult, then opens the next row
         // straight away.
-        if (requestCode == 1) {
+        if (requestCode == Globals.REQUEST_ITEM) {
             if (resultCode == RESULT_OK) {
                 canAddNewItem = true;
             }
