@@ -298,7 +298,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                 }
                 // For these two header IDs no availability request is made, and the row is saved
                 // at once.
-                if (row.header.ID.isEmpty ()  || row.header.ID.equals ("0000000000"))
+                if (row.header.ID.isEmpty ()  || row.header.ID.equals (Globals.nullOID))
                 {
                     saveRow ();
                 }

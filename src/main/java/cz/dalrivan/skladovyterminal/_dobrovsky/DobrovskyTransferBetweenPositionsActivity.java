@@ -44,7 +44,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
      * "0000000000" is the marker for no called KARDEX; releaseAndCallKARDEX compares against this
      * exact string.
      */
-    private String lastKARDEX_ID = "0000000000";
+    private String lastKARDEX_ID = Globals.nullOID;
     private String calledKARDEX;
 
     @Override
@@ -108,11 +108,11 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
         lblStoreValue = (TextView) findViewById(R.id.lblStoreValue);
         lblStoreValue.setText(Globals.UserStoreCode);
-        lastKARDEX_ID = "0000000000";
+        lastKARDEX_ID = Globals.nullOID;
         if (savedInstanceState != null) {
             // The called KARDEX must survive activity recreation so it can still be released
             // later, hence the same key as in onSaveInstanceState.
-            lastKARDEX_ID = savedInstanceState.getString(Globals.SAVEINSTANCE_PARAM_LAST_KARDEX_ID, "0000000000");
+            lastKARDEX_ID = savedInstanceState.getString(Globals.SAVEINSTANCE_PARAM_LAST_KARDEX_ID, Globals.nullOID);
         }
 
         findViewById(R.id.pnStore).setOnClickListener(new View.OnClickListener() {
@@ -506,7 +506,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         // activity finishes after a save. The ID is reset, and the follow-up call or finish runs,
         // only when the release succeeds. On any failure the old ID is kept and
         // finishActivityAfterSave is passed on to the error handling instead.
-        if (!lastKARDEX_ID.equals("0000000000")) {
+        if (!lastKARDEX_ID.equals(Globals.nullOID)) {
             showProgress(true);
             Call<Models.PlainResponse> call;
             call = RESTConnection.getService().dobrovskyReleaseKARDEX(lastKARDEX_ID, 1);
@@ -516,7 +516,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                     showProgress(false);
                     try {
                         if (response.isSuccessful()) {
-                            lastKARDEX_ID = "0000000000";
+                            lastKARDEX_ID = Globals.nullOID;
                             if (callKARDEX) {
                                 callKARDEX(apiKARDEXIndex);
                             }

@@ -195,7 +195,7 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                             // intValue() truncates the quantity for this query, e.g. 2.7 is sent
                             // as 2.
                             RESTConnection.getService().dobrovskyGetRecommendedPosition(row.StoreCard_ID,
-                                    Globals.UserStore_ID, "0000000000", row.UnitQuantity.intValue()).enqueue(new Callback<Models.PlainResponse>() {
+                                    Globals.UserStore_ID, Globals.nullOID, row.UnitQuantity.intValue()).enqueue(new Callback<Models.PlainResponse>() {
                                 @Override public void onFailure(Call<Models.PlainResponse> call, Throwable t) {
                                     onRESTFailure(call, t, false);
                                 }
@@ -518,9 +518,9 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                     // new_UnitQuantity minus UnitQuantityOrig, e.g. 5 against 3 sends 1. The
                     // callback compares the answer with UnitQuantity.
                     RESTConnection.getService().availableQuantity(row.StoreFrom_ID, row.StoreCard_ID,
-                            (row.StoreDocument2_ID.isEmpty()) ? "0000000000" : row.StoreDocument2_ID,
+                            (row.StoreDocument2_ID.isEmpty()) ? Globals.nullOID : row.StoreDocument2_ID,
                             row.new_UnitQuantity, row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(),
-                            "0000000000", row.StorePositionFrom_ID).enqueue(new AvailableQuantityCallback());
+                            Globals.nullOID, row.StorePositionFrom_ID).enqueue(new AvailableQuantityCallback());
                 }
             }
         });
