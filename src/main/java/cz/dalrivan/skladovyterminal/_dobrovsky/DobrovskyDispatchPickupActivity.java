@@ -111,7 +111,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
             if (row2.StoreDocument_ID.equals(row.StoreDocument_ID) && row2.Processed && row2.StorePositionToOK) {
                 row.StorePositionTo_ID = row2.StorePositionTo_ID;
                 row.StorePositionToCode = row2.StorePositionToCode;
-                if (row.StoreDocumentType.equals("22"))
+                if (row.StoreDocumentType.equals(Globals.cStoreDocumentType_OutgoingTransfer))
                     row.StorePositionToOK = true;
                 break;
             }

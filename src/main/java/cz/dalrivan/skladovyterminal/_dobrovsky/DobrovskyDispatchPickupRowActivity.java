@@ -161,7 +161,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                                                                 // StorePositionToOK and the new_ target fields as
                                                                 // they were.
                                                                 if (storePositionInfo.Store_ID.equals(row.StoreFrom_ID)) {
-                                                                    if (storePositionInfo.StorePositionType == 1) {
+                                                                    if (storePositionInfo.StorePositionType == Globals.cStorePositionType_Pickup) {
                                                                         row.StorePositionToOK = true;
                                                                         // The accepted target is kept only in the new_
                                                                         // fields. makeRowProcessed copies it into
@@ -537,7 +537,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                             showProgress(true);
                             RESTConnection.getService().dobrovskyReleaseKARDEX(
                                     row.LogStoreDocument2_ID,
-                                    2)
+                                    Globals.cKardex_CommitType_LSDRowID)
                                     .enqueue(new Callback<Models.PlainResponse>() {
                                         @Override
                                         public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
@@ -579,7 +579,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
     private void updateVisuals() {
         lblFirmValue.setText(row.AuxText);
         // The firm panel is shown only for document type "22".
-        pnFirm.setVisibility(row.StoreDocumentType.equals("22") ? View.VISIBLE : View.GONE);
+        pnFirm.setVisibility(row.StoreDocumentType.equals(Globals.cStoreDocumentType_OutgoingTransfer) ? View.VISIBLE : View.GONE);
         // Shows the 1-based position of this row in the document and the total row count. For
         // example, the third of ten rows shows 3 and 10.
         lblRowCountValue.setText(String.format(Locale.getDefault(), getString(R.string.row_number_and_row_count), row.header.rows.indexOf(row) + 1, row.header.rows.size()));

@@ -509,7 +509,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         if (!lastKARDEX_ID.equals(Globals.nullOID)) {
             showProgress(true);
             Call<Models.PlainResponse> call;
-            call = RESTConnection.getService().dobrovskyReleaseKARDEX(lastKARDEX_ID, 1);
+            call = RESTConnection.getService().dobrovskyReleaseKARDEX(lastKARDEX_ID, Globals.cKardex_CommitType_KardexID);
             call.enqueue(new Callback<Models.PlainResponse>() {
                 @Override
                 public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
