@@ -37,7 +37,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
      * One flag per KARDEX group, with group g at index g - 1, so only groups 1 to 5 fit. A flag is
      * set once that group's batch call has succeeded.
      */
-    private boolean[] kardexGroupCalled = new boolean[5];
+    private boolean[] kardexGroupCalled = new boolean[DobrovskyCommon.KardexGroupCount];
     protected RadioGroup rgRation;
     protected TextView tvBeginningOfPath;
     protected TextView tvRation;

@@ -653,7 +653,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                         // For "KA" a number is added to the text. Another row in the header with
                         // the same card passes its text on. Otherwise the header's counter moves on
                         // by one.
-                        if (row.AuxText.equals ("KA")) {
+                        if (row.AuxText.equals (DobrovskyCommon.RecommendedPositionPrefix_KARDEX)) {
                             //načítá kardexní kód
                             if (row.header.LastUsedKardexNumber == getResources().getStringArray(R.array.kardex_codes).length) {
                                 row.header.LastUsedKardexNumber = 0;
