@@ -256,8 +256,8 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                 } else {
                     // highlight the panel, beep and restore the visuals after a second
                     Globals.colorView(DobrovskyDispatchPickupRowActivity.this, pn, true, R.color.colorPrimary, bkColorOriginal);
-                    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                    tg.startTone(93, 200);
+                    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
