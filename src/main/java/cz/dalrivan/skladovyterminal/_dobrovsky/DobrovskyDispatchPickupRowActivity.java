@@ -371,7 +371,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                                     // Cloned before makeRowProcessed, while row still holds its
                                     // unprocessed state. The clone then gets only the remaining
                                     // quantity.
-                                    DocDetailRow rowLeft = (DocDetailRow) row.clone();
+                                    DocDetailRow rowLeft = row.clone();
                                     rowLeft.UnitQuantity = quantityLeft;
                                     rowLeft.StoreCardOK = false; // the store card has to be scanned again
                                     rowLeft.initHelpFields();

@@ -270,7 +270,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                 }
 
                 //Kontrola, jestli je suma množství ERR a množství nenulová / kladná
-                if ((row.new_UnitQuantity.add (row.new_UnitQuantityErr)).signum () <= 0)
+                if (row.new_UnitQuantity.add (row.new_UnitQuantityErr).signum () <= 0)
                 {
                     toast (R.string.error_sum_quantity_zero_or_negative);
                     focusBarcode ();

@@ -60,7 +60,7 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
                 rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                 Intent intent = new Intent(DobrovskyRefundFromStoreDetailActivity.this, StoreSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, (DobrovskyRefundFromStoreDetailActivity.this.rollSelectionInfo));
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, DobrovskyRefundFromStoreDetailActivity.this.rollSelectionInfo);
                 // Presets the search text of the store selection list.
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_SEARCHTEXT, "komisni sklad");
                 // Request code 3 must match the check in onActivityResult.
