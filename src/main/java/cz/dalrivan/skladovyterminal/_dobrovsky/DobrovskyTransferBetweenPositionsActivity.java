@@ -174,9 +174,8 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                 }
                 showProgress(true);
 
-                Call<Models.PlainResponse> call;
                 // The save uses the long timeout, unlike the other calls here.
-                call = RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).saveTransferBetweenPositions(header);
+                Call<Models.PlainResponse> call = RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).saveTransferBetweenPositions(header);
                 call.enqueue(new SaveLogStoreTransferCallback());
             }
         });
@@ -468,8 +467,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
     private void callKARDEX (int kardexCode) {
         showProgress(true);
-        Call<Models.PlainResponse> call;
-        call = RESTConnection.getService().dobrovskyCallKARDEXMostEmpty(kardexCode);
+        Call<Models.PlainResponse> call = RESTConnection.getService().dobrovskyCallKARDEXMostEmpty(kardexCode);
         call.enqueue(new Callback<Models.PlainResponse>() {
             @Override
             public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
@@ -508,8 +506,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         // finishActivityAfterSave is passed on to the error handling instead.
         if (!lastKARDEX_ID.equals(Globals.nullOID)) {
             showProgress(true);
-            Call<Models.PlainResponse> call;
-            call = RESTConnection.getService().dobrovskyReleaseKARDEX(lastKARDEX_ID, Globals.cKardex_CommitType_KardexID);
+            Call<Models.PlainResponse> call = RESTConnection.getService().dobrovskyReleaseKARDEX(lastKARDEX_ID, Globals.cKardex_CommitType_KardexID);
             call.enqueue(new Callback<Models.PlainResponse>() {
                 @Override
                 public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
@@ -553,8 +550,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
     private void getStoreInfo(String storeID) {
         showProgress(true);
-        Call<Models.StoreInfoHeader> call;
-        call = RESTConnection.getService().storeInfo(storeID);
+        Call<Models.StoreInfoHeader> call = RESTConnection.getService().storeInfo(storeID);
         call.enqueue(new StoreInfoCallback());
     }
 

@@ -409,8 +409,7 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                 // Barcode priority: a store card ID first, then a position ID, otherwise the raw
                 // text is looked up as a card with IsId "false".
                 if (isEnter && !text.isEmpty()) {
-                    String id;
-                    id = Globals.getStoreCardIDFromBarcode(text);
+                    String id = Globals.getStoreCardIDFromBarcode(text);
                     String sPositionID = Globals.getStorePositionIDFromBarcode(text);
                     if (!id.isEmpty()) {
                         getStoreCardInfo(id, "true", row.StoreFrom_ID, true);
