@@ -424,8 +424,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                DocDetailRow rowToHandle = row;
-                                makeRowProcessed(rowToHandle);
+                                makeRowProcessed(row);
                                 saveToTemporaryStorageAndClose();
                             }
                         });

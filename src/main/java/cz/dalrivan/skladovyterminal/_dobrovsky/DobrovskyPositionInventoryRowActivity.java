@@ -112,8 +112,7 @@ public class DobrovskyPositionInventoryRowActivity extends BaseWithoutDocRowActi
     //region Ask IS for available quantity
     @Override
     protected AvailableQuantityCallback getAvailableQuantityCallbackObject() {
-        AvailableQuantityCallback result = new DobrovskyPositionInventoryRowAvailableQuantityCallback();
-        return result;
+        return new DobrovskyPositionInventoryRowAvailableQuantityCallback();
     }
     //endregion
 }

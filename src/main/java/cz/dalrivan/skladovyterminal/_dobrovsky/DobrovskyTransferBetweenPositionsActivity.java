@@ -62,7 +62,6 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                 }
                 Models.DocDetailRow currentRow = new Models.DocDetailRow(header);
                 currentRow.IsNew = true;
-                final DobrovskyTransferBetweenPositionsActivity self = DobrovskyTransferBetweenPositionsActivity.this;
                 Intent intent = new Intent(DobrovskyTransferBetweenPositionsActivity.this, DobrovskyTransferBetweenPositionsRowActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", currentRow);
@@ -75,7 +74,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                     // The switch uses the checked button's index among the group's children, so
                     // the layout order must be none, from, to, both. Only the last row's positions
                     // are copied, and only when rows exist.
-                    switch (self.rgRememberPosition.indexOfChild(self.findViewById(self.rgRememberPosition.getCheckedRadioButtonId()))) {
+                    switch (rgRememberPosition.indexOfChild(findViewById(rgRememberPosition.getCheckedRadioButtonId()))) {
                         case 0: {
                             break;
 
@@ -443,7 +442,6 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
             try {
 
                 if (response.isSuccessful()) {
-                    Models.PlainResponse result = response.body();
                     toast(R.string.message_doc_saved, true);
                     // After a successful save the held KARDEX is released and only then is the
                     // activity finished; nothing new is called.
