@@ -130,10 +130,10 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
         lblUnitERR = (TextView) findViewById (R.id.lblUnitERR);
 
         //Výběr ze seznamu
-        android.view.View pnStoreCard = findViewById (R.id.pnStoreCard);
-        pnStoreCard.setOnClickListener (new android.view.View.OnClickListener ()
+        View pnStoreCard = findViewById (R.id.pnStoreCard);
+        pnStoreCard.setOnClickListener (new View.OnClickListener ()
         {
-            public void onClick (android.view.View v)
+            public void onClick (View v)
             {
                 // onResume reads this object when the selection screen closes, and only "SC" with
                 // a non-empty ID loads a card.
@@ -154,7 +154,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
 
         //Tlačítko OK
         btnOK = (Button) findViewById (R.id.btnOK);
-        btnOK.setOnClickListener (new android.view.View.OnClickListener ()
+        btnOK.setOnClickListener (new View.OnClickListener ()
         {
             // These live in the listener, not in onClick, because the server callbacks and the
             // warning dialog read them after onClick has returned.
@@ -243,7 +243,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
             }
 
             @Override
-            public void onClick (android.view.View v)
+            public void onClick (View v)
             {
                 //Kontrola, jestli není prázdná skladová karta
                 if (row.new_StoreCard_ID.isEmpty ())
@@ -376,10 +376,10 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
 
         //Tlačítko Cancel
         btnCancel = (Button) findViewById (R.id.btnCancel);
-        btnCancel.setOnClickListener (new android.view.View.OnClickListener ()
+        btnCancel.setOnClickListener (new View.OnClickListener ()
         {
             @Override
-            public void onClick (android.view.View v)
+            public void onClick (View v)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder (DobrovskyInputQueueDocRowActivity.this);
                 builder.setIcon (R.mipmap.ic_launcher);
