@@ -78,10 +78,10 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
     }
 
     @Override
-    protected void setRowActivityParams(Intent intentParams)
+    protected void setRowActivityParams(Intent intent)
     {
-        super.setRowActivityParams(intentParams);
-        intentParams.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_transfer_between_locations_row));
+        super.setRowActivityParams(intent);
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_transfer_between_locations_row));
     }
 
     @Override
@@ -191,11 +191,11 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
                 // and fills in its ID; onActivityResult reads it back.
                 rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
 
-                Intent intentParams = new Intent(DobrovskyTransferBetweenLocationsDetailActivity.this, StoreCardSelectionActivity.class);
+                Intent intent = new Intent(DobrovskyTransferBetweenLocationsDetailActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 // Request code 5 must match the check in onActivityResult.
-                startActivityForResult(intentParams, Globals.REQUEST_STORECARD);
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 

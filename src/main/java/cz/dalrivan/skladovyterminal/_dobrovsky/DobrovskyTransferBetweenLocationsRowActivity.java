@@ -86,12 +86,12 @@ public class DobrovskyTransferBetweenLocationsRowActivity extends BaseScreenActi
             {
                 rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
 
-                Intent intentParams = new Intent(DobrovskyTransferBetweenLocationsRowActivity.this, DobrovskyLocationSelectionActivity.class);
+                Intent intent = new Intent(DobrovskyTransferBetweenLocationsRowActivity.this, DobrovskyLocationSelectionActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 // Request code 10 must match onActivityResult. The selection screen writes the
                 // chosen ID into rollSelectionInfo.
-                startActivityForResult(intentParams, Globals.REQUEST_LOCATION);
+                startActivityForResult(intent, Globals.REQUEST_LOCATION);
             }
         });
 
