@@ -55,11 +55,11 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
 
             Models.KARDEXPositionList req = new Models.KARDEXPositionList();
             // All rows of the group are included, processed or not, not just the row being opened.
-            for (Models.DocDetailRow row2 : header.rows) {
-                if (DobrovskyCommon.getKardexGroup(row2.StorePositionFromCode) == kardexGroup) {
+            for (Models.DocDetailRow docRow : header.rows) {
+                if (DobrovskyCommon.getKardexGroup(docRow.StorePositionFromCode) == kardexGroup) {
                     Models.KARDEXPositionListRow item = new Models.KARDEXPositionListRow();
-                    item.LogStoreDocument2_ID = row2.LogStoreDocument2_ID;
-                    item.PositionCode = row2.StorePositionFromCode;
+                    item.LogStoreDocument2_ID = docRow.LogStoreDocument2_ID;
+                    item.PositionCode = docRow.StorePositionFromCode;
                     req.rows.add(item);
                 }
             }
@@ -107,10 +107,10 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
 
         // Reuses the target position of the first processed row from the same store document whose
         // target was confirmed. Only type "22" rows also take the confirmation itself.
-        for (Models.DocDetailRow row2 : header.rows) {
-            if (row2.StoreDocument_ID.equals(row.StoreDocument_ID) && row2.Processed && row2.StorePositionToOK) {
-                row.StorePositionTo_ID = row2.StorePositionTo_ID;
-                row.StorePositionToCode = row2.StorePositionToCode;
+        for (Models.DocDetailRow docRow : header.rows) {
+            if (docRow.StoreDocument_ID.equals(row.StoreDocument_ID) && docRow.Processed && docRow.StorePositionToOK) {
+                row.StorePositionTo_ID = docRow.StorePositionTo_ID;
+                row.StorePositionToCode = docRow.StorePositionToCode;
                 if (row.StoreDocumentType.equals(Globals.cStoreDocumentType_OutgoingTransfer))
                     row.StorePositionToOK = true;
                 break;
