@@ -37,7 +37,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
      * One flag per KARDEX group, with group g at index g - 1, so only groups 1 to 5 fit. A flag is
      * set once that group's batch call has succeeded.
      */
-    private boolean[] kardexGroupCalled = new boolean[5];
+    private boolean[] kardexGroupCalled = new boolean[DobrovskyCommon.KardexGroupCount];
     protected RadioGroup rgRation;
     protected TextView tvBeginningOfPath;
     protected TextView tvRation;
@@ -55,11 +55,11 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
 
             Models.KARDEXPositionList req = new Models.KARDEXPositionList();
             // All rows of the group are included, processed or not, not just the row being opened.
-            for (Models.DocDetailRow row2 : header.rows) {
-                if (DobrovskyCommon.getKardexGroup(row2.StorePositionFromCode) == kardexGroup) {
+            for (Models.DocDetailRow docRow : header.rows) {
+                if (DobrovskyCommon.getKardexGroup(docRow.StorePositionFromCode) == kardexGroup) {
                     Models.KARDEXPositionListRow item = new Models.KARDEXPositionListRow();
-                    item.LogStoreDocument2_ID = row2.LogStoreDocument2_ID;
-                    item.PositionCode = row2.StorePositionFromCode;
+                    item.LogStoreDocument2_ID = docRow.LogStoreDocument2_ID;
+                    item.PositionCode = docRow.StorePositionFromCode;
                     req.rows.add(item);
                 }
             }
@@ -98,7 +98,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
      * which is cleared first.
      */
     private void openNextRowInternal(final Models.DocDetailRow row) {
-        Intent inent = new Intent(this, DobrovskyDispatchPickupRowActivity.class);
+        Intent intent = new Intent(this, DobrovskyDispatchPickupRowActivity.class);
         Globals.IntentParams.clear();
 
         // The new_ fields start as copies of the current values, ready for the row activity to
@@ -107,11 +107,11 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
 
         // Reuses the target position of the first processed row from the same store document whose
         // target was confirmed. Only type "22" rows also take the confirmation itself.
-        for (Models.DocDetailRow row2 : header.rows) {
-            if (row2.StoreDocument_ID.equals(row.StoreDocument_ID) && row2.Processed && row2.StorePositionToOK) {
-                row.StorePositionTo_ID = row2.StorePositionTo_ID;
-                row.StorePositionToCode = row2.StorePositionToCode;
-                if (row.StoreDocumentType.equals("22"))
+        for (Models.DocDetailRow docRow : header.rows) {
+            if (docRow.StoreDocument_ID.equals(row.StoreDocument_ID) && docRow.Processed && docRow.StorePositionToOK) {
+                row.StorePositionTo_ID = docRow.StorePositionTo_ID;
+                row.StorePositionToCode = docRow.StorePositionToCode;
+                if (row.StoreDocumentType.equals(Globals.cStoreDocumentType_OutgoingTransfer))
                     row.StorePositionToOK = true;
                 break;
             }
@@ -125,7 +125,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
         row.new_StorePositionToCode = row.StorePositionToCode;
 
         Globals.IntentParams.put("row", row);
-        startActivityForResult(inent, 1);
+        startActivityForResult(intent, Globals.REQUEST_ITEM);
     }
 
     /**
@@ -239,7 +239,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1 is the row activity. A cancelled row does not advance the flow. Without a header
         // the activity was recreated: the reload from onCreate goes on once the saved rows arrive.
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK) && (header != null))
+        if ((requestCode == Globals.REQUEST_ITEM) && (resultCode == Activity.RESULT_OK) && (header != null))
             openNextRowOrSave();
     }
 
@@ -275,7 +275,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
         // Restores which KARDEX groups were already called, so recreating the activity does not
         // repeat the batches.
         if (savedInstanceState != null)
-            kardexGroupCalled = savedInstanceState.getBooleanArray("KARDEX_GROUP_CALLED");
+            kardexGroupCalled = savedInstanceState.getBooleanArray(Globals.SAVEINSTANCE_PARAM_KARDEX_GROUP_CALLED);
 
         btnStart = (Button)findViewById(R.id.btnStart);
         btnStart.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +380,7 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keeps the KARDEX call flags across recreation. They are restored in onCreate.
-        outState.putBooleanArray("KARDEX_GROUP_CALLED", kardexGroupCalled);
+        outState.putBooleanArray(Globals.SAVEINSTANCE_PARAM_KARDEX_GROUP_CALLED, kardexGroupCalled);
     }
 
     @Override
@@ -391,6 +391,6 @@ public class DobrovskyDispatchPickupActivity extends BaseModuleActivity {
     @Override
     protected String getModuleID() {
         // Passed to TemporaryStorage.Load as the key of this module's saved session.
-        return "DOBR_DispatchPickup";
+        return Globals.MODULECODE_DOBR_DispatchPickup;
     }
 }

@@ -73,7 +73,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
     }
 
     private String getModuleID() {
-        return "DOBR_DispatchPickup";
+        return Globals.MODULECODE_DOBR_DispatchPickup;
     }
 
     /**
@@ -161,7 +161,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                                                                 // StorePositionToOK and the new_ target fields as
                                                                 // they were.
                                                                 if (storePositionInfo.Store_ID.equals(row.StoreFrom_ID)) {
-                                                                    if (storePositionInfo.StorePositionType == 1) {
+                                                                    if (storePositionInfo.StorePositionType == Globals.cStorePositionType_Pickup) {
                                                                         row.StorePositionToOK = true;
                                                                         // The accepted target is kept only in the new_
                                                                         // fields. makeRowProcessed copies it into
@@ -256,8 +256,8 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                 } else {
                     // highlight the panel, beep and restore the visuals after a second
                     Globals.colorView(DobrovskyDispatchPickupRowActivity.this, pn, true, R.color.colorPrimary, bkColorOriginal);
-                    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                    tg.startTone(93, 200);
+                    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -371,7 +371,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                                     // Cloned before makeRowProcessed, while row still holds its
                                     // unprocessed state. The clone then gets only the remaining
                                     // quantity.
-                                    DocDetailRow rowLeft = (DocDetailRow) row.clone();
+                                    DocDetailRow rowLeft = row.clone();
                                     rowLeft.UnitQuantity = quantityLeft;
                                     rowLeft.StoreCardOK = false; // the store card has to be scanned again
                                     rowLeft.initHelpFields();
@@ -424,8 +424,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                DocDetailRow rowToHandle = row;
-                                makeRowProcessed(rowToHandle);
+                                makeRowProcessed(row);
                                 saveToTemporaryStorageAndClose();
                             }
                         });
@@ -537,7 +536,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
                             showProgress(true);
                             RESTConnection.getService().dobrovskyReleaseKARDEX(
                                     row.LogStoreDocument2_ID,
-                                    2)
+                                    Globals.cKardex_CommitType_LSDRowID)
                                     .enqueue(new Callback<Models.PlainResponse>() {
                                         @Override
                                         public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
@@ -579,7 +578,7 @@ public class DobrovskyDispatchPickupRowActivity extends BaseScreenActivity {
     private void updateVisuals() {
         lblFirmValue.setText(row.AuxText);
         // The firm panel is shown only for document type "22".
-        pnFirm.setVisibility(row.StoreDocumentType.equals("22") ? View.VISIBLE : View.GONE);
+        pnFirm.setVisibility(row.StoreDocumentType.equals(Globals.cStoreDocumentType_OutgoingTransfer) ? View.VISIBLE : View.GONE);
         // Shows the 1-based position of this row in the document and the total row count. For
         // example, the third of ten rows shows 3 and 10.
         lblRowCountValue.setText(String.format(Locale.getDefault(), getString(R.string.row_number_and_row_count), row.header.rows.indexOf(row) + 1, row.header.rows.size()));

@@ -62,7 +62,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
      */
     private String getModuleID ()
     {
-        return "DOBR_InputQueue";
+        return Globals.MODULECODE_DOBR_InputQueue;
     }
 
     @Override
@@ -130,10 +130,10 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
         lblUnitERR = (TextView) findViewById (R.id.lblUnitERR);
 
         //Výběr ze seznamu
-        android.view.View pnStoreCard = findViewById (R.id.pnStoreCard);
-        pnStoreCard.setOnClickListener (new android.view.View.OnClickListener ()
+        View pnStoreCard = findViewById (R.id.pnStoreCard);
+        pnStoreCard.setOnClickListener (new View.OnClickListener ()
         {
-            public void onClick (android.view.View v)
+            public void onClick (View v)
             {
                 // onResume reads this object when the selection screen closes, and only "SC" with
                 // a non-empty ID loads a card.
@@ -144,7 +144,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                 // Clearing here is fine because row was already read from IntentParams in
                 // onCreate.
                 Globals.IntentParams.clear ();
-                Globals.IntentParams.put ("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put (Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
 
                 startActivity (intent);
             }
@@ -154,7 +154,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
 
         //Tlačítko OK
         btnOK = (Button) findViewById (R.id.btnOK);
-        btnOK.setOnClickListener (new android.view.View.OnClickListener ()
+        btnOK.setOnClickListener (new View.OnClickListener ()
         {
             // These live in the listener, not in onClick, because the server callbacks and the
             // warning dialog read them after onClick has returned.
@@ -243,7 +243,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
             }
 
             @Override
-            public void onClick (android.view.View v)
+            public void onClick (View v)
             {
                 //Kontrola, jestli není prázdná skladová karta
                 if (row.new_StoreCard_ID.isEmpty ())
@@ -270,7 +270,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                 }
 
                 //Kontrola, jestli je suma množství ERR a množství nenulová / kladná
-                if ((row.new_UnitQuantity.add (row.new_UnitQuantityErr)).signum () <= 0)
+                if (row.new_UnitQuantity.add (row.new_UnitQuantityErr).signum () <= 0)
                 {
                     toast (R.string.error_sum_quantity_zero_or_negative);
                     focusBarcode ();
@@ -298,7 +298,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                 }
                 // For these two header IDs no availability request is made, and the row is saved
                 // at once.
-                if (row.header.ID.isEmpty ()  || row.header.ID.equals ("0000000000"))
+                if (row.header.ID.isEmpty ()  || row.header.ID.equals (Globals.nullOID))
                 {
                     saveRow ();
                 }
@@ -376,10 +376,10 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
 
         //Tlačítko Cancel
         btnCancel = (Button) findViewById (R.id.btnCancel);
-        btnCancel.setOnClickListener (new android.view.View.OnClickListener ()
+        btnCancel.setOnClickListener (new View.OnClickListener ()
         {
             @Override
-            public void onClick (android.view.View v)
+            public void onClick (View v)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder (DobrovskyInputQueueDocRowActivity.this);
                 builder.setIcon (R.mipmap.ic_launcher);
@@ -653,7 +653,7 @@ public class DobrovskyInputQueueDocRowActivity extends BaseScreenActivity
                         // For "KA" a number is added to the text. Another row in the header with
                         // the same card passes its text on. Otherwise the header's counter moves on
                         // by one.
-                        if (row.AuxText.equals ("KA")) {
+                        if (row.AuxText.equals (DobrovskyCommon.RecommendedPositionPrefix_KARDEX)) {
                             //načítá kardexní kód
                             if (row.header.LastUsedKardexNumber == getResources().getStringArray(R.array.kardex_codes).length) {
                                 row.header.LastUsedKardexNumber = 0;

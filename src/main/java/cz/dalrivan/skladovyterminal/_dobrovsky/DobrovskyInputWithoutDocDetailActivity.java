@@ -24,7 +24,7 @@ public class DobrovskyInputWithoutDocDetailActivity extends BaseWithoutDocDetail
     private TextView lblFirmValue;
     private EditText edDescription;
 
-    @Override protected String getModuleID() { return "DOBR_InputWithoutDoc"; }
+    @Override protected String getModuleID() { return Globals.MODULECODE_DOBR_InputWithoutDoc; }
     @Override protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtReceiptCard; }
     @Override protected int getRowItemLayoutId() { return R.layout.dobrovsky_listview_row_queue_doc_detail_in; }
     @Override protected int getHeaderAreaLayoutId() { return R.layout.dobrovsky_header_input_without_doc_detail; }
@@ -72,7 +72,7 @@ public class DobrovskyInputWithoutDocDetailActivity extends BaseWithoutDocDetail
     @Override
     protected void setRowActivityParams(Intent intent) {
         super.setRowActivityParams(intent);
-        intent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_dobrovsky_input_without_doc_row));
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_input_without_doc_row));
     }
 
     @Override

@@ -14,7 +14,7 @@ import retrofit2.Call;
 
 public class DobrovskyPackingShopDetailActivity extends BaseQueueDocDetailActivity {
 
-    @Override protected String getModuleID() { return "DOBR_PackingShop"; }
+    @Override protected String getModuleID() { return Globals.MODULECODE_DOBR_PackingShop; }
     @Override protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtBillOfDelivery; }
     @Override protected Class<?> getRowActivityType() { return DobrovskyPackingShopRowActivity.class; }
     @Override protected boolean getShowItemsFromDoc() { return true; }
@@ -41,9 +41,9 @@ public class DobrovskyPackingShopDetailActivity extends BaseQueueDocDetailActivi
     }
 
     @Override
-    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String moduleID, Models.DocDetail header) {
+    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String docID, Models.DocDetail header) {
         RESTConnection.REST_SkladTerm_API api = RESTConnection.getService(RESTConnection.TimeoutLength.tlLong);
-        // moduleID is not used. Stopping uses the long timeout.
+        // docID is not used. Stopping uses the long timeout.
         return api.dobrovskyPackingShopStop(header);
     }
 

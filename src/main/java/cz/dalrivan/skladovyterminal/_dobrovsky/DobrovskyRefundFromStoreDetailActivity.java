@@ -60,11 +60,11 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
                 rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                 Intent intent = new Intent(DobrovskyRefundFromStoreDetailActivity.this, StoreSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", (DobrovskyRefundFromStoreDetailActivity.this.rollSelectionInfo));
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, DobrovskyRefundFromStoreDetailActivity.this.rollSelectionInfo);
                 // Presets the search text of the store selection list.
-                Globals.IntentParams.put("SEARCHTEXT", "komisni sklad");
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_SEARCHTEXT, "komisni sklad");
                 // Request code 3 must match the check in onActivityResult.
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, Globals.REQUEST_STORE_FROM);
             }
         });
 
@@ -139,7 +139,7 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == Globals.REQUEST_STORE_FROM && resultCode == RESULT_OK) {
             // An empty ID leaves the current header store unchanged.
             if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                 getStoreInfo(rollSelectionInfo.ID);
@@ -213,7 +213,7 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
 
     @Override
     protected String getModuleID() {
-        return "DOBR_RefundFromStore";
+        return Globals.MODULECODE_DOBR_RefundFromStore;
     }
 
     @Override
@@ -230,6 +230,6 @@ public class DobrovskyRefundFromStoreDetailActivity extends BaseWithoutDocDetail
     @Override
     protected void setRowActivityParams(Intent rowIntent) {
         super.setRowActivityParams(rowIntent);
-        rowIntent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_dobrovsky_refund_from_store_row));
+        rowIntent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_refund_from_store_row));
     }
 }

@@ -76,7 +76,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
 
     @Override
     protected String getModuleID() {
-        return "DOBR_StoreCardInfo";
+        return Globals.MODULECODE_DOBR_StoreCardInfo;
     }
 
     @Override
@@ -146,8 +146,8 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
                 rollSelectionInfo = new Models.RollSelectionInfo("SC", null, "");
                 Intent intent = new Intent(DobrovskyStoreCardInfoActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                startActivityForResult(intent, 5);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -161,7 +161,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
                 Globals.IntentParams.clear();
                 // The card ID goes to the location transfer screen through IntentParams, which is
                 // cleared first.
-                Globals.IntentParams.put("STORECARD_ID", storeCard.ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, storeCard.ID);
                 startActivity(intent);
             }
         });
@@ -189,7 +189,7 @@ public class DobrovskyStoreCardInfoActivity extends BaseModuleActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        if (resultCode == RESULT_OK && requestCode == Globals.REQUEST_STORECARD) {
             // An empty ID means no card was picked, so no request is sent.
             if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                 showProgress(true);

@@ -33,7 +33,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
     private Models.RollSelectionInfo rollSelectionInfo = null;
 
     @Override
-    protected String getModuleID() { return "DOBR_TransferBetweenLocations"; }
+    protected String getModuleID() { return Globals.MODULECODE_DOBR_TransferBetweenLocations; }
 
     @Override
     protected String getMainMenuButtonText(Context context) { return context.getString(R.string.action_dobr_transfer_between_locations); }
@@ -78,10 +78,10 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
     }
 
     @Override
-    protected void setRowActivityParams(Intent intentParams)
+    protected void setRowActivityParams(Intent intent)
     {
-        super.setRowActivityParams(intentParams);
-        intentParams.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_dobrovsky_transfer_between_locations_row));
+        super.setRowActivityParams(intent);
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_dobrovsky_transfer_between_locations_row));
     }
 
     @Override
@@ -191,11 +191,11 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
                 // and fills in its ID; onActivityResult reads it back.
                 rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
 
-                Intent intentParams = new Intent(DobrovskyTransferBetweenLocationsDetailActivity.this, StoreCardSelectionActivity.class);
+                Intent intent = new Intent(DobrovskyTransferBetweenLocationsDetailActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 // Request code 5 must match the check in onActivityResult.
-                startActivityForResult(intentParams, 5);
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -219,7 +219,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
 
         // A store card ID handed over in the shared intent params starts a lookup by ID as soon as
         // the header is filled.
-        String sapid = (String) Globals.IntentParams.get("STORECARD_ID");
+        String sapid = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_STORECARD_ID);
         if (sapid != null)
             getStoreCardInfo(sapid, "true");
     }
@@ -236,7 +236,7 @@ public class DobrovskyTransferBetweenLocationsDetailActivity extends BaseWithout
 
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 5)
+            if (requestCode == Globals.REQUEST_STORECARD)
             {
                 if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty())
                     getStoreCardInfo(rollSelectionInfo.ID, "true");

@@ -44,7 +44,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
      * "0000000000" is the marker for no called KARDEX; releaseAndCallKARDEX compares against this
      * exact string.
      */
-    private String lastKARDEX_ID = "0000000000";
+    private String lastKARDEX_ID = Globals.nullOID;
     private String calledKARDEX;
 
     @Override
@@ -62,7 +62,6 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                 }
                 Models.DocDetailRow currentRow = new Models.DocDetailRow(header);
                 currentRow.IsNew = true;
-                final DobrovskyTransferBetweenPositionsActivity self = DobrovskyTransferBetweenPositionsActivity.this;
                 Intent intent = new Intent(DobrovskyTransferBetweenPositionsActivity.this, DobrovskyTransferBetweenPositionsRowActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", currentRow);
@@ -75,7 +74,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                     // The switch uses the checked button's index among the group's children, so
                     // the layout order must be none, from, to, both. Only the last row's positions
                     // are copied, and only when rows exist.
-                    switch (self.rgRememberPosition.indexOfChild(self.findViewById(self.rgRememberPosition.getCheckedRadioButtonId()))) {
+                    switch (rgRememberPosition.indexOfChild(findViewById(rgRememberPosition.getCheckedRadioButtonId()))) {
                         case 0: {
                             break;
 
@@ -99,7 +98,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                         }
                     }
                 }
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Globals.REQUEST_ITEM);
             }
         });
 
@@ -108,11 +107,11 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
         lblStoreValue = (TextView) findViewById(R.id.lblStoreValue);
         lblStoreValue.setText(Globals.UserStoreCode);
-        lastKARDEX_ID = "0000000000";
+        lastKARDEX_ID = Globals.nullOID;
         if (savedInstanceState != null) {
             // The called KARDEX must survive activity recreation so it can still be released
             // later, hence the same key as in onSaveInstanceState.
-            lastKARDEX_ID = savedInstanceState.getString("LAST_KARDEX_ID", "0000000000");
+            lastKARDEX_ID = savedInstanceState.getString(Globals.SAVEINSTANCE_PARAM_LAST_KARDEX_ID, Globals.nullOID);
         }
 
         findViewById(R.id.pnStore).setOnClickListener(new View.OnClickListener() {
@@ -130,7 +129,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
                                                               Intent intent = new Intent(DobrovskyTransferBetweenPositionsActivity.this, StoreSelectionActivity.class);
                                                               Globals.IntentParams.clear();
-                                                              Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                                                              Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                                                               startActivity(intent);
                                                           }
                                                       }
@@ -174,9 +173,8 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
                 }
                 showProgress(true);
 
-                Call<Models.PlainResponse> call;
                 // The save uses the long timeout, unlike the other calls here.
-                call = RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).saveTransferBetweenPositions(header);
+                Call<Models.PlainResponse> call = RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).saveTransferBetweenPositions(header);
                 call.enqueue(new SaveLogStoreTransferCallback());
             }
         });
@@ -188,7 +186,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         listView.setAdapter(listViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             }
         });
         registerForContextMenu(listView);
@@ -293,7 +291,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         // Request code 1 is the row editor started from the fab. A confirmed row sets
         // canAddNewItem, and onResume, which runs after onActivityResult, then opens the next row
         // straight away.
-        if (requestCode == 1) {
+        if (requestCode == Globals.REQUEST_ITEM) {
             if (resultCode == RESULT_OK) {
                 canAddNewItem = true;
             }
@@ -315,7 +313,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
     @Override
     protected String getModuleID() {
-        return "DOBR_TransferBetweenPositions";
+        return Globals.MODULECODE_DOBR_TransferBetweenPositions;
     }
 
     @Override
@@ -444,7 +442,6 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
             try {
 
                 if (response.isSuccessful()) {
-                    Models.PlainResponse result = response.body();
                     toast(R.string.message_doc_saved, true);
                     // After a successful save the held KARDEX is released and only then is the
                     // activity finished; nothing new is called.
@@ -468,8 +465,7 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
 
     private void callKARDEX (int kardexCode) {
         showProgress(true);
-        Call<Models.PlainResponse> call;
-        call = RESTConnection.getService().dobrovskyCallKARDEXMostEmpty(kardexCode);
+        Call<Models.PlainResponse> call = RESTConnection.getService().dobrovskyCallKARDEXMostEmpty(kardexCode);
         call.enqueue(new Callback<Models.PlainResponse>() {
             @Override
             public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
@@ -506,17 +502,16 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
         // activity finishes after a save. The ID is reset, and the follow-up call or finish runs,
         // only when the release succeeds. On any failure the old ID is kept and
         // finishActivityAfterSave is passed on to the error handling instead.
-        if (!lastKARDEX_ID.equals("0000000000")) {
+        if (!lastKARDEX_ID.equals(Globals.nullOID)) {
             showProgress(true);
-            Call<Models.PlainResponse> call;
-            call = RESTConnection.getService().dobrovskyReleaseKARDEX(lastKARDEX_ID, 1);
+            Call<Models.PlainResponse> call = RESTConnection.getService().dobrovskyReleaseKARDEX(lastKARDEX_ID, Globals.cKardex_CommitType_KardexID);
             call.enqueue(new Callback<Models.PlainResponse>() {
                 @Override
                 public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
                     showProgress(false);
                     try {
                         if (response.isSuccessful()) {
-                            lastKARDEX_ID = "0000000000";
+                            lastKARDEX_ID = Globals.nullOID;
                             if (callKARDEX) {
                                 callKARDEX(apiKARDEXIndex);
                             }
@@ -548,13 +543,12 @@ public class DobrovskyTransferBetweenPositionsActivity extends BaseModuleActivit
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("LAST_KARDEX_ID", lastKARDEX_ID);
+        outState.putString(Globals.SAVEINSTANCE_PARAM_LAST_KARDEX_ID, lastKARDEX_ID);
     }
 
     private void getStoreInfo(String storeID) {
         showProgress(true);
-        Call<Models.StoreInfoHeader> call;
-        call = RESTConnection.getService().storeInfo(storeID);
+        Call<Models.StoreInfoHeader> call = RESTConnection.getService().storeInfo(storeID);
         call.enqueue(new StoreInfoCallback());
     }
 

@@ -195,7 +195,7 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                             // intValue() truncates the quantity for this query, e.g. 2.7 is sent
                             // as 2.
                             RESTConnection.getService().dobrovskyGetRecommendedPosition(row.StoreCard_ID,
-                                    Globals.UserStore_ID, "0000000000", row.UnitQuantity.intValue()).enqueue(new Callback<Models.PlainResponse>() {
+                                    Globals.UserStore_ID, Globals.nullOID, row.UnitQuantity.intValue()).enqueue(new Callback<Models.PlainResponse>() {
                                 @Override public void onFailure(Call<Models.PlainResponse> call, Throwable t) {
                                     onRESTFailure(call, t, false);
                                 }
@@ -404,13 +404,12 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
         edBarcode = (EditText) findViewById(R.id.edBarcode);
 
         edBarcode.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {
-            @Override public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-                super.onEditorAction(v, i, keyEvent);
+            @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
+                super.onEditorAction(v, actionId, keyEvent);
                 // Barcode priority: a store card ID first, then a position ID, otherwise the raw
                 // text is looked up as a card with IsId "false".
                 if (isEnter && !text.isEmpty()) {
-                    String id;
-                    id = Globals.getStoreCardIDFromBarcode(text);
+                    String id = Globals.getStoreCardIDFromBarcode(text);
                     String sPositionID = Globals.getStorePositionIDFromBarcode(text);
                     if (!id.isEmpty()) {
                         getStoreCardInfo(id, "true", row.StoreFrom_ID, true);
@@ -447,7 +446,7 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                 Globals.IntentParams.clear();
                 // The same object is kept in rollSelectionInfo. onResume reads its ID after
                 // returning and ignores it while ID is empty.
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", DobrovskyTransferBetweenPositionsRowActivity.this.rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, DobrovskyTransferBetweenPositionsRowActivity.this.rollSelectionInfo);
                 startActivity(intent);
             }
         });
@@ -474,12 +473,12 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                 Intent intent = new Intent(DobrovskyTransferBetweenPositionsRowActivity.this,
                         StorePositionSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                Globals.IntentParams.put("STORE_ID", row.StoreFrom_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, row.StoreFrom_ID);
                 // Only the source list is filtered by the current card; any position of the store
                 // may be chosen as target.
                 if (TargetField.equals("SPF")) {
-                    Globals.IntentParams.put("STORECARD_ID", row.StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.StoreCard_ID);
                 }
                 startActivity(intent);
             }
@@ -518,9 +517,9 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
                     // new_UnitQuantity minus UnitQuantityOrig, e.g. 5 against 3 sends 1. The
                     // callback compares the answer with UnitQuantity.
                     RESTConnection.getService().availableQuantity(row.StoreFrom_ID, row.StoreCard_ID,
-                            (row.StoreDocument2_ID.isEmpty()) ? "0000000000" : row.StoreDocument2_ID,
+                            (row.StoreDocument2_ID.isEmpty()) ? Globals.nullOID : row.StoreDocument2_ID,
                             row.new_UnitQuantity, row.new_UnitQuantity.subtract(row.UnitQuantityOrig).signum(),
-                            "0000000000", row.StorePositionFrom_ID).enqueue(new AvailableQuantityCallback());
+                            Globals.nullOID, row.StorePositionFrom_ID).enqueue(new AvailableQuantityCallback());
                 }
             }
         });
@@ -559,8 +558,8 @@ public class DobrovskyTransferBetweenPositionsRowActivity extends BaseScreenActi
 
         edQuantity.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {
             @Override
-            public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-                super.onEditorAction(v, i, keyEvent);
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
+                super.onEditorAction(v, actionId, keyEvent);
                 // Enter moves focus to OK without submitting, so the quantity can be checked
                 // before confirming.
                 if (isEnter && !text.isEmpty()) {
