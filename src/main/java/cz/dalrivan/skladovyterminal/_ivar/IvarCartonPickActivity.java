@@ -344,7 +344,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                 Globals.IntentParams.put("row", cartonRow);
                 Globals.IntentParams.put("MODULE_CODE", moduleId);
                 // Request code 13 must match the check in onActivityResult.
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, Globals.REQUEST_CARTONS);
 
             }
         });
@@ -370,7 +370,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 13) {
+        if (requestCode == Globals.REQUEST_CARTONS) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The list item is a reference to an entry of cartons, so assigning its fields

@@ -305,7 +305,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
         Globals.IntentParams.put("OPENEDFROM", getModuleID());
         Globals.IntentParams.put("MODULE_CODE", getModuleID());
 
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, Globals.REQUEST_CARTONS);
     }
 
     @Override

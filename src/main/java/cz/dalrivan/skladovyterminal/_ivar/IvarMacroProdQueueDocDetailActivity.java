@@ -135,7 +135,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
                     Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
                     Globals.IntentParams.put("STORE_ID", header.Store_ID);
                     // Request code 7 must match the check in onActivityResult.
-                    startActivityForResult(intent, 7);
+                    startActivityForResult(intent, Globals.REQUEST_STOREPOSITION_TO);
                 }
             }
         });
@@ -171,7 +171,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
 
         if (resultCode == RESULT_OK) {
             // 7 = store position selection
-            if (requestCode == 7) {
+            if (requestCode == Globals.REQUEST_STOREPOSITION_TO) {
                 // An empty ID means no position was picked. The holder is dropped in both cases so
                 // a later result cannot reuse it.
                 if ((rollSelectionInfo != null) && (!rollSelectionInfo.ID.isEmpty()))

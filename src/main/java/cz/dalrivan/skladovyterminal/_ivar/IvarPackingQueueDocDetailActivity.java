@@ -136,7 +136,7 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
                             Globals.IntentParams.put("PALLET", pallet);
                             // Request code 14 must match the case in onActivityResult, which saves
                             // only when the pallet screen returns RESULT_OK.
-                            startActivityForResult(intent, 14);
+                            startActivityForResult(intent, Globals.REQUEST_PALLET);
                             updateVisuals();
                         }
                     } else {
@@ -230,7 +230,7 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
 
         switch (requestCode) {
             // vrátí se z aktivity IvarPackingQueueDocPalletActivity
-            case 14: {
+            case Globals.REQUEST_PALLET: {
                 if (resultCode == RESULT_OK) {
                     saveToTemporaryStorage();
                 }

@@ -122,7 +122,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                     Intent intent = new Intent(IvarPackingQueueDocRowActivity.this, IvarPackingQueueDocPalletActivity.class);
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("PALLET", pallet);
-                    startActivityForResult(intent, 14);
+                    startActivityForResult(intent, Globals.REQUEST_PALLET);
                 }
             }
         });

@@ -123,7 +123,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
                 Intent intent = new Intent(IvarProdIdentificationActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -136,13 +136,13 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 5) {
+            if (requestCode == Globals.REQUEST_STORECARD) {
                 // An empty ID means nothing was chosen, so no units are loaded.
                 if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                     getUnits(rollSelectionInfo.ID);
                 }
             }
-            if (requestCode == 1)
+            if (requestCode == Globals.REQUEST_ITEM)
             {
                 // The unit returned by the row screen is matched to header.units by StoreUnit_ID.
                 // Only its dimensions, weight and EAN list are copied onto the listed unit.
@@ -182,7 +182,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         // The row screen returns the edited unit under "UNIT", and request code 1 handles it.
         Globals.IntentParams.put("row", row);
         Globals.IntentParams.put("MODULE_CODE", getModuleID());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Globals.REQUEST_ITEM);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
         switch (requestCode)
         {
             // returned from the EAN picker
-            case 15:
+            case Globals.REQUEST_EANS:
                 // Request code 15 is the one used to start IvarEansPickActivity in onCreate.
                 updateVisual();
                 break;
@@ -230,7 +230,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
                 // "UNIT", which is the working copy itself.
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("UNIT", unit);
-	            startActivityForResult(intent, 15);
+	            startActivityForResult(intent, Globals.REQUEST_EANS);
             }
         });
 

@@ -369,7 +369,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
                 // never reach the carton screen.
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", cartonRow);
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, Globals.REQUEST_CARTONS);
                 found = true;
                 break;
               }
@@ -396,7 +396,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
               Globals.IntentParams.put("row", palletRow);
               Globals.IntentParams.put("IS_PALLET", true);
               Globals.IntentParams.put("FROM_ROW", true);
-              startActivityForResult(intent, 14);
+              startActivityForResult(intent, Globals.REQUEST_PALLET);
               break;
             }
           }
@@ -422,7 +422,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
-      if (requestCode == 7) {
+      if (requestCode == Globals.REQUEST_STOREPOSITION_TO) {
         if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
           getStorePositionInfo(rollSelectionInfo.ID);
         }
@@ -431,7 +431,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
       }
 
       //header.cartons
-      if (requestCode == 13) {
+      if (requestCode == Globals.REQUEST_CARTONS) {
         for (Models.IvarCartonPalletInfo cartonPalletInfo : header.cartons) {
           // Only the first carton with the matching ID is updated.
           if (cartonPalletInfo.CartonPallet_ID.equals(cartonRow.StoreFrom_ID)) {
@@ -449,7 +449,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
 
       // The new weight goes to the header pallet entry and to every row's pallet copy, keeping
       // them in step.
-      if (requestCode == 14) {
+      if (requestCode == Globals.REQUEST_PALLET) {
         for (Models.IvarCartonPalletInfo cartonPalletInfo : header.pallets) {
           if (cartonPalletInfo.CartonPallet_ID.equals(palletId)) {
             cartonPalletInfo.Weight = palletRow.UnitQuantity;

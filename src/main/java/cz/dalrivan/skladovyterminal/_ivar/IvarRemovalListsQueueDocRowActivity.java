@@ -125,7 +125,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                     Globals.IntentParams.put("STORECARD_ID",row.StoreCard_ID);
                     // Request code 12 is shared with warranty number entry. The result handler
                     // changes new_AuxText only when a non-null TEXT value comes back.
-                    startActivityForResult(intentWrk, 12);
+                    startActivityForResult(intentWrk, Globals.REQUEST_AUXTEXT);
                 }
             });
         }
@@ -140,7 +140,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 Globals.IntentParams.put("row", row);
                 Globals.IntentParams.put("CARTONPALLET", cartons);
                 Globals.IntentParams.put("MODULE_CODE", getModuleId());
-                startActivityForResult(intentWrk, 13);
+                startActivityForResult(intentWrk, Globals.REQUEST_CARTONS);
             }
         });
 
@@ -192,7 +192,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                     Globals.IntentParams.put("row", palletRow);
                     Globals.IntentParams.put("IS_PALLET", true);
                     Globals.IntentParams.put("FROM_ROW", true);
-                    startActivityForResult(intentWrk, 14);
+                    startActivityForResult(intentWrk, Globals.REQUEST_PALLET);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 Intent intent = new Intent(IvarRemovalListsQueueDocRowActivity.this, BaseEnterTextActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("TEXT", row.new_AuxText);
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, Globals.REQUEST_AUXTEXT);
             }
         });
 
@@ -443,18 +443,18 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK) {
-            if(requestCode == 12) {
+            if(requestCode == Globals.REQUEST_AUXTEXT) {
                 //we have entered the warranty number
                 String auxText = (String)Globals.IntentParams.get("TEXT");
                 if(auxText != null) {
                     row.new_AuxText = auxText;
                 }
             }
-            if(requestCode == 14) {
+            if(requestCode == Globals.REQUEST_PALLET) {
                 // Takes back the weight edited in the carton info screen.
                 pallet.Weight = palletRow.UnitQuantity;
             }
-            if(requestCode == 13) {
+            if(requestCode == Globals.REQUEST_CARTONS) {
                 // The pallet follows the first carton after picking. With no cartons left, the
                 // pallet is kept as it was.
                 if(cartons.size() > 0) {
