@@ -43,7 +43,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
 
     @Override
     protected String getModuleID() {
-        return "IVAR_CartonPalletInfo";
+        return Globals.MODULECODE_IVAR_CartonPalletInfo;
     }
 
     @Override

@@ -346,7 +346,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
 
     @Override
     protected String getModuleID() {
-        return "IVAR_Completation";
+        return Globals.MODULECODE_IVAR_Completation;
     }
 
     @Override

@@ -78,6 +78,6 @@ public class IvarMacroProdQueueActivity extends BaseQueueActivity {
 
     @Override
     protected String getModuleID() {
-        return "IVAR_MacrocardProduction";
+        return Globals.MODULECODE_IVAR_MacrocardProduction;
     }
 }

@@ -57,7 +57,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
     }
     @Override
     protected String getModuleID() {
-        return "IVAR_MacrocardProduction";
+        return Globals.MODULECODE_IVAR_MacrocardProduction;
     }
     @Override
     protected boolean getShowItemsFromDoc() {

@@ -29,7 +29,7 @@ public class IvarPackingQueueActivity extends BaseQueueActivity {
         return Globals.DocumentType.dtShippingList;
     }
     @Override
-    protected String getModuleID() {return "IVAR_Packing"; }
+    protected String getModuleID() {return Globals.MODULECODE_IVAR_Packing; }
 
     @Override
     protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {

@@ -49,7 +49,7 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
 
     @Override
     protected String getModuleID() {
-        return "IVAR_Packing";
+        return Globals.MODULECODE_IVAR_Packing;
     }
 
     @Override

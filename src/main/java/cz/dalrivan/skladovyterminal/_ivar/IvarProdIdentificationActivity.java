@@ -192,7 +192,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
 
     @Override
     protected String getModuleID() {
-        return "IVAR_ProductIdentification";
+        return Globals.MODULECODE_IVAR_ProductIdentification;
     }
 
     @Override

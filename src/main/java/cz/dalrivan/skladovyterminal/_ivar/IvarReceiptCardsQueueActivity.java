@@ -1,5 +1,6 @@
 package cz.dalrivan.skladovyterminal._ivar;
 
+import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.screens.ReceiptCardsQueueActivity;
 
 /**
@@ -12,7 +13,7 @@ public class IvarReceiptCardsQueueActivity extends ReceiptCardsQueueActivity
 	@Override
 	protected String getModuleID()
 	{
-		return "IVAR_ReceiptCardQueue";
+		return Globals.MODULECODE_IVAR_ReceiptCardQueue;
 	}
 
 }

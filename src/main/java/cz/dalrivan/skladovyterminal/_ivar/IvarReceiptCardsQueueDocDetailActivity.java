@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import cz.dalrivan.skladovyterminal.base.BaseQueueDocDetailActivity;
+import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.screens.ReceiptCardsQueueDocDetailActivity;
 
 public class IvarReceiptCardsQueueDocDetailActivity extends ReceiptCardsQueueDocDetailActivity
@@ -40,7 +41,7 @@ public class IvarReceiptCardsQueueDocDetailActivity extends ReceiptCardsQueueDoc
 	@Override
 	protected String getModuleID()
 	{
-		return "IVAR_ReceiptCardQueue";
+		return Globals.MODULECODE_IVAR_ReceiptCardQueue;
 	}
 
 }

@@ -84,7 +84,7 @@ public class IvarRemovalListsCartonInfoActivity extends IvarPackingQueueDocRowAc
 							{
 								row.new_StoreCard_ID = value.CartonPallet_ID;
 								row.new_StoreCardCode = value.CartonPalletCode;
-								if (openedFrom.equals("IVAR_Completation")) pallet = value;
+								if (openedFrom.equals(Globals.MODULECODE_IVAR_Completation)) pallet = value;
 							}
 							updateVisuals();
 						}
@@ -127,7 +127,7 @@ public class IvarRemovalListsCartonInfoActivity extends IvarPackingQueueDocRowAc
 		String moduleId = getModuleId();
 		// A null module ID is treated as empty and takes the non-completion call.
 		if (moduleId == null) moduleId = "";
-		if (moduleId.equals("IVAR_Completation")) return RESTConnection.getService().getCartonPalletInfo(barcode, row.StoreFromCode);
+		if (moduleId.equals(Globals.MODULECODE_IVAR_Completation)) return RESTConnection.getService().getCartonPalletInfo(barcode, row.StoreFromCode);
 		else return RESTConnection.getService().getCartonPalletInfo(barcode, row.StoreDocument_ID, "");
 	}
 
@@ -137,7 +137,7 @@ public class IvarRemovalListsCartonInfoActivity extends IvarPackingQueueDocRowAc
 		super.onContextItemSelected(item);
 		if (item.getItemId() == 0)
 		{
-			if (openedFrom.equals("IVAR_Completation"))
+			if (openedFrom.equals(Globals.MODULECODE_IVAR_Completation))
 			{
 				// Context item 0 on the superior carton panel clears the superior carton. The
 				// screen is refreshed in either case.
@@ -199,7 +199,7 @@ public class IvarRemovalListsCartonInfoActivity extends IvarPackingQueueDocRowAc
 	@Override
 	protected void validateWhenOKClicked()
 	{
-		if (openedFrom.equals("IVAR_Completation")) saveToTemporaryStorage();
+		if (openedFrom.equals(Globals.MODULECODE_IVAR_Completation)) saveToTemporaryStorage();
 		else
 		{
 			// Outside completion the changes go only into the row and back to the caller. Nothing

@@ -79,6 +79,6 @@ public class IvarRemovalListsQueueActivity extends BaseQueueActivity
 	@Override
 	protected String getModuleID()
 	{
-		return "IVAR_RemovalLists";
+		return Globals.MODULECODE_IVAR_RemovalLists;
 	}
 }

@@ -140,7 +140,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
 
   @Override
   protected String getModuleID() {
-    return "IVAR_RemovalLists";
+    return Globals.MODULECODE_IVAR_RemovalLists;
   }
 
   @Override
