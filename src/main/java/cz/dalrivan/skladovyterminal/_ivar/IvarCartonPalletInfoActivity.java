@@ -147,7 +147,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
                 // IntentParams is one shared map for all screens. Clearing it keeps stale keys
                 // from reaching the screen opened next.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ITEMS", itemInfo.items);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ITEMS, itemInfo.items);
                 IvarCartonPalletInfoActivity.this.startActivity(intent);
             }
         });
@@ -159,7 +159,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
                 if (!itemInfo.PalletCode.isEmpty()) {
                     Intent intent = new Intent(IvarCartonPalletInfoActivity.this, IvarCartonPalletInfoActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("TEXT", itemInfo.PalletCode);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_TEXT, itemInfo.PalletCode);
                     IvarCartonPalletInfoActivity.this.startActivity(intent);
                 }
             }
@@ -170,7 +170,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
                 if (!itemInfo.SuperiorCartonCode.isEmpty()) {
                     Intent intent = new Intent(IvarCartonPalletInfoActivity.this, IvarCartonPalletInfoActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("TEXT", itemInfo.SuperiorCartonCode);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_TEXT, itemInfo.SuperiorCartonCode);
                     IvarCartonPalletInfoActivity.this.startActivity(intent);
                 }
             }
@@ -178,7 +178,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
 
         // Present when opened from a pallet or parent-carton panel. Loading starts right away,
         // without a scan.
-        String text = (String) Globals.IntentParams.get("TEXT");
+        String text = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_TEXT);
         if (text != null && !text.isEmpty()) loadItem(text);
     }
 

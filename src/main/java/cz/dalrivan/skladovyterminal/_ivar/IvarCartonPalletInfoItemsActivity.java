@@ -90,7 +90,7 @@ public class IvarCartonPalletInfoItemsActivity extends BaseScreenActivity {
         // The shared map stores plain objects, so this cast depends on the info screen putting an
         // ArrayList under "ITEMS".
         @SuppressWarnings("unchecked")
-        ArrayList<Models.IvarCartonPalletInfoItem> items =  (ArrayList<Models.IvarCartonPalletInfoItem>) Globals.IntentParams.get("ITEMS");
+        ArrayList<Models.IvarCartonPalletInfoItem> items =  (ArrayList<Models.IvarCartonPalletInfoItem>) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_ITEMS);
         // Without the items (the shared map is empty after the process was recreated) there is
         // nothing to show, so the screen closes at once.
         if (items == null) {

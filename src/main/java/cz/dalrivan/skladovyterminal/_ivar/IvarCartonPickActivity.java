@@ -87,7 +87,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
 
         // A missing module code becomes an empty string and is passed on unchanged to the carton
         // info screen.
-        moduleId = (String) Globals.IntentParams.get("MODULE_CODE");
+        moduleId = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_MODULE_CODE);
         if (moduleId == null) {
             moduleId = "";
         }
@@ -101,7 +101,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
         // The list arrives through the shared Globals.IntentParams map. Edits go to a separate
         // list of clones in cartons, and cartonsBackup is only rewritten in saveAndClose, so
         // Cancel or Back leaves the caller's list as it was.
-        cartonsBackup = (ArrayList<Models.IvarCartonPalletInfo>) Globals.IntentParams.get("CARTONPALLET");
+        cartonsBackup = (ArrayList<Models.IvarCartonPalletInfo>) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_CARTONPALLET);
         if (cartonsBackup == null) {
             finish();
             return;
@@ -342,7 +342,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                 // keeps its own references.
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", cartonRow);
-                Globals.IntentParams.put("MODULE_CODE", moduleId);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, moduleId);
                 // Request code 13 must match the check in onActivityResult.
                 startActivityForResult(intent, Globals.REQUEST_CARTONS);
 

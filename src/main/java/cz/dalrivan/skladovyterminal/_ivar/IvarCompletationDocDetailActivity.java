@@ -302,8 +302,8 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
         // another screen is left in it. The result comes back with request code 13.
         Globals.IntentParams.clear();
         Globals.IntentParams.put("row", this.row);
-        Globals.IntentParams.put("OPENEDFROM", getModuleID());
-        Globals.IntentParams.put("MODULE_CODE", getModuleID());
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_OPENEDFROM, getModuleID());
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
 
         startActivityForResult(intent, Globals.REQUEST_CARTONS);
     }

@@ -101,7 +101,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get("UNIT");
+        unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_UNIT);
         // Without a unit there is nothing to show, and the later code would dereference null, so
         // the screen closes at once.
         if (unit == null) {

@@ -114,7 +114,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
                 // IntentParams is cleared first so values left by an earlier screen do not reach
                 // the stock screen.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("STORECARD_ID", header.StoreCard_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, header.StoreCard_ID);
                 startActivity(intent);
             }
         });
@@ -132,8 +132,8 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
                     rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                     Intent intent = new Intent(IvarMacroProdQueueDocDetailActivity.this, StorePositionSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", header.Store_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
                     // Request code 7 must match the check in onActivityResult.
                     startActivityForResult(intent, Globals.REQUEST_STOREPOSITION_TO);
                 }

@@ -71,7 +71,7 @@ public class IvarMacroProdQueueDocRowActivity extends BaseQueueDocRowActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(IvarMacroProdQueueDocRowActivity.this, AvailableInStockActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("STORECARD_ID", row.StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, row.StoreCard_ID);
                     startActivity(intent);
                 }
             });

@@ -133,7 +133,7 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
                             // The map is cleared first so the pallet screen reads only the
                             // "PALLET" entry put here.
                             Globals.IntentParams.clear();
-                            Globals.IntentParams.put("PALLET", pallet);
+                            Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_PALLET, pallet);
                             // Request code 14 must match the case in onActivityResult, which saves
                             // only when the pallet screen returns RESULT_OK.
                             startActivityForResult(intent, Globals.REQUEST_PALLET);

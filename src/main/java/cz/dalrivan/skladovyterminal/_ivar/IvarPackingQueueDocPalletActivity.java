@@ -78,7 +78,7 @@ public class IvarPackingQueueDocPalletActivity extends BaseScreenActivity {
         //----------------------------------------------------------------------------
         // načíst data
         //----------------------------------------------------------------------------
-        pallet = (Models.IvarCartonPalletInfo) Globals.IntentParams.get("PALLET");
+        pallet = (Models.IvarCartonPalletInfo) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_PALLET);
         // bez palety není co zobrazit, obrazovka se hned zavře
         if (pallet == null) {
             finish();

@@ -105,7 +105,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                         }
                     }
 
-                    Globals.IntentParams.put("ITEMS", items);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ITEMS, items);
 
                     startActivity(intent);
                 }
@@ -121,7 +121,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                 {
                     Intent intent = new Intent(IvarPackingQueueDocRowActivity.this, IvarPackingQueueDocPalletActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("PALLET", pallet);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_PALLET, pallet);
                     startActivityForResult(intent, Globals.REQUEST_PALLET);
                 }
             }

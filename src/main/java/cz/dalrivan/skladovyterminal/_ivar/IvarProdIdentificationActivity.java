@@ -122,7 +122,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
 
                 Intent intent = new Intent(IvarProdIdentificationActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                 startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
@@ -146,7 +146,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
             {
                 // The unit returned by the row screen is matched to header.units by StoreUnit_ID.
                 // Only its dimensions, weight and EAN list are copied onto the listed unit.
-                Models.IvarProductInformationUnit unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get("UNIT");
+                Models.IvarProductInformationUnit unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_UNIT);
                 for (Models.IvarProductInformationUnit one : header.units)
                 {
                     if (one.StoreUnit_ID.equals(unit.StoreUnit_ID))
@@ -181,7 +181,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         Globals.IntentParams.clear();
         // The row screen returns the edited unit under "UNIT", and request code 1 handles it.
         Globals.IntentParams.put("row", row);
-        Globals.IntentParams.put("MODULE_CODE", getModuleID());
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
         startActivityForResult(intent, Globals.REQUEST_ITEM);
     }
 

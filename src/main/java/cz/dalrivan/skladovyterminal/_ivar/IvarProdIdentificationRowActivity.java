@@ -229,7 +229,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
                 // IntentParams is shared by all screens. It is cleared so the picker finds only
                 // "UNIT", which is the working copy itself.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("UNIT", unit);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_UNIT, unit);
 	            startActivityForResult(intent, Globals.REQUEST_EANS);
             }
         });
@@ -292,7 +292,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
             {
                 if (response.isSuccessful())
                 {
-                    Globals.IntentParams.put("UNIT", unit);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_UNIT, unit);
                     IvarProdIdentificationRowActivity.this.setResult(RESULT_OK);
                     IvarProdIdentificationRowActivity.this.finish();
                 }

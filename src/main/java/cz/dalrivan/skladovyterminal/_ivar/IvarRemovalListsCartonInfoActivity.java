@@ -178,7 +178,7 @@ public class IvarRemovalListsCartonInfoActivity extends IvarPackingQueueDocRowAc
 			}
 		});
 
-		openedFrom = (String) Globals.IntentParams.get("OPENEDFROM");
+		openedFrom = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_OPENEDFROM);
 		if (openedFrom == null) openedFrom = "";
 
 		// A row whose source code starts with "PL" is itself a pallet.

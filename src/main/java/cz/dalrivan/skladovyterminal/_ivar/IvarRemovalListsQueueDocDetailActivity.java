@@ -394,8 +394,8 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
               palletRow.initHelpFields();
               Globals.IntentParams.clear();
               Globals.IntentParams.put("row", palletRow);
-              Globals.IntentParams.put("IS_PALLET", true);
-              Globals.IntentParams.put("FROM_ROW", true);
+              Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_IS_PALLET, true);
+              Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_FROM_ROW, true);
               startActivityForResult(intent, Globals.REQUEST_PALLET);
               break;
             }

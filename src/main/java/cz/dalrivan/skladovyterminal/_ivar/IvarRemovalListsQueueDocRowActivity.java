@@ -122,7 +122,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 public void onClick(View v) {
                     Intent intentWrk = new Intent(IvarRemovalListsQueueDocRowActivity.this, AvailableInStockActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("STORECARD_ID",row.StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID,row.StoreCard_ID);
                     // Request code 12 is shared with warranty number entry. The result handler
                     // changes new_AuxText only when a non-null TEXT value comes back.
                     startActivityForResult(intentWrk, Globals.REQUEST_AUXTEXT);
@@ -138,8 +138,8 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 Intent intentWrk = new Intent(IvarRemovalListsQueueDocRowActivity.this, IvarCartonPickActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", row);
-                Globals.IntentParams.put("CARTONPALLET", cartons);
-                Globals.IntentParams.put("MODULE_CODE", getModuleId());
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_CARTONPALLET, cartons);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleId());
                 startActivityForResult(intentWrk, Globals.REQUEST_CARTONS);
             }
         });
@@ -190,8 +190,8 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                     palletRow.StorePositionFromOrder = palletRow.auxItems.size();
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("row", palletRow);
-                    Globals.IntentParams.put("IS_PALLET", true);
-                    Globals.IntentParams.put("FROM_ROW", true);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_IS_PALLET, true);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_FROM_ROW, true);
                     startActivityForResult(intentWrk, Globals.REQUEST_PALLET);
                 }
             }
@@ -204,7 +204,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
             public void onClick(View v) {
                 Intent intent = new Intent(IvarRemovalListsQueueDocRowActivity.this, BaseEnterTextActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("TEXT", row.new_AuxText);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_TEXT, row.new_AuxText);
                 startActivityForResult(intent, Globals.REQUEST_AUXTEXT);
             }
         });
@@ -445,7 +445,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
         if(resultCode == RESULT_OK) {
             if(requestCode == Globals.REQUEST_AUXTEXT) {
                 //we have entered the warranty number
-                String auxText = (String)Globals.IntentParams.get("TEXT");
+                String auxText = (String)Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_TEXT);
                 if(auxText != null) {
                     row.new_AuxText = auxText;
                 }
