@@ -482,7 +482,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
             return false;
         }
 
-        if(row.new_StoreCardCategory == 1) {
+        if(row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) {
             // Category 1 needs one serial number per unit. intValue drops the fraction, so 2.5
             // expects 2.
             if(row.sernums.size() != row.new_UnitQuantity.intValue()) {
