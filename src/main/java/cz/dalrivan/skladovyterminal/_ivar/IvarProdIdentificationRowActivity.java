@@ -178,7 +178,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 IvarProdIdentificationRowActivity.this.setResult(RESULT_CANCELED);
                 IvarProdIdentificationRowActivity.this.finish();
@@ -262,7 +262,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 	            {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         IvarProdIdentificationRowActivity.this.setResult(RESULT_CANCELED);
                         IvarProdIdentificationRowActivity.this.finish();

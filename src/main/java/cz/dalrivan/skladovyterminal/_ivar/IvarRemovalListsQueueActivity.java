@@ -43,7 +43,7 @@ public class IvarRemovalListsQueueActivity extends BaseQueueActivity
 			builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					// Opens the detail for the first queued document's ID.
 					runDetailActivity(rows.get(0).ID, null);
@@ -53,7 +53,7 @@ public class IvarRemovalListsQueueActivity extends BaseQueueActivity
 			builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					IvarRemovalListsQueueActivity.this.finish();
 				}
