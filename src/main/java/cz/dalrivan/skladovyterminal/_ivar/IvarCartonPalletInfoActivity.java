@@ -97,8 +97,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
 
         // A null DeliveryAddress decodes to "", so the label never keeps the previous item's
         // address.
-        String s = Globals.DecodeDeliveryAddress(itemInfo.DeliveryAddress);
-        lblDeliveryAddressValue.setText(s);
+        lblDeliveryAddressValue.setText(Globals.DecodeDeliveryAddress(itemInfo.DeliveryAddress));
     }
 
     @Override

@@ -300,8 +300,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                     for (Object tmpcarton : currentcartons) {
 
                         for (Models.IvarCartonPalletInfo C : row.header.cartons) {
-                            String superior = C.SuperiorCarton_ID;
-                            if (superior.equals(tmpcarton)) {
+                            if (C.SuperiorCarton_ID.equals(tmpcarton)) {
                                 batchcartons.add(C.CartonPallet_ID);
                                 tmpcartons.add(C.CartonPallet_ID);
                                 found = true;
@@ -509,8 +508,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
         builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    final BigDecimal number = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
-                    carton.Quantity = number;
+                    carton.Quantity = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
                     if (newCarton)
                         cartons.add(carton);
                     focusBarcode();

@@ -20,7 +20,6 @@ import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.base.RESTConnection;
 import cz.dalrivan.skladovyterminal.models.Models;
 
-import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,8 +49,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            BigDecimal bigDecimal = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
-                            header.AuxNum = bigDecimal;
+                            header.AuxNum = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
                             doSave();
                         } catch (ParseException e) {
                             toast(R.string.error_wrong_number_format);

@@ -112,8 +112,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
         // A new list is built, so additions do not touch unit.eans until saveAndClose assigns it.
         eans = new ArrayList<>();
         for (Models.IvarProductInformationEan ea : unit.eans) {
-            Models.IvarProductInformationEan tempEa = ea.clone();
-            eans.add(tempEa);
+            eans.add(ea.clone());
         }
 
         edBarcode = (EditText) findViewById(R.id.edBarcode);

@@ -55,9 +55,8 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View mainView = findViewById(R.id.pnHeader);
         LayoutInflater inflater = LayoutInflater.from(this);
-        ViewGroup headerGroup = (ViewGroup) mainView;
+        ViewGroup headerGroup = (ViewGroup) findViewById(R.id.pnHeader);
         // The module header layout is inserted at index 0, so it sits above whatever pnHeader
         // already contains.
         headerGroup.addView(inflater.inflate(R.layout.ivar_header_product_identification_doc_detail, headerGroup, false), 0);
