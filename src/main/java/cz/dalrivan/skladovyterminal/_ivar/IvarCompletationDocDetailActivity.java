@@ -359,7 +359,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final Models.DocDetailRow row = (Models.DocDetailRow) getItem(position);
+            final Models.DocDetailRow row = getItem(position);
             IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow.ViewHolder holder;
 
             if (convertView == null) {
