@@ -229,7 +229,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
 
     @Override
     protected BaseWithoutDocDetailActivity.AdapterWithoutDocDetailRow getListViewAdapter() {
-        return new IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow(this);
+        return new AdapterIvarCompletationDocDetailRow(this);
     }
 
     @Override
@@ -360,17 +360,17 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final Models.DocDetailRow row = getItem(position);
-            IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow.ViewHolder holder;
+            ViewHolder holder;
 
             if (convertView == null) {
-                holder = new IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow.ViewHolder();
+                holder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(IvarCompletationDocDetailActivity.this.getRowItemLayoutId(), parent, false);
                 holder.lblCarton = (TextView) convertView.findViewById(R.id.lblCarton);
                 holder.lblSuperiorCarton = (TextView) convertView.findViewById(R.id.lblSuperiorCarton);
                 holder.lblPallet = (TextView) convertView.findViewById(R.id.lblPallet);
                 convertView.setTag(holder);
             } else {
-                holder = (IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             setTextToLabel(holder.lblCarton, row.StoreFromCode);

@@ -198,7 +198,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
         });
 
         ViewCompat.setNestedScrollingEnabled(lvEans, true);
-        lvEansAdapter = new IvarEansPickActivity.AdapterEans(this);
+        lvEansAdapter = new AdapterEans(this);
         lvEans.setAdapter(lvEansAdapter);
         registerForContextMenu(lvEans);
 
@@ -250,16 +250,16 @@ public class IvarEansPickActivity extends BaseScreenActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final Models.IvarProductInformationEan item = getItem(position);
-            AdapterEans.ViewHolder holder;
+            ViewHolder holder;
 
             if (convertView == null) {
-                holder = new AdapterEans.ViewHolder();
+                holder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(getRowItemLayout(), parent, false);
                 holder.lblSerNumName = (TextView) convertView.findViewById(R.id.lblSerNumName);
                 holder.lblAuxText = (TextView) convertView.findViewById(R.id.lblAuxText);
                 convertView.setTag(holder);
             } else {
-                holder = (AdapterEans.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             setTextToLabel(holder.lblSerNumName, item.EANEx);
