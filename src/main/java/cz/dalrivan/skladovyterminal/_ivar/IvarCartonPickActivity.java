@@ -271,12 +271,12 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                 // earlier click must be cleared.
                 cartonRow.auxItems.clear();
 
-                for (Models.IvarCartonPalletInfoItem I : carton.items) {
+                for (Models.IvarCartonPalletInfoItem item : carton.items) {
                     Models.DocDetailRowAuxItem auxitem = new Models.DocDetailRowAuxItem();
-                    auxitem.Text3 = I.QUnit;
-                    auxitem.Text1 = I.StoreCardCode;
-                    auxitem.Text2 = I.StoreCardName;
-                    auxitem.Num1 = I.UnitQuantity;
+                    auxitem.Text3 = item.QUnit;
+                    auxitem.Text1 = item.StoreCardCode;
+                    auxitem.Text2 = item.StoreCardName;
+                    auxitem.Num1 = item.UnitQuantity;
                     cartonRow.auxItems.add(auxitem);
                 }
 
@@ -299,10 +299,10 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                     found = false;
                     for (Object tmpcarton : currentcartons) {
 
-                        for (Models.IvarCartonPalletInfo C : row.header.cartons) {
-                            if (C.SuperiorCarton_ID.equals(tmpcarton)) {
-                                batchcartons.add(C.CartonPallet_ID);
-                                tmpcartons.add(C.CartonPallet_ID);
+                        for (Models.IvarCartonPalletInfo headerCarton : row.header.cartons) {
+                            if (headerCarton.SuperiorCarton_ID.equals(tmpcarton)) {
+                                batchcartons.add(headerCarton.CartonPallet_ID);
+                                tmpcartons.add(headerCarton.CartonPallet_ID);
                                 found = true;
                             }
                         }

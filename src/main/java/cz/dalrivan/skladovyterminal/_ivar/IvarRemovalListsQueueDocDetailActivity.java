@@ -331,10 +331,10 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
 
                   for (Object lastBoxId : currentBoxIds) {
 
-                    for (Models.IvarCartonPalletInfo cartonPalletInfo1 : row.header.cartons) {
-                      if (cartonPalletInfo1.SuperiorCarton_ID.equals(lastBoxId)) {
-                        parentBoxIds.add(cartonPalletInfo1.CartonPallet_ID);
-                        lastBoxIds.add(cartonPalletInfo1.CartonPallet_ID);
+                    for (Models.IvarCartonPalletInfo headerCarton : row.header.cartons) {
+                      if (headerCarton.SuperiorCarton_ID.equals(lastBoxId)) {
+                        parentBoxIds.add(headerCarton.CartonPallet_ID);
+                        lastBoxIds.add(headerCarton.CartonPallet_ID);
                         isDone = true;
                       }
                     }
@@ -346,15 +346,15 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
                 // an aux item with that row's new_ card and the assigned quantity. HashSet order
                 // is unspecified, so these items have no stable order.
                 for (String parentBoxId : parentBoxIds) {
-                  for (Models.DocDetailRow row1 : row.header.rows) {
-                    for (Models.IvarCartonMinInfo ivarCartonMinInfo1: row1.cartons) {
-                      if (ivarCartonMinInfo1.ID.equals(parentBoxId)) {
+                  for (Models.DocDetailRow headerRow : row.header.rows) {
+                    for (Models.IvarCartonMinInfo rowCarton: headerRow.cartons) {
+                      if (rowCarton.ID.equals(parentBoxId)) {
                         Models.DocDetailRowAuxItem auxItem = new Models.DocDetailRowAuxItem();
 
-                        auxItem.Text1 = row1.new_StoreCardCode;
-                        auxItem.Text2 = row1.new_StoreCardName;
-                        auxItem.Text3 = row1.new_UnitCode;
-                        auxItem.Num1 = ivarCartonMinInfo1.Quantity;
+                        auxItem.Text1 = headerRow.new_StoreCardCode;
+                        auxItem.Text2 = headerRow.new_StoreCardName;
+                        auxItem.Text3 = headerRow.new_UnitCode;
+                        auxItem.Num1 = rowCarton.Quantity;
 
                         cartonRow.auxItems.add(auxItem);
                       }
