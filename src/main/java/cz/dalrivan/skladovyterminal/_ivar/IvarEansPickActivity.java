@@ -117,7 +117,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
 
         edBarcode = (EditText) findViewById(R.id.edBarcode);
         edBarcode.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {
-            private void addSerNum(String value) {
+            private void addEan(String value) {
                 Models.IvarProductInformationEan eTemp = new Models.IvarProductInformationEan();
                 eTemp.EANEx = value;
                 // New codes go to the top of the list so the latest scan is visible first.
@@ -156,7 +156,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
                                         showProgress(false);
                                         try {
                                             if (response.isSuccessful()) {
-                                                addSerNum(text);
+                                                addEan(text);
                                             } else
                                                 showAlert(response.errorBody().string(), getString(R.string.error), false);
                                         } catch (Throwable t) {

@@ -103,11 +103,11 @@ public class IvarMacroProdQueueDocRowActivity extends BaseQueueDocRowActivity {
                                     if (response.isSuccessful()) {
                                         Models.DocDetail headerResponse = response.body();
                                         if (headerResponse != null) {
-                                            Models.DocDetail result = row.header;
+                                            Models.DocDetail currentHeader = row.header;
                                             // The current row is removed before the returned rows
                                             // are inserted, so it is replaced rather than
                                             // duplicated.
-                                            result.rows.remove(row);
+                                            currentHeader.rows.remove(row);
 
                                             // An ID containing "--" marks that no other position
                                             // was found. The alert is shown, but the returned rows
@@ -126,15 +126,15 @@ public class IvarMacroProdQueueDocRowActivity extends BaseQueueDocRowActivity {
                                                 // A new 3 also gives index 2, after the existing 3.
                                                 // This keeps the rows sorted only if they already
                                                 // were.
-                                                int index = result.rows.size();
-                                                for (int k = result.rows.size() - 1; k >= 0; k--) {
-                                                    Models.DocDetailRow thisRow = result.rows.get(k);
+                                                int index = currentHeader.rows.size();
+                                                for (int k = currentHeader.rows.size() - 1; k >= 0; k--) {
+                                                    Models.DocDetailRow thisRow = currentHeader.rows.get(k);
                                                     if (responseRow.StorePositionFromOrder < thisRow.StorePositionFromOrder)
                                                         index = k;
                                                     else
                                                         break;
                                                 }
-                                                result.rows.add(index, responseRow);
+                                                currentHeader.rows.add(index, responseRow);
 
                                                 // The first returned row becomes the current row,
                                                 // with its scanned position cleared so it must be
@@ -148,7 +148,7 @@ public class IvarMacroProdQueueDocRowActivity extends BaseQueueDocRowActivity {
                                             }
                                             // Called once after all inserts and before the screen
                                             // is redrawn.
-                                            result.connectRows();
+                                            currentHeader.connectRows();
                                             updateVisuals();
                                             // A new ID is made only after a successful change, so
                                             // the next change is a separate request.

@@ -264,14 +264,14 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
             }
 
             int found = 0;
-            String mSuperiorCarton_ID = "";
+            String superiorCartonID = "";
             // The superior carton must be the source carton of some row on the same header. If
             // several rows carry the same code, the ID from the last match is used.
             for (Models.DocDetailRow rowVL : row.header.rows)
             {
                 if (barcode.equals(rowVL.StoreFromCode)) {
                     found = 1;
-                    mSuperiorCarton_ID = rowVL.StoreFrom_ID;
+                    superiorCartonID = rowVL.StoreFrom_ID;
                 }
             }
 
@@ -286,15 +286,15 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
             builder.setMessage(R.string.message_alert_superior_carton);
             builder.setCancelable(false);
 
-            // mSuperiorCarton_ID is reassigned in the loop, so it cannot be captured by the
+            // superiorCartonID is reassigned in the loop, so it cannot be captured by the
             // anonymous listener. This final copy can.
-            final String mSuperiorCarton_ID_Final = mSuperiorCarton_ID;
+            final String superiorCartonIDFinal = superiorCartonID;
             // The superior carton is set only when the user confirms. Answering no leaves the row
             // unchanged.
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    row.new_StoreBatch_ID = mSuperiorCarton_ID_Final;
+                    row.new_StoreBatch_ID = superiorCartonIDFinal;
                     row.new_StoreBatchName = barcode;
                     updateVisuals();
                 }

@@ -81,10 +81,10 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
     }
   }
 
-  private void getStorePositionInfo(String barcode) {
+  private void getStorePositionInfo(String storePositionID) {
     showProgress(true);
 
-    RESTConnection.getService().storePositionInfo(barcode, "true").enqueue(new StorePositionInfoCallback());
+    RESTConnection.getService().storePositionInfo(storePositionID, "true").enqueue(new StorePositionInfoCallback());
   }
 
   private void showDescriptionDialog() {

@@ -645,7 +645,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
         protected void addRowToHeaderAndClose() {
             // Backed up before row.Pallet is replaced with the working pallet.
             backupPallet = row.Pallet.clone();
-            boolean rowFound = false;
+            boolean cartonFound = false;
             boolean palletFound = false;
 
             row.Pallet = pallet;
@@ -663,7 +663,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 backupHeaderCartons.add(headerCarton.clone());
             }
             for(Models.IvarCartonPalletInfo carton: cartons) {
-                rowFound = false;
+                cartonFound = false;
                 for(Models.IvarCartonPalletInfo headerCarton: row.header.cartons) {
                     if(carton.CartonPallet_ID.equals(headerCarton.CartonPallet_ID)) {
                         headerCarton.Pallet_ID = carton.Pallet_ID;
@@ -672,13 +672,13 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                         headerCarton.SuperiorCartonCode = carton.SuperiorCartonCode;
                         headerCarton.Weight = carton.Weight;
                         headerCarton.Quantity = carton.Quantity;
-                        rowFound = true;
+                        cartonFound = true;
                         break;
                     }
                 }
                 // Cartons not yet in the header are added as clones, so later edits of the working
                 // list do not reach them.
-                if(!rowFound) {
+                if(!cartonFound) {
                     row.header.cartons.add(carton.clone());
                 }
             }
