@@ -184,7 +184,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
     private void getStorePositionInfo(final String aStorePositionID) {
         showProgress(true);
         // The second argument is the string "true", not a boolean.
-        RESTConnection.getService().storePositionInfo(aStorePositionID, Boolean.toString(true)).enqueue(new StorePositionInfoCallback());
+        RESTConnection.getService().storePositionInfo(aStorePositionID, "true").enqueue(new StorePositionInfoCallback());
     }
 
     private class StorePositionInfoCallback implements Callback<Models.StorePositionInfoHeader> {
