@@ -43,7 +43,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
 
     @Override
     protected String getModuleID() {
-        return "IVAR_CartonPalletInfo";
+        return Globals.MODULECODE_IVAR_CartonPalletInfo;
     }
 
     @Override
@@ -97,8 +97,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
 
         // A null DeliveryAddress decodes to "", so the label never keeps the previous item's
         // address.
-        String s = Globals.DecodeDeliveryAddress(itemInfo.DeliveryAddress);
-        lblDeliveryAddressValue.setText(s);
+        lblDeliveryAddressValue.setText(Globals.DecodeDeliveryAddress(itemInfo.DeliveryAddress));
     }
 
     @Override
@@ -147,7 +146,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
                 // IntentParams is one shared map for all screens. Clearing it keeps stale keys
                 // from reaching the screen opened next.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ITEMS", itemInfo.items);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ITEMS, itemInfo.items);
                 IvarCartonPalletInfoActivity.this.startActivity(intent);
             }
         });
@@ -159,7 +158,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
                 if (!itemInfo.PalletCode.isEmpty()) {
                     Intent intent = new Intent(IvarCartonPalletInfoActivity.this, IvarCartonPalletInfoActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("TEXT", itemInfo.PalletCode);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_TEXT, itemInfo.PalletCode);
                     IvarCartonPalletInfoActivity.this.startActivity(intent);
                 }
             }
@@ -170,7 +169,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
                 if (!itemInfo.SuperiorCartonCode.isEmpty()) {
                     Intent intent = new Intent(IvarCartonPalletInfoActivity.this, IvarCartonPalletInfoActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("TEXT", itemInfo.SuperiorCartonCode);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_TEXT, itemInfo.SuperiorCartonCode);
                     IvarCartonPalletInfoActivity.this.startActivity(intent);
                 }
             }
@@ -178,7 +177,7 @@ public class IvarCartonPalletInfoActivity extends BaseModuleActivity {
 
         // Present when opened from a pallet or parent-carton panel. Loading starts right away,
         // without a scan.
-        String text = (String) Globals.IntentParams.get("TEXT");
+        String text = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_TEXT);
         if (text != null && !text.isEmpty()) loadItem(text);
     }
 

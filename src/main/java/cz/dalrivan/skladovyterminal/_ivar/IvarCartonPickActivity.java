@@ -87,7 +87,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
 
         // A missing module code becomes an empty string and is passed on unchanged to the carton
         // info screen.
-        moduleId = (String) Globals.IntentParams.get("MODULE_CODE");
+        moduleId = (String) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_MODULE_CODE);
         if (moduleId == null) {
             moduleId = "";
         }
@@ -101,7 +101,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
         // The list arrives through the shared Globals.IntentParams map. Edits go to a separate
         // list of clones in cartons, and cartonsBackup is only rewritten in saveAndClose, so
         // Cancel or Back leaves the caller's list as it was.
-        cartonsBackup = (ArrayList<Models.IvarCartonPalletInfo>) Globals.IntentParams.get("CARTONPALLET");
+        cartonsBackup = (ArrayList<Models.IvarCartonPalletInfo>) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_CARTONPALLET);
         if (cartonsBackup == null) {
             finish();
             return;
@@ -271,12 +271,12 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                 // earlier click must be cleared.
                 cartonRow.auxItems.clear();
 
-                for (Models.IvarCartonPalletInfoItem I : carton.items) {
+                for (Models.IvarCartonPalletInfoItem item : carton.items) {
                     Models.DocDetailRowAuxItem auxitem = new Models.DocDetailRowAuxItem();
-                    auxitem.Text3 = I.QUnit;
-                    auxitem.Text1 = I.StoreCardCode;
-                    auxitem.Text2 = I.StoreCardName;
-                    auxitem.Num1 = I.UnitQuantity;
+                    auxitem.Text3 = item.QUnit;
+                    auxitem.Text1 = item.StoreCardCode;
+                    auxitem.Text2 = item.StoreCardName;
+                    auxitem.Num1 = item.UnitQuantity;
                     cartonRow.auxItems.add(auxitem);
                 }
 
@@ -299,11 +299,10 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                     found = false;
                     for (Object tmpcarton : currentcartons) {
 
-                        for (Models.IvarCartonPalletInfo C : row.header.cartons) {
-                            String superior = C.SuperiorCarton_ID;
-                            if (superior.equals(tmpcarton)) {
-                                batchcartons.add(C.CartonPallet_ID);
-                                tmpcartons.add(C.CartonPallet_ID);
+                        for (Models.IvarCartonPalletInfo headerCarton : row.header.cartons) {
+                            if (headerCarton.SuperiorCarton_ID.equals(tmpcarton)) {
+                                batchcartons.add(headerCarton.CartonPallet_ID);
+                                tmpcartons.add(headerCarton.CartonPallet_ID);
                                 found = true;
                             }
                         }
@@ -342,9 +341,9 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
                 // keeps its own references.
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", cartonRow);
-                Globals.IntentParams.put("MODULE_CODE", moduleId);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, moduleId);
                 // Request code 13 must match the check in onActivityResult.
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, Globals.REQUEST_CARTONS);
 
             }
         });
@@ -370,7 +369,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 13) {
+        if (requestCode == Globals.REQUEST_CARTONS) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The list item is a reference to an entry of cartons, so assigning its fields
@@ -509,8 +508,7 @@ public class IvarCartonPickActivity extends BaseScreenActivity {
         builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    final BigDecimal number = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
-                    carton.Quantity = number;
+                    carton.Quantity = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
                     if (newCarton)
                         cartons.add(carton);
                     focusBarcode();

@@ -20,7 +20,6 @@ import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.base.RESTConnection;
 import cz.dalrivan.skladovyterminal.models.Models;
 
-import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,8 +49,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            BigDecimal bigDecimal = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
-                            header.AuxNum = bigDecimal;
+                            header.AuxNum = Globals.getBigDecimalFromString(String.valueOf(auxTextEditText.getText()));
                             doSave();
                         } catch (ParseException e) {
                             toast(R.string.error_wrong_number_format);
@@ -231,7 +229,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
 
     @Override
     protected BaseWithoutDocDetailActivity.AdapterWithoutDocDetailRow getListViewAdapter() {
-        return new IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow(this);
+        return new AdapterIvarCompletationDocDetailRow(this);
     }
 
     @Override
@@ -302,10 +300,10 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
         // another screen is left in it. The result comes back with request code 13.
         Globals.IntentParams.clear();
         Globals.IntentParams.put("row", this.row);
-        Globals.IntentParams.put("OPENEDFROM", getModuleID());
-        Globals.IntentParams.put("MODULE_CODE", getModuleID());
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_OPENEDFROM, getModuleID());
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
 
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, Globals.REQUEST_CARTONS);
     }
 
     @Override
@@ -346,7 +344,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
 
     @Override
     protected String getModuleID() {
-        return "IVAR_Completation";
+        return Globals.MODULECODE_IVAR_Completation;
     }
 
     @Override
@@ -361,18 +359,18 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final Models.DocDetailRow row = (Models.DocDetailRow) getItem(position);
-            IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow.ViewHolder holder;
+            final Models.DocDetailRow row = getItem(position);
+            ViewHolder holder;
 
             if (convertView == null) {
-                holder = new IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow.ViewHolder();
+                holder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(IvarCompletationDocDetailActivity.this.getRowItemLayoutId(), parent, false);
                 holder.lblCarton = (TextView) convertView.findViewById(R.id.lblCarton);
                 holder.lblSuperiorCarton = (TextView) convertView.findViewById(R.id.lblSuperiorCarton);
                 holder.lblPallet = (TextView) convertView.findViewById(R.id.lblPallet);
                 convertView.setTag(holder);
             } else {
-                holder = (IvarCompletationDocDetailActivity.AdapterIvarCompletationDocDetailRow.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             setTextToLabel(holder.lblCarton, row.StoreFromCode);

@@ -101,7 +101,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get("UNIT");
+        unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_UNIT);
         // Without a unit there is nothing to show, and the later code would dereference null, so
         // the screen closes at once.
         if (unit == null) {
@@ -112,13 +112,12 @@ public class IvarEansPickActivity extends BaseScreenActivity {
         // A new list is built, so additions do not touch unit.eans until saveAndClose assigns it.
         eans = new ArrayList<>();
         for (Models.IvarProductInformationEan ea : unit.eans) {
-            Models.IvarProductInformationEan tempEa = ea.clone();
-            eans.add(tempEa);
+            eans.add(ea.clone());
         }
 
         edBarcode = (EditText) findViewById(R.id.edBarcode);
         edBarcode.setOnEditorActionListener(new Globals.TextViewOnEditorActionListenerDoOnEnter() {
-            private void addSerNum(String value) {
+            private void addEan(String value) {
                 Models.IvarProductInformationEan eTemp = new Models.IvarProductInformationEan();
                 eTemp.EANEx = value;
                 // New codes go to the top of the list so the latest scan is visible first.
@@ -157,7 +156,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
                                         showProgress(false);
                                         try {
                                             if (response.isSuccessful()) {
-                                                addSerNum(text);
+                                                addEan(text);
                                             } else
                                                 showAlert(response.errorBody().string(), getString(R.string.error), false);
                                         } catch (Throwable t) {
@@ -199,7 +198,7 @@ public class IvarEansPickActivity extends BaseScreenActivity {
         });
 
         ViewCompat.setNestedScrollingEnabled(lvEans, true);
-        lvEansAdapter = new IvarEansPickActivity.AdapterEans(this);
+        lvEansAdapter = new AdapterEans(this);
         lvEans.setAdapter(lvEansAdapter);
         registerForContextMenu(lvEans);
 
@@ -251,16 +250,16 @@ public class IvarEansPickActivity extends BaseScreenActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final Models.IvarProductInformationEan item = getItem(position);
-            AdapterEans.ViewHolder holder;
+            ViewHolder holder;
 
             if (convertView == null) {
-                holder = new AdapterEans.ViewHolder();
+                holder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(getRowItemLayout(), parent, false);
                 holder.lblSerNumName = (TextView) convertView.findViewById(R.id.lblSerNumName);
                 holder.lblAuxText = (TextView) convertView.findViewById(R.id.lblAuxText);
                 convertView.setTag(holder);
             } else {
-                holder = (AdapterEans.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             setTextToLabel(holder.lblSerNumName, item.EANEx);

@@ -57,7 +57,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
     }
     @Override
     protected String getModuleID() {
-        return "IVAR_MacrocardProduction";
+        return Globals.MODULECODE_IVAR_MacrocardProduction;
     }
     @Override
     protected boolean getShowItemsFromDoc() {
@@ -114,7 +114,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
                 // IntentParams is cleared first so values left by an earlier screen do not reach
                 // the stock screen.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("STORECARD_ID", header.StoreCard_ID);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID, header.StoreCard_ID);
                 startActivity(intent);
             }
         });
@@ -132,10 +132,10 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
                     rollSelectionInfo = new Models.RollSelectionInfo("", null, "");
                     Intent intent = new Intent(IvarMacroProdQueueDocDetailActivity.this, StorePositionSelectionActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    Globals.IntentParams.put("STORE_ID", header.Store_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORE_ID, header.Store_ID);
                     // Request code 7 must match the check in onActivityResult.
-                    startActivityForResult(intent, 7);
+                    startActivityForResult(intent, Globals.REQUEST_STOREPOSITION_TO);
                 }
             }
         });
@@ -171,7 +171,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
 
         if (resultCode == RESULT_OK) {
             // 7 = store position selection
-            if (requestCode == 7) {
+            if (requestCode == Globals.REQUEST_STOREPOSITION_TO) {
                 // An empty ID means no position was picked. The holder is dropped in both cases so
                 // a later result cannot reuse it.
                 if ((rollSelectionInfo != null) && (!rollSelectionInfo.ID.isEmpty()))
@@ -184,7 +184,7 @@ public class IvarMacroProdQueueDocDetailActivity extends BaseQueueDocDetailActiv
     private void getStorePositionInfo(final String aStorePositionID) {
         showProgress(true);
         // The second argument is the string "true", not a boolean.
-        RESTConnection.getService().storePositionInfo(aStorePositionID, Boolean.toString(true)).enqueue(new StorePositionInfoCallback());
+        RESTConnection.getService().storePositionInfo(aStorePositionID, "true").enqueue(new StorePositionInfoCallback());
     }
 
     private class StorePositionInfoCallback implements Callback<Models.StorePositionInfoHeader> {

@@ -49,7 +49,7 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
 
     @Override
     protected String getModuleID() {
-        return "IVAR_Packing";
+        return Globals.MODULECODE_IVAR_Packing;
     }
 
     @Override
@@ -133,10 +133,10 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
                             // The map is cleared first so the pallet screen reads only the
                             // "PALLET" entry put here.
                             Globals.IntentParams.clear();
-                            Globals.IntentParams.put("PALLET", pallet);
+                            Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_PALLET, pallet);
                             // Request code 14 must match the case in onActivityResult, which saves
                             // only when the pallet screen returns RESULT_OK.
-                            startActivityForResult(intent, 14);
+                            startActivityForResult(intent, Globals.REQUEST_PALLET);
                             updateVisuals();
                         }
                     } else {
@@ -230,7 +230,7 @@ public class IvarPackingQueueDocDetailActivity extends BaseQueueDocDetailActivit
 
         switch (requestCode) {
             // vrátí se z aktivity IvarPackingQueueDocPalletActivity
-            case 14: {
+            case Globals.REQUEST_PALLET: {
                 if (resultCode == RESULT_OK) {
                     saveToTemporaryStorage();
                 }

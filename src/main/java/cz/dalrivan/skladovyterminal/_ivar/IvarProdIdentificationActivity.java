@@ -55,9 +55,8 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View mainView = findViewById(R.id.pnHeader);
         LayoutInflater inflater = LayoutInflater.from(this);
-        ViewGroup headerGroup = (ViewGroup) mainView;
+        ViewGroup headerGroup = (ViewGroup) findViewById(R.id.pnHeader);
         // The module header layout is inserted at index 0, so it sits above whatever pnHeader
         // already contains.
         headerGroup.addView(inflater.inflate(R.layout.ivar_header_product_identification_doc_detail, headerGroup, false), 0);
@@ -122,8 +121,8 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
 
                 Intent intent = new Intent(IvarProdIdentificationActivity.this, StoreCardSelectionActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                startActivityForResult(intent, 5);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                startActivityForResult(intent, Globals.REQUEST_STORECARD);
             }
         });
 
@@ -136,17 +135,17 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 5) {
+            if (requestCode == Globals.REQUEST_STORECARD) {
                 // An empty ID means nothing was chosen, so no units are loaded.
                 if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
                     getUnits(rollSelectionInfo.ID);
                 }
             }
-            if (requestCode == 1)
+            if (requestCode == Globals.REQUEST_ITEM)
             {
                 // The unit returned by the row screen is matched to header.units by StoreUnit_ID.
                 // Only its dimensions, weight and EAN list are copied onto the listed unit.
-                Models.IvarProductInformationUnit unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get("UNIT");
+                Models.IvarProductInformationUnit unit = (Models.IvarProductInformationUnit) Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_UNIT);
                 for (Models.IvarProductInformationUnit one : header.units)
                 {
                     if (one.StoreUnit_ID.equals(unit.StoreUnit_ID))
@@ -181,8 +180,8 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         Globals.IntentParams.clear();
         // The row screen returns the edited unit under "UNIT", and request code 1 handles it.
         Globals.IntentParams.put("row", row);
-        Globals.IntentParams.put("MODULE_CODE", getModuleID());
-        startActivityForResult(intent, 1);
+        Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleID());
+        startActivityForResult(intent, Globals.REQUEST_ITEM);
     }
 
     @Override
@@ -192,7 +191,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
 
     @Override
     protected String getModuleID() {
-        return "IVAR_ProductIdentification";
+        return Globals.MODULECODE_IVAR_ProductIdentification;
     }
 
     @Override

@@ -156,7 +156,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
         switch (requestCode)
         {
             // returned from the EAN picker
-            case 15:
+            case Globals.REQUEST_EANS:
                 // Request code 15 is the one used to start IvarEansPickActivity in onCreate.
                 updateVisual();
                 break;
@@ -178,7 +178,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 IvarProdIdentificationRowActivity.this.setResult(RESULT_CANCELED);
                 IvarProdIdentificationRowActivity.this.finish();
@@ -229,8 +229,8 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
                 // IntentParams is shared by all screens. It is cleared so the picker finds only
                 // "UNIT", which is the working copy itself.
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("UNIT", unit);
-	            startActivityForResult(intent, 15);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_UNIT, unit);
+	            startActivityForResult(intent, Globals.REQUEST_EANS);
             }
         });
 
@@ -262,7 +262,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 	            {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         IvarProdIdentificationRowActivity.this.setResult(RESULT_CANCELED);
                         IvarProdIdentificationRowActivity.this.finish();
@@ -292,7 +292,7 @@ public class IvarProdIdentificationRowActivity extends BaseScreenActivity
             {
                 if (response.isSuccessful())
                 {
-                    Globals.IntentParams.put("UNIT", unit);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_UNIT, unit);
                     IvarProdIdentificationRowActivity.this.setResult(RESULT_OK);
                     IvarProdIdentificationRowActivity.this.finish();
                 }

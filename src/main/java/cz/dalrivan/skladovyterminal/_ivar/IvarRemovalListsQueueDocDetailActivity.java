@@ -81,10 +81,10 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
     }
   }
 
-  private void getStorePositionInfo(String barcode) {
+  private void getStorePositionInfo(String storePositionID) {
     showProgress(true);
 
-    RESTConnection.getService().storePositionInfo(barcode, "true").enqueue(new StorePositionInfoCallback());
+    RESTConnection.getService().storePositionInfo(storePositionID, "true").enqueue(new StorePositionInfoCallback());
   }
 
   private void showDescriptionDialog() {
@@ -140,7 +140,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
 
   @Override
   protected String getModuleID() {
-    return "IVAR_RemovalLists";
+    return Globals.MODULECODE_IVAR_RemovalLists;
   }
 
   @Override
@@ -331,10 +331,10 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
 
                   for (Object lastBoxId : currentBoxIds) {
 
-                    for (Models.IvarCartonPalletInfo cartonPalletInfo1 : row.header.cartons) {
-                      if (cartonPalletInfo1.SuperiorCarton_ID.equals(lastBoxId)) {
-                        parentBoxIds.add(cartonPalletInfo1.CartonPallet_ID);
-                        lastBoxIds.add(cartonPalletInfo1.CartonPallet_ID);
+                    for (Models.IvarCartonPalletInfo headerCarton : row.header.cartons) {
+                      if (headerCarton.SuperiorCarton_ID.equals(lastBoxId)) {
+                        parentBoxIds.add(headerCarton.CartonPallet_ID);
+                        lastBoxIds.add(headerCarton.CartonPallet_ID);
                         isDone = true;
                       }
                     }
@@ -346,15 +346,15 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
                 // an aux item with that row's new_ card and the assigned quantity. HashSet order
                 // is unspecified, so these items have no stable order.
                 for (String parentBoxId : parentBoxIds) {
-                  for (Models.DocDetailRow row1 : row.header.rows) {
-                    for (Models.IvarCartonMinInfo ivarCartonMinInfo1: row1.cartons) {
-                      if (ivarCartonMinInfo1.ID.equals(parentBoxId)) {
+                  for (Models.DocDetailRow headerRow : row.header.rows) {
+                    for (Models.IvarCartonMinInfo rowCarton: headerRow.cartons) {
+                      if (rowCarton.ID.equals(parentBoxId)) {
                         Models.DocDetailRowAuxItem auxItem = new Models.DocDetailRowAuxItem();
 
-                        auxItem.Text1 = row1.new_StoreCardCode;
-                        auxItem.Text2 = row1.new_StoreCardName;
-                        auxItem.Text3 = row1.new_UnitCode;
-                        auxItem.Num1 = ivarCartonMinInfo1.Quantity;
+                        auxItem.Text1 = headerRow.new_StoreCardCode;
+                        auxItem.Text2 = headerRow.new_StoreCardName;
+                        auxItem.Text3 = headerRow.new_UnitCode;
+                        auxItem.Num1 = rowCarton.Quantity;
 
                         cartonRow.auxItems.add(auxItem);
                       }
@@ -369,7 +369,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
                 // never reach the carton screen.
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", cartonRow);
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, Globals.REQUEST_CARTONS);
                 found = true;
                 break;
               }
@@ -394,9 +394,9 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
               palletRow.initHelpFields();
               Globals.IntentParams.clear();
               Globals.IntentParams.put("row", palletRow);
-              Globals.IntentParams.put("IS_PALLET", true);
-              Globals.IntentParams.put("FROM_ROW", true);
-              startActivityForResult(intent, 14);
+              Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_IS_PALLET, true);
+              Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_FROM_ROW, true);
+              startActivityForResult(intent, Globals.REQUEST_PALLET);
               break;
             }
           }
@@ -422,7 +422,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
-      if (requestCode == 7) {
+      if (requestCode == Globals.REQUEST_STOREPOSITION_TO) {
         if (rollSelectionInfo != null && !rollSelectionInfo.ID.isEmpty()) {
           getStorePositionInfo(rollSelectionInfo.ID);
         }
@@ -431,7 +431,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
       }
 
       //header.cartons
-      if (requestCode == 13) {
+      if (requestCode == Globals.REQUEST_CARTONS) {
         for (Models.IvarCartonPalletInfo cartonPalletInfo : header.cartons) {
           // Only the first carton with the matching ID is updated.
           if (cartonPalletInfo.CartonPallet_ID.equals(cartonRow.StoreFrom_ID)) {
@@ -449,7 +449,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
 
       // The new weight goes to the header pallet entry and to every row's pallet copy, keeping
       // them in step.
-      if (requestCode == 14) {
+      if (requestCode == Globals.REQUEST_PALLET) {
         for (Models.IvarCartonPalletInfo cartonPalletInfo : header.pallets) {
           if (cartonPalletInfo.CartonPallet_ID.equals(palletId)) {
             cartonPalletInfo.Weight = palletRow.UnitQuantity;

@@ -122,10 +122,10 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 public void onClick(View v) {
                     Intent intentWrk = new Intent(IvarRemovalListsQueueDocRowActivity.this, AvailableInStockActivity.class);
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("STORECARD_ID",row.StoreCard_ID);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_STORECARD_ID,row.StoreCard_ID);
                     // Request code 12 is shared with warranty number entry. The result handler
                     // changes new_AuxText only when a non-null TEXT value comes back.
-                    startActivityForResult(intentWrk, 12);
+                    startActivityForResult(intentWrk, Globals.REQUEST_AUXTEXT);
                 }
             });
         }
@@ -138,9 +138,9 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 Intent intentWrk = new Intent(IvarRemovalListsQueueDocRowActivity.this, IvarCartonPickActivity.class);
                 Globals.IntentParams.clear();
                 Globals.IntentParams.put("row", row);
-                Globals.IntentParams.put("CARTONPALLET", cartons);
-                Globals.IntentParams.put("MODULE_CODE", getModuleId());
-                startActivityForResult(intentWrk, 13);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_CARTONPALLET, cartons);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_MODULE_CODE, getModuleId());
+                startActivityForResult(intentWrk, Globals.REQUEST_CARTONS);
             }
         });
 
@@ -190,9 +190,9 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                     palletRow.StorePositionFromOrder = palletRow.auxItems.size();
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("row", palletRow);
-                    Globals.IntentParams.put("IS_PALLET", true);
-                    Globals.IntentParams.put("FROM_ROW", true);
-                    startActivityForResult(intentWrk, 14);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_IS_PALLET, true);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_FROM_ROW, true);
+                    startActivityForResult(intentWrk, Globals.REQUEST_PALLET);
                 }
             }
         });
@@ -204,8 +204,8 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
             public void onClick(View v) {
                 Intent intent = new Intent(IvarRemovalListsQueueDocRowActivity.this, BaseEnterTextActivity.class);
                 Globals.IntentParams.clear();
-                Globals.IntentParams.put("TEXT", row.new_AuxText);
-                startActivityForResult(intent, 12);
+                Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_TEXT, row.new_AuxText);
+                startActivityForResult(intent, Globals.REQUEST_AUXTEXT);
             }
         });
 
@@ -443,18 +443,18 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK) {
-            if(requestCode == 12) {
+            if(requestCode == Globals.REQUEST_AUXTEXT) {
                 //we have entered the warranty number
-                String auxText = (String)Globals.IntentParams.get("TEXT");
+                String auxText = (String)Globals.IntentParams.get(Globals.INTENT_PARAMS_KEY_TEXT);
                 if(auxText != null) {
                     row.new_AuxText = auxText;
                 }
             }
-            if(requestCode == 14) {
+            if(requestCode == Globals.REQUEST_PALLET) {
                 // Takes back the weight edited in the carton info screen.
                 pallet.Weight = palletRow.UnitQuantity;
             }
-            if(requestCode == 13) {
+            if(requestCode == Globals.REQUEST_CARTONS) {
                 // The pallet follows the first carton after picking. With no cartons left, the
                 // pallet is kept as it was.
                 if(cartons.size() > 0) {
@@ -482,7 +482,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
             return false;
         }
 
-        if(row.new_StoreCardCategory == 1) {
+        if(row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers) {
             // Category 1 needs one serial number per unit. intValue drops the fraction, so 2.5
             // expects 2.
             if(row.sernums.size() != row.new_UnitQuantity.intValue()) {
@@ -645,7 +645,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
         protected void addRowToHeaderAndClose() {
             // Backed up before row.Pallet is replaced with the working pallet.
             backupPallet = row.Pallet.clone();
-            boolean rowFound = false;
+            boolean cartonFound = false;
             boolean palletFound = false;
 
             row.Pallet = pallet;
@@ -663,7 +663,7 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                 backupHeaderCartons.add(headerCarton.clone());
             }
             for(Models.IvarCartonPalletInfo carton: cartons) {
-                rowFound = false;
+                cartonFound = false;
                 for(Models.IvarCartonPalletInfo headerCarton: row.header.cartons) {
                     if(carton.CartonPallet_ID.equals(headerCarton.CartonPallet_ID)) {
                         headerCarton.Pallet_ID = carton.Pallet_ID;
@@ -672,13 +672,13 @@ public class IvarRemovalListsQueueDocRowActivity extends BaseQueueDocRowActivity
                         headerCarton.SuperiorCartonCode = carton.SuperiorCartonCode;
                         headerCarton.Weight = carton.Weight;
                         headerCarton.Quantity = carton.Quantity;
-                        rowFound = true;
+                        cartonFound = true;
                         break;
                     }
                 }
                 // Cartons not yet in the header are added as clones, so later edits of the working
                 // list do not reach them.
-                if(!rowFound) {
+                if(!cartonFound) {
                     row.header.cartons.add(carton.clone());
                 }
             }
