@@ -77,7 +77,7 @@ public class OrdersRequestsWithoutDocDetailActivity extends BaseWithoutDocDetail
     // ---------------------------------------------------------------------------------------------
     @Override
     protected String getModuleID() {
-        return "ABRA_OrdersRequestsWithoutDoc";
+        return Globals.MODULECODE_ABRA_OrdersRequestsWithoutDoc;
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package cz.dalrivan.skladovyterminal._abra;
 
+import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.screens.ReceiptCardsQueueActivity;
 
 public class ReceiptCardsQueueEANActivity extends ReceiptCardsQueueActivity {
@@ -16,7 +17,7 @@ public class ReceiptCardsQueueEANActivity extends ReceiptCardsQueueActivity {
     // ---------------------------------------------------------------------------------------------
     @Override
     protected String getModuleID() {
-        return "ABRA_ReceiptCardEANQueue";
+        return Globals.MODULECODE_ABRA_ReceiptCardEANQueue;
     }
 
 }

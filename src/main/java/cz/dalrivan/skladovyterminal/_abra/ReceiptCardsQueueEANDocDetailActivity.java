@@ -1,6 +1,7 @@
 package cz.dalrivan.skladovyterminal._abra;
 
 import cz.dalrivan.skladovyterminal.R;
+import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.base.RESTConnection;
 import cz.dalrivan.skladovyterminal.models.Models;
 import cz.dalrivan.skladovyterminal.screens.ReceiptCardsQueueDocDetailActivity;
@@ -105,7 +106,7 @@ public class ReceiptCardsQueueEANDocDetailActivity extends ReceiptCardsQueueDocD
     // ---------------------------------------------------------------------------------------------
     @Override
     protected String getModuleID() {
-        return "ABRA_ReceiptCardEANQueue";
+        return Globals.MODULECODE_ABRA_ReceiptCardEANQueue;
     }
 
 }

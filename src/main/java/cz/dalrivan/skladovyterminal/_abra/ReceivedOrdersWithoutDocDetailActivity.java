@@ -69,7 +69,7 @@ public class ReceivedOrdersWithoutDocDetailActivity extends BaseWithoutDocDetail
 
     @Override
     protected String getModuleID() {
-        return "ABRA_ReceivedOrderWithoutDoc";
+        return Globals.MODULECODE_ABRA_ReceivedOrderWithoutDoc;
     }
 
     // ---------------------------------------------------------------------------------------------

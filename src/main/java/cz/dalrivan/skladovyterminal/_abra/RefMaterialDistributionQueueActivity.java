@@ -51,7 +51,7 @@ public class RefMaterialDistributionQueueActivity extends BaseQueueActivity {
     // ---------------------------------------------------------------------------------------------
     @Override
     protected String getModuleID() {
-        return "ABRA_RefMaterialDistributionQueue";
+        return Globals.MODULECODE_ABRA_RefMaterialDistributionQueue;
     }
 
 }

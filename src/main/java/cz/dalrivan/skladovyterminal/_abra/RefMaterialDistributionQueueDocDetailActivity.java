@@ -41,7 +41,7 @@ public class RefMaterialDistributionQueueDocDetailActivity extends BaseQueueDocD
     // ---------------------------------------------------------------------------------------------
     @Override
     protected String getModuleID() {
-        return "ABRA_RefMaterialDistributionQueue";
+        return Globals.MODULECODE_ABRA_RefMaterialDistributionQueue;
     }
 
 }

@@ -163,7 +163,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
 
     @Override
     protected String getModuleID() {
-        return "ASP_BillOfDeliveryWithoutDoc";
+        return Globals.MODULECODE_ASP_BillOfDeliveryWithoutDoc;
     }
 
     @Override

@@ -181,7 +181,7 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
     }
 
     protected String getModuleID() {
-        return "ROKA_BillOfDeliveryWithoutDoc";
+        return Globals.MODULECODE_ROKA_BillOfDeliveryWithoutDoc;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class MaterialDistributionQueueActivity extends BaseQueueActivity {
     protected String getModuleID() {
         // Same ID as the detail activity, because it keys the saved temporary storage and is
         // passed on as MODULE_CODE.
-        return "SWISS_MaterialDistributionQueue";
+        return Globals.MODULECODE_SWISS_MaterialDistributionQueue;
     }
     @Override
     protected String getMainMenuButtonText(Context ctx) {

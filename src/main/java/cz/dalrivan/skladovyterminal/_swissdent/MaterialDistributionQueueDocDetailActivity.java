@@ -15,7 +15,7 @@ public class MaterialDistributionQueueDocDetailActivity extends BaseQueueDocDeta
     @Override
     protected String getModuleID() {
         // Must stay equal to the queue activity's module ID.
-        return "SWISS_MaterialDistributionQueue";
+        return Globals.MODULECODE_SWISS_MaterialDistributionQueue;
     }
     @Override
     protected Globals.DocumentType getDocumentType() {

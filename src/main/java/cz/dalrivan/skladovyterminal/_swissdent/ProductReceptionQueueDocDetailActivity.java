@@ -14,7 +14,7 @@ public class ProductReceptionQueueDocDetailActivity extends BaseQueueDocDetailAc
     @Override
     protected String getModuleID() {
         // Must stay equal to the queue activity's module ID.
-        return "SWISS_ProductReceptionQueue";
+        return Globals.MODULECODE_SWISS_ProductReceptionQueue;
     }
     @Override
     protected Globals.DocumentType getDocumentType() {
