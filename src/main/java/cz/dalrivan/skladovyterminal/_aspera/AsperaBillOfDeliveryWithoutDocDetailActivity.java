@@ -73,7 +73,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 must match the one passed to startActivityForResult in the pnFirm click
         // handler.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Globals.REQUEST_FIRM && resultCode == Activity.RESULT_OK) {
             //návrat z FirmSelectionActivity
             if (rollSelectionInfo != null) {
                 // The selection is read back from the same object that was put into
@@ -109,7 +109,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
                     // Cleared first so the selection screen finds only this request's object.
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    startActivityForResult(intentFirmSelection, 2);
+                    startActivityForResult(intentFirmSelection, Globals.REQUEST_FIRM);
                 }
                 else {
                     toast(R.string.message_alert_cannot_change_firm);

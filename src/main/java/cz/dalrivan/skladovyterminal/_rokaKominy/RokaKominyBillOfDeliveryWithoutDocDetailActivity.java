@@ -190,7 +190,7 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
         // Request code 2 pairs with the firm selection started from pnFirm. rollSelectionInfo is
         // the object handed over through Globals.IntentParams. An empty ID means no firm was
         // picked, so no lookup is made.
-        if (requestCode == 2)
+        if (requestCode == Globals.REQUEST_FIRM)
             if (resultCode == Activity.RESULT_OK) {
                 if (rollSelectionInfo != null) {
                     if (!rollSelectionInfo.ID.isEmpty()) {
@@ -225,7 +225,7 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
                     // FirmSelectionActivity.
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    startActivityForResult(myIntent, 2);
+                    startActivityForResult(myIntent, Globals.REQUEST_FIRM);
                 }
                 else{
                     toast(R.string.message_alert_cannot_change_firm);

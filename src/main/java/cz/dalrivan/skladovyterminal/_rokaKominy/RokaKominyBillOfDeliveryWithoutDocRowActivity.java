@@ -83,7 +83,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("row", row);
                     Globals.IntentParams.put("DOCUMENTTYPE", getDocumentType());
-                    startActivityForResult(myIntent, 11);
+                    startActivityForResult(myIntent, Globals.REQUEST_SERNUMS);
                 }
             });
         }
