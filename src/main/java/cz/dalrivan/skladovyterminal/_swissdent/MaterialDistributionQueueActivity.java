@@ -34,7 +34,7 @@ public class MaterialDistributionQueueActivity extends BaseQueueActivity {
     @Override
     protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         // The search text is read at call time, so every reload uses the current filter.
-        return RESTConnection.getService().listDocQueue("27", edSearch.getText().toString());
+        return RESTConnection.getService().listDocQueue(Globals.DocumentType.dtMaterialDistribution.getValue(), edSearch.getText().toString());
     }
     @Override
     protected Class<?> getDetailActivityType() {
