@@ -18,10 +18,10 @@ public class RefMaterialDistributionQueueDocDetailActivity extends BaseQueueDocD
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String DocID, Models.DocDetail docDetail) {
+    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String docID, Models.DocDetail docDetail) {
         // Stopping picking uses the long timeout and sends the document ID together with the whole
         // detail.
-        return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putQueueDocDetailStopPicking(DocID, docDetail);
+        return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putQueueDocDetailStopPicking(docID, docDetail);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -31,8 +31,8 @@ public class ProductReceptionQueueDocDetailActivity extends BaseQueueDocDetailAc
     }
 
     @Override
-    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String tempDocID, Models.DocDetail tempRow) {
+    protected Call<Models.PlainResponse> getQueueDocDetailStopPickingCall(String docID, Models.DocDetail docDetail) {
         // Stop-picking uses the long timeout service.
-        return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putQueueDocDetailStopPicking(tempDocID, tempRow);
+        return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putQueueDocDetailStopPicking(docID, docDetail);
     }
 }
