@@ -44,14 +44,14 @@ public class ReceiptCardsQueueEANDocDetailActivity extends ReceiptCardsQueueDocD
                     // shown and no row changes.
                     if ((responseList != null) && !responseList.isEmpty()) {
                         // We procesed some rows => set field processed.
-                        for (Models.PlainResponse PlainResponseRow : responseList) {
+                        for (Models.PlainResponse responseRow : responseList) {
 
                             // Search row based on StoreBatch_ID
                             for (Models.DocDetailRow dr : header.rows) {
                                 // Each response message carries a StoreBatch_ID, and every row
                                 // with that batch is marked. A null StoreBatch_ID would throw here
                                 // and be reported through onRESTFailure.
-                                if (dr.StoreBatch_ID.equals(PlainResponseRow.message)) {
+                                if (dr.StoreBatch_ID.equals(responseRow.message)) {
                                     // Rows are only ever set to processed, never cleared, so
                                     // scanning the same code again changes nothing.
                                     dr.Processed = true;

@@ -35,14 +35,14 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
-                    Models.FirmInfoHeader newrow = response.body();
+                    Models.FirmInfoHeader firmInfo = response.body();
 
                     // A null body leaves the header unchanged. Only Firm_ID and FirmName are
                     // copied before the screen is refreshed.
-                    if(newrow != null)
+                    if(firmInfo != null)
                     {
-                        header.Firm_ID = newrow.Firm_ID;
-                        header.FirmName = newrow.FirmName;
+                        header.Firm_ID = firmInfo.Firm_ID;
+                        header.FirmName = firmInfo.FirmName;
 
                         updateVisuals();
                     }
@@ -248,9 +248,9 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
     }
 
     @Override
-    protected void setRowActivityParams(Intent data) {
-        super.setRowActivityParams(data);
-        data.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_roka_billofdelivery_without_doc_detail));
+    protected void setRowActivityParams(Intent intent) {
+        super.setRowActivityParams(intent);
+        intent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_roka_billofdelivery_without_doc_detail));
     }
 
     private class AdapterRokaKominyBillOfDeliveryWithoutDocDetailRow extends AdapterWithoutDocDetailRow {

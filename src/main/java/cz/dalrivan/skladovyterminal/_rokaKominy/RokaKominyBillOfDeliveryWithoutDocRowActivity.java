@@ -25,11 +25,11 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
     private BigDecimal getSumQuantityForStoreCard(Models.DocDetailRow row)
     {
         BigDecimal sum = BigDecimal.ZERO;
-        for(Models.DocDetailRow xR : row.header.rows)
+        for(Models.DocDetailRow docRow : row.header.rows)
         {
-            if(xR.StoreCard_ID.equals(row.new_StoreCard_ID))
+            if(docRow.StoreCard_ID.equals(row.new_StoreCard_ID))
             {
-                sum = sum.add(xR.UnitQuantity);
+                sum = sum.add(docRow.UnitQuantity);
             }
         }
 
