@@ -43,7 +43,7 @@ public class AsperaBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDocRow
 
     @Override
     protected String getQuantityAvailableErrorMessage(Models.AvailableQuantity data) {
-        return getString(R.string.error_quantity_not_available_in_firm_plan, Double.valueOf(data.Available.doubleValue()), Double.valueOf(getSumQuantityForStoreCard(row).doubleValue()));
+        return getString(R.string.error_quantity_not_available_in_firm_plan, data.Available.doubleValue(), getSumQuantityForStoreCard(row).doubleValue());
     }
 
     @Override

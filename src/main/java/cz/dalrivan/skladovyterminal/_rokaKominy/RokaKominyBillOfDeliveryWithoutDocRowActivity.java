@@ -47,7 +47,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
     {
         // Greater than -1 means Available must be at least the projected sum, so equality passes.
         // For example, 7 available against 7 projected is allowed.
-        return(availableQuantity.Available.compareTo(getSumQuantityForStoreCard(row)) > -1);
+        return availableQuantity.Available.compareTo(getSumQuantityForStoreCard(row)) > -1;
     }
 
     protected  Globals.DocumentType getDocumentType()
