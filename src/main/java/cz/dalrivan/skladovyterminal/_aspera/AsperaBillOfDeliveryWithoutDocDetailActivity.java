@@ -108,7 +108,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
                     Intent intentFirmSelection = new Intent( AsperaBillOfDeliveryWithoutDocDetailActivity.this, FirmSelectionActivity.class);
                     // Cleared first so the selection screen finds only this request's object.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     startActivityForResult(intentFirmSelection, Globals.REQUEST_FIRM);
                 }
                 else {
@@ -121,7 +121,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
     @Override
     protected void setRowActivityParams(Intent intent) {
         super.setRowActivityParams(intent);
-        intent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_aspera_billofdelivery_without_doc_row));
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_aspera_billofdelivery_without_doc_row));
     }
 
     @Override

@@ -224,7 +224,7 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
                     // Clearing first keeps entries left by earlier screens from reaching
                     // FirmSelectionActivity.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
                     startActivityForResult(myIntent, Globals.REQUEST_FIRM);
                 }
                 else{
@@ -250,7 +250,7 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
     @Override
     protected void setRowActivityParams(Intent intent) {
         super.setRowActivityParams(intent);
-        intent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_roka_billofdelivery_without_doc_detail));
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_roka_billofdelivery_without_doc_detail));
     }
 
     private class AdapterRokaKominyBillOfDeliveryWithoutDocDetailRow extends AdapterWithoutDocDetailRow {

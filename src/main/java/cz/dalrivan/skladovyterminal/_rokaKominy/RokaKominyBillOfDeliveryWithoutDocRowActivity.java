@@ -66,7 +66,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
         View pnSerNums = findViewById(R.id.pnSerNums);
         if(pnSerNums != null) {
             // Serial numbers are picked only for store card category 1.
-            if(row.new_StoreCardCategory != 1)
+            if(row.new_StoreCardCategory != Globals.cStoreCardCategory_WithSerialNumbers)
                 pnSerNums.setVisibility(View.GONE);
 
             pnSerNums.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
                     Intent myIntent = new Intent(RokaKominyBillOfDeliveryWithoutDocRowActivity.this, BaseSernumsPickActivity.class);
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("row", row);
-                    Globals.IntentParams.put("DOCUMENTTYPE", getDocumentType());
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOCUMENTTYPE, getDocumentType());
                     startActivityForResult(myIntent, Globals.REQUEST_SERNUMS);
                 }
             });
@@ -102,7 +102,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
         // Visibility is rechecked on each refresh because the store card, and so its category, can
         // change after onCreate.
         if(pnSerNums != null)
-            if(row.new_StoreCardCategory == 1)
+            if(row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers)
                 pnSerNums.setVisibility(View.VISIBLE);
             else
                 pnSerNums.setVisibility(View.GONE);
