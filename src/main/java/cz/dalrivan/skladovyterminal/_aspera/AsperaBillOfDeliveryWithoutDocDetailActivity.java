@@ -73,7 +73,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 must match the one passed to startActivityForResult in the pnFirm click
         // handler.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Globals.REQUEST_FIRM && resultCode == Activity.RESULT_OK) {
             //návrat z FirmSelectionActivity
             if (rollSelectionInfo != null) {
                 // The selection is read back from the same object that was put into
@@ -108,8 +108,8 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
                     Intent intentFirmSelection = new Intent( AsperaBillOfDeliveryWithoutDocDetailActivity.this, FirmSelectionActivity.class);
                     // Cleared first so the selection screen finds only this request's object.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    startActivityForResult(intentFirmSelection, 2);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    startActivityForResult(intentFirmSelection, Globals.REQUEST_FIRM);
                 }
                 else {
                     toast(R.string.message_alert_cannot_change_firm);
@@ -121,7 +121,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
     @Override
     protected void setRowActivityParams(Intent intent) {
         super.setRowActivityParams(intent);
-        intent.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_aspera_billofdelivery_without_doc_row));
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_aspera_billofdelivery_without_doc_row));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AsperaBillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDoc
 
     @Override
     protected String getModuleID() {
-        return "ASP_BillOfDeliveryWithoutDoc";
+        return Globals.MODULECODE_ASP_BillOfDeliveryWithoutDoc;
     }
 
     @Override

@@ -35,14 +35,14 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
-                    Models.FirmInfoHeader newrow = response.body();
+                    Models.FirmInfoHeader firmInfo = response.body();
 
                     // A null body leaves the header unchanged. Only Firm_ID and FirmName are
                     // copied before the screen is refreshed.
-                    if(newrow != null)
+                    if(firmInfo != null)
                     {
-                        header.Firm_ID = newrow.Firm_ID;
-                        header.FirmName = newrow.FirmName;
+                        header.Firm_ID = firmInfo.Firm_ID;
+                        header.FirmName = firmInfo.FirmName;
 
                         updateVisuals();
                     }
@@ -181,7 +181,7 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
     }
 
     protected String getModuleID() {
-        return "ROKA_BillOfDeliveryWithoutDoc";
+        return Globals.MODULECODE_ROKA_BillOfDeliveryWithoutDoc;
     }
 
     @Override
@@ -190,7 +190,7 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
         // Request code 2 pairs with the firm selection started from pnFirm. rollSelectionInfo is
         // the object handed over through Globals.IntentParams. An empty ID means no firm was
         // picked, so no lookup is made.
-        if (requestCode == 2)
+        if (requestCode == Globals.REQUEST_FIRM)
             if (resultCode == Activity.RESULT_OK) {
                 if (rollSelectionInfo != null) {
                     if (!rollSelectionInfo.ID.isEmpty()) {
@@ -224,8 +224,8 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
                     // Clearing first keeps entries left by earlier screens from reaching
                     // FirmSelectionActivity.
                     Globals.IntentParams.clear();
-                    Globals.IntentParams.put("ROLLSELECTIONRESPONSE", rollSelectionInfo);
-                    startActivityForResult(myIntent, 2);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_ROLLSELECTIONRESPONSE, rollSelectionInfo);
+                    startActivityForResult(myIntent, Globals.REQUEST_FIRM);
                 }
                 else{
                     toast(R.string.message_alert_cannot_change_firm);
@@ -248,9 +248,9 @@ public class RokaKominyBillOfDeliveryWithoutDocDetailActivity extends BaseWithou
     }
 
     @Override
-    protected void setRowActivityParams(Intent data) {
-        super.setRowActivityParams(data);
-        data.putExtra("ACTIVITY_TITLE", getString(R.string.title_activity_roka_billofdelivery_without_doc_detail));
+    protected void setRowActivityParams(Intent intent) {
+        super.setRowActivityParams(intent);
+        intent.putExtra(Globals.INTENT_PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_roka_billofdelivery_without_doc_detail));
     }
 
     private class AdapterRokaKominyBillOfDeliveryWithoutDocDetailRow extends AdapterWithoutDocDetailRow {

@@ -25,11 +25,11 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
     private BigDecimal getSumQuantityForStoreCard(Models.DocDetailRow row)
     {
         BigDecimal sum = BigDecimal.ZERO;
-        for(Models.DocDetailRow xR : row.header.rows)
+        for(Models.DocDetailRow docRow : row.header.rows)
         {
-            if(xR.StoreCard_ID.equals(row.new_StoreCard_ID))
+            if(docRow.StoreCard_ID.equals(row.new_StoreCard_ID))
             {
-                sum = sum.add(xR.UnitQuantity);
+                sum = sum.add(docRow.UnitQuantity);
             }
         }
 
@@ -47,7 +47,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
     {
         // Greater than -1 means Available must be at least the projected sum, so equality passes.
         // For example, 7 available against 7 projected is allowed.
-        return(availableQuantity.Available.compareTo(getSumQuantityForStoreCard(row)) > -1);
+        return availableQuantity.Available.compareTo(getSumQuantityForStoreCard(row)) > -1;
     }
 
     protected  Globals.DocumentType getDocumentType()
@@ -66,7 +66,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
         View pnSerNums = findViewById(R.id.pnSerNums);
         if(pnSerNums != null) {
             // Serial numbers are picked only for store card category 1.
-            if(row.new_StoreCardCategory != 1)
+            if(row.new_StoreCardCategory != Globals.cStoreCardCategory_WithSerialNumbers)
                 pnSerNums.setVisibility(View.GONE);
 
             pnSerNums.setOnClickListener(new View.OnClickListener() {
@@ -82,8 +82,8 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
                     Intent myIntent = new Intent(RokaKominyBillOfDeliveryWithoutDocRowActivity.this, BaseSernumsPickActivity.class);
                     Globals.IntentParams.clear();
                     Globals.IntentParams.put("row", row);
-                    Globals.IntentParams.put("DOCUMENTTYPE", getDocumentType());
-                    startActivityForResult(myIntent, 11);
+                    Globals.IntentParams.put(Globals.INTENT_PARAMS_KEY_DOCUMENTTYPE, getDocumentType());
+                    startActivityForResult(myIntent, Globals.REQUEST_SERNUMS);
                 }
             });
         }
@@ -102,7 +102,7 @@ public class RokaKominyBillOfDeliveryWithoutDocRowActivity extends BaseWithoutDo
         // Visibility is rechecked on each refresh because the store card, and so its category, can
         // change after onCreate.
         if(pnSerNums != null)
-            if(row.new_StoreCardCategory == 1)
+            if(row.new_StoreCardCategory == Globals.cStoreCardCategory_WithSerialNumbers)
                 pnSerNums.setVisibility(View.VISIBLE);
             else
                 pnSerNums.setVisibility(View.GONE);

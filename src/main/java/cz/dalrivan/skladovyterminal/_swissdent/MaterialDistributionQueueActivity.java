@@ -21,7 +21,7 @@ public class MaterialDistributionQueueActivity extends BaseQueueActivity {
     protected String getModuleID() {
         // Same ID as the detail activity, because it keys the saved temporary storage and is
         // passed on as MODULE_CODE.
-        return "SWISS_MaterialDistributionQueue";
+        return Globals.MODULECODE_SWISS_MaterialDistributionQueue;
     }
     @Override
     protected String getMainMenuButtonText(Context ctx) {
@@ -34,7 +34,7 @@ public class MaterialDistributionQueueActivity extends BaseQueueActivity {
     @Override
     protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         // The search text is read at call time, so every reload uses the current filter.
-        return RESTConnection.getService().listDocQueue("27", edSearch.getText().toString());
+        return RESTConnection.getService().listDocQueue(Globals.DocumentType.dtMaterialDistribution.getValue(), edSearch.getText().toString());
     }
     @Override
     protected Class<?> getDetailActivityType() {
