@@ -49,7 +49,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
 
 
     @Override
-    protected String getModuleID(){ return "STD_InfoFromStores"; }
+    protected String getModuleID(){ return Globals.MODULECODE_STD_InfoFromStores; }
 
     @Override
     protected String getMainMenuButtonText(Context context){ return context.getString(R.string.action_available_in_stock); }

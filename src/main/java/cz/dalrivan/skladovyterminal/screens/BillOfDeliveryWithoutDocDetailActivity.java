@@ -93,7 +93,7 @@ public class BillOfDeliveryWithoutDocDetailActivity extends BaseWithoutDocDetail
 
     @Override
     protected String getModuleID() {
-        return "STD_BillOfDeliveryWithoutDoc";
+        return Globals.MODULECODE_STD_BillOfDeliveryWithoutDoc;
     }
 
     @Override

@@ -30,6 +30,6 @@ public class BillsOfDeliveryQueueDocDetailActivity extends BaseQueueDocDetailAct
 
     @Override
     protected String getModuleID() {
-        return "STD_BillOfDeliveryQueue";
+        return Globals.MODULECODE_STD_BillOfDeliveryQueue;
     }
 }

@@ -39,6 +39,6 @@ public class InventorizationByDIPActivity extends BaseQueueActivity {
 
     @Override
     protected String getModuleID() {
-        return "STD_InventorizationByDIP";
+        return Globals.MODULECODE_STD_InventorizationByDIP;
     }
 }

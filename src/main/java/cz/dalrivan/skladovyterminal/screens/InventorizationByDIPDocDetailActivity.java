@@ -44,7 +44,7 @@ public class InventorizationByDIPDocDetailActivity extends BaseQueueDocDetailAct
 
     @Override
     protected String getModuleID() {
-        return "STD_InventorizationByDIP";
+        return Globals.MODULECODE_STD_InventorizationByDIP;
     }
 
     /**

@@ -28,7 +28,7 @@ public class InventorizationFreeActivity extends BaseQueueActivity {
 
     @Override
     protected String getModuleID(){
-        return "STD_InventorizationFree";
+        return Globals.MODULECODE_STD_InventorizationFree;
     }
 
     @Override

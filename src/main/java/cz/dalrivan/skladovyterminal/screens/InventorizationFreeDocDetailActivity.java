@@ -36,7 +36,7 @@ public class InventorizationFreeDocDetailActivity extends BaseQueueDocDetailActi
 
     @Override
     protected String getModuleID(){
-        return "STD_InventorizationFree";
+        return Globals.MODULECODE_STD_InventorizationFree;
     }
 
     @Override

@@ -27,7 +27,7 @@ import retrofit2.Response;
 public class PackageShippingDetailActivity extends BaseWithoutDocDetailActivity {
 
     @Override
-    protected String getModuleID() { return "STD_PackageShipping"; }
+    protected String getModuleID() { return Globals.MODULECODE_STD_PackageShipping; }
     @Override
     protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtShippingList; }
     @Override

@@ -12,7 +12,7 @@ import retrofit2.Call;
  */
 public class ReceiptCardsQueueDocDetailActivity  extends BaseQueueDocDetailActivity {
     @Override
-    protected String getModuleID() { return "STD_ReceiptCardQueue"; }
+    protected String getModuleID() { return Globals.MODULECODE_STD_ReceiptCardQueue; }
 
     @Override
     protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtReceiptCard; }

@@ -18,7 +18,7 @@ import retrofit2.Call;
 public class ReceiptCardsWithoutDocDetailActivity extends BaseWithoutDocDetailActivity {
 
     @Override
-    protected String getModuleID() { return "STD_ReceiptCardWithoutDoc"; }
+    protected String getModuleID() { return Globals.MODULECODE_STD_ReceiptCardWithoutDoc; }
     @Override
     protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtReceiptCard; }
     @Override

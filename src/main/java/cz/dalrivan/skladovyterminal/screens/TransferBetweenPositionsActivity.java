@@ -42,7 +42,7 @@ public class TransferBetweenPositionsActivity extends BaseModuleActivity {
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferBetweenPositions";
+        return Globals.MODULECODE_STD_TransferBetweenPositions;
     }
 
     /**

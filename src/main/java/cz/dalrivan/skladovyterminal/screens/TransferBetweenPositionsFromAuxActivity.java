@@ -3,6 +3,7 @@ package cz.dalrivan.skladovyterminal.screens;
 import android.content.Context;
 
 import cz.dalrivan.skladovyterminal.R;
+import cz.dalrivan.skladovyterminal.base.Globals;
 
 /**
  * Same list screen with its own module ID, so its draft is stored apart from the plain transfer's,
@@ -11,7 +12,7 @@ import cz.dalrivan.skladovyterminal.R;
 public class TransferBetweenPositionsFromAuxActivity extends TransferBetweenPositionsActivity {
     @Override
     protected String getModuleID() {
-        return "STD_TransferBetweenPositionsFromAux";
+        return Globals.MODULECODE_STD_TransferBetweenPositionsFromAux;
     }
 
     @Override

@@ -3,6 +3,7 @@ package cz.dalrivan.skladovyterminal.screens;
 import android.os.Bundle;
 
 import cz.dalrivan.skladovyterminal.R;
+import cz.dalrivan.skladovyterminal.base.Globals;
 
 /**
  * The source position comes only from getAuxStorePositionInfo under target "SPF". Later scans go
@@ -26,7 +27,7 @@ public class TransferBetweenPositionsFromAuxRowActivity extends TransferBetweenP
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferBetweenPositionsFromAux";
+        return Globals.MODULECODE_STD_TransferBetweenPositionsFromAux;
     }
 
     @Override

@@ -1081,7 +1081,7 @@ public class TransferBetweenPositionsRowActivity extends BaseScreenActivity {
      * Sent as the module argument of store card lookups.
      */
     protected String getModuleID() {
-        return "STD_TransferBetweenPositions";
+        return Globals.MODULECODE_STD_TransferBetweenPositions;
     }
 
     /**

@@ -3,6 +3,7 @@ package cz.dalrivan.skladovyterminal.screens;
 import android.os.Bundle;
 
 import cz.dalrivan.skladovyterminal.R;
+import cz.dalrivan.skladovyterminal.base.Globals;
 
 public class TransferBetweenPositionsToAuxRowActivity extends TransferBetweenPositionsRowActivity {
 
@@ -34,6 +35,6 @@ public class TransferBetweenPositionsToAuxRowActivity extends TransferBetweenPos
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferBetweenPositionsToAux";
+        return Globals.MODULECODE_STD_TransferBetweenPositionsToAux;
     }
 }

@@ -373,7 +373,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferWholePositionContents";
+        return Globals.MODULECODE_STD_TransferWholePositionContents;
     }
 
     @Override

@@ -69,6 +69,6 @@ public class TransferWithoutDocDetailActivity extends BaseWithoutDocDetailActivi
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferWithoutDoc";
+        return Globals.MODULECODE_STD_TransferWithoutDoc;
     }
 }

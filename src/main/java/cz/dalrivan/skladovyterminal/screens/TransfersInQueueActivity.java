@@ -43,7 +43,7 @@ public class TransfersInQueueActivity extends BaseQueueActivity {
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferInQueue";
+        return Globals.MODULECODE_STD_TransferInQueue;
     }
 
 }

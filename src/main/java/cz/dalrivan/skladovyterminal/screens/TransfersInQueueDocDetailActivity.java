@@ -28,6 +28,6 @@ public class TransfersInQueueDocDetailActivity extends BaseQueueDocDetailActivit
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferInQueue";
+        return Globals.MODULECODE_STD_TransferInQueue;
     }
 }

@@ -38,6 +38,6 @@ public class TransfersQueueActivity extends BaseQueueActivity {
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferQueue";
+        return Globals.MODULECODE_STD_TransferQueue;
     }
 }

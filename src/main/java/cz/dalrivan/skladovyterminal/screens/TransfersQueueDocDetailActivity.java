@@ -28,6 +28,6 @@ public class TransfersQueueDocDetailActivity extends BaseQueueDocDetailActivity 
 
     @Override
     protected String getModuleID() {
-        return "STD_TransferQueue";
+        return Globals.MODULECODE_STD_TransferQueue;
     }
 }
