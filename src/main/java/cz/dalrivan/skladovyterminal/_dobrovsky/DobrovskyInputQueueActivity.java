@@ -36,7 +36,7 @@ public class DobrovskyInputQueueActivity extends BaseQueueActivity {
     protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         // Lists queue documents of type "20", filtered by the current search text, which may be
         // empty.
-        return RESTConnection.getService().listDocQueue("20", edSearch.getText().toString());
+        return RESTConnection.getService().listDocQueue(Globals.DocumentType.dtReceiptCard.getValue(), edSearch.getText().toString());
     }
 
     @Override

@@ -34,11 +34,11 @@ public class BillsOfDeliveryQueueActivity extends BaseQueueActivity {
     @Override
     protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         // The queue code "21" is fixed here. The search text is passed as typed and may be empty.
-        return RESTConnection.getService().listDocQueue("21", edSearch.getText().toString());
+        return RESTConnection.getService().listDocQueue(Globals.DocumentType.dtBillOfDelivery.getValue(), edSearch.getText().toString());
     }
 
     @Override
     protected String getModuleID() {
-        return "STD_BillOfDeliveryQueue";
+        return Globals.MODULECODE_STD_BillOfDeliveryQueue;
     }
 }

@@ -18,7 +18,7 @@ import retrofit2.Call;
 public class ReceiptCardsQueueActivity extends BaseQueueActivity {
 
     @Override
-    protected String getModuleID() { return "STD_ReceiptCardQueue"; }
+    protected String getModuleID() { return Globals.MODULECODE_STD_ReceiptCardQueue; }
 
     @Override
     protected Globals.DocumentType getDocumentType() { return Globals.DocumentType.dtReceiptCard; }
@@ -35,6 +35,6 @@ public class ReceiptCardsQueueActivity extends BaseQueueActivity {
     protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         // The fixed "20" and the search text are passed as they stand. The search text is read
         // each time the list is requested.
-        return RESTConnection.getService().listDocQueue("20", edSearch.getText().toString());
+        return RESTConnection.getService().listDocQueue(Globals.DocumentType.dtReceiptCard.getValue(), edSearch.getText().toString());
     }
 }
