@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -223,7 +224,7 @@ public class RESTConnection {
      */
     public interface REST_SkladTerm_API {
         @POST("login")
-        Call<LoginResponse> login(@retrofit2.http.Body LoginRequest loginRequest);
+        Call<LoginResponse> login(@Body LoginRequest loginRequest);
 
         @POST("logout")
         Call<PlainResponse> logout();
@@ -336,7 +337,7 @@ public class RESTConnection {
         Call<IvarProductInformationHeader> getIvarUnits(@Path("StoreCard_ID") String StoreCard_ID);
 
         @POST("putIvarUnitsSave/{StoreCard_ID}")
-        Call<PlainResponse> putIvarUnitsSave(@Path("StoreCard_ID") String StoreCard_ID, @retrofit2.http.Body IvarProductInformationUnit ivarProductInformationUnit);
+        Call<PlainResponse> putIvarUnitsSave(@Path("StoreCard_ID") String StoreCard_ID, @Body IvarProductInformationUnit ivarProductInformationUnit);
 
         @GET("listDocQueue/{DocType}/{Search}")
         Call<ArrayList<QueueDoc>> listDocQueue(@Path("DocType") String DocType, @Path("Search") String Search);
@@ -358,29 +359,29 @@ public class RESTConnection {
          * in quotes and escaped, not as raw text.
          */
         @POST("prepareReceiptCardDocQueueTest")
-        Call<PlainResponse> prepareReceiptCardDocQueueTest(@retrofit2.http.Body String valueString);
+        Call<PlainResponse> prepareReceiptCardDocQueueTest(@Body String valueString);
 
         @POST("receiptCardWithoutDocTest")
-        Call<PlainResponse> receiptCardWithoutDocTest(@retrofit2.http.Body JSONObject body);
+        Call<PlainResponse> receiptCardWithoutDocTest(@Body JSONObject body);
 
         @POST("putSaveCompletation")
-        Call<PlainResponse> putSaveCompletation(@retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putSaveCompletation(@Body DocDetail docDetail);
 
         @POST("putPartialInvProtocolDocDetailStopPicking/{ID}")
-        Call<PlainResponse> putPartialInvProtocolDocDetailStopPicking(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putPartialInvProtocolDocDetailStopPicking(@Path("ID") String ID, @Body DocDetail docDetail);
 
         /**
          * The Java name differs from the endpoint: callers use
          * putMainInvProtocolDocDetailStopPicking, but the request goes to saveInventorizationFree.
          */
         @POST("saveInventorizationFree")
-        Call<PlainResponse> putMainInvProtocolDocDetailStopPicking(@retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putMainInvProtocolDocDetailStopPicking(@Body DocDetail docDetail);
 
         @POST("putQueueDocDetailStartPicking/{ID}")
         Call<DocDetail> putQueueDocDetailStartPicking(@Path("ID") String ID);
 
         @POST("putQueueDocDetailStopPicking/{ID}")
-        Call<PlainResponse> putQueueDocDetailStopPicking(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putQueueDocDetailStopPicking(@Path("ID") String ID, @Body DocDetail docDetail);
 
         @POST("putQueueDocDetailCancelPicking/{ID}/{TemporaryStorageID}/{Inv}")
         Call<PlainResponse> putQueueDocDetailCancelPicking(@Path("ID") String ID, @Path("TemporaryStorageID") String TemporaryStorageID, @Path("Inv") int Inv);
@@ -398,7 +399,7 @@ public class RESTConnection {
         Call<DocDetail> putIvarRemovalListsStart(@Path("ID") String ID);
 
         @POST("putIvarRemovalListsSave/{ID}")
-        Call<PlainResponse> putIvarRemovalListsSave(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putIvarRemovalListsSave(@Path("ID") String ID, @Body DocDetail docDetail);
 
         @POST("putIvarRemovalListsCancel/{ID}/{TemporaryStorageID}")
         Call<PlainResponse> putIvarRemovalListsCancel(@Path("ID") String ID, @Path("TemporaryStorageID") String TemporaryStorageID);
@@ -407,7 +408,7 @@ public class RESTConnection {
         Call<DocDetail> putIvarPackingStart(@Path("ID") String ID, @Path("ModuleName") String ModuleName);
 
         @POST("putIvarPackingSave/{ID}")
-        Call<PlainResponse> putIvarPackingSave(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putIvarPackingSave(@Path("ID") String ID, @Body DocDetail docDetail);
 
         @POST("putIvarPackingCancel/{ID}/{TemporaryStorageID}")
         Call<PlainResponse> putIvarPackingCancel(@Path("ID") String ID, @Path("TemporaryStorageID") String TemporaryStorageID);
@@ -416,7 +417,7 @@ public class RESTConnection {
         Call<DocDetail> putIvarMacrocardProductionStart(@Path("ID") String ID, @Path("ModuleName") String ModuleName);
 
         @POST("putIvarMacrocardProductionSave/{ID}")
-        Call<PlainResponse> putIvarMacrocardProductionSave(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putIvarMacrocardProductionSave(@Path("ID") String ID, @Body DocDetail docDetail);
 
         @POST("putIvarMacrocardProductionCancel/{ID}/{TemporaryStorageID}")
         Call<PlainResponse> putIvarMacrocardProductionCancel(@Path("ID") String ID, @Path("TemporaryStorageID") String TemporaryStorageID);
@@ -425,7 +426,7 @@ public class RESTConnection {
         Call<DocDetail> dobrovskyDispatchPickupStart(@Path("Ration") int Ration, @Path("BeginningOfPath") int BeginningOfPath, @Path("UserStore_ID") String UserStore_ID);
 
         @POST("dobrovskyDispatchPickupStop/{ID}")
-        Call<PlainResponse> dobrovskyDispatchPickupStop(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> dobrovskyDispatchPickupStop(@Path("ID") String ID, @Body DocDetail docDetail);
 
         @GET("dobrovskyReleaseKARDEX/{ID}/{IDType}")
         Call<PlainResponse> dobrovskyReleaseKARDEX(@Path("ID") String ID, @Path("IDType") int IDType);
@@ -434,7 +435,7 @@ public class RESTConnection {
         Call<DocDetail> dobrovskyPackingShopStart(@Path("Eshop_Number") String Eshop_Number);
 
         @POST("dobrovskyPackingShopStop")
-        Call<PlainResponse> dobrovskyPackingShopStop(@retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> dobrovskyPackingShopStop(@Body DocDetail docDetail);
 
         @GET("defaultSearchString/{DocType}/{User_ID}")
         Call<PlainResponse> defaultSearchString(@Path("DocType") String DocType, @Path("User_ID") String User_ID);
@@ -466,31 +467,31 @@ public class RESTConnection {
          * segment, so swapping the two methods changes the operation.
          */
         @POST("temporaryStorage/{id}/A")
-        Call<TemporaryStorage> tempStorageDelete(@retrofit2.http.Body TemporaryStorage temporaryStorage, @Path("id") int id);
+        Call<TemporaryStorage> tempStorageDelete(@Body TemporaryStorage temporaryStorage, @Path("id") int id);
 
         @POST("temporaryStorage/{id}/N")
-        Call<TemporaryStorage> tempStorageUpdate(@retrofit2.http.Body TemporaryStorage temporaryStorage, @Path("id") int id);
+        Call<TemporaryStorage> tempStorageUpdate(@Body TemporaryStorage temporaryStorage, @Path("id") int id);
 
         @GET("temporaryStorage/{DataType}/{User_ID}")
         Call<TemporaryStorage> tempStorageLoad(@Path("DataType") String DataType, @Path("User_ID") String User_ID);
 
         @PUT("temporaryStorage/{DataType}/{User_ID}")
-        Call<TemporaryStorage> tempStorageSave(@retrofit2.http.Body TemporaryStorage temporaryStorage, @Path("DataType") String DataType, @Path("User_ID") String User_ID);
+        Call<TemporaryStorage> tempStorageSave(@Body TemporaryStorage temporaryStorage, @Path("DataType") String DataType, @Path("User_ID") String User_ID);
 
         @POST("putReceiptCardStopPicking/{ID}")
-        Call<PlainResponse> putReceiptCardStopPicking(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putReceiptCardStopPicking(@Path("ID") String ID, @Body DocDetail docDetail);
 
         @POST("putTransferStopPicking/{ID}")
-        Call<PlainResponse> putTransferStopPicking(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putTransferStopPicking(@Path("ID") String ID, @Body DocDetail docDetail);
 
         @POST("putTransferWithoutDocStopPicking")
-        Call<PlainResponse> putTransferWithoutDocStopPicking(@retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putTransferWithoutDocStopPicking(@Body DocDetail docDetail);
 
         @POST("removeWorkInProgress/{UserId}/{Scenario}")
         Call<PlainResponse> removeWorkInProgress(@Path("UserId") String UserId, @Path("Scenario") String Scenario);
 
         @POST("putDobrovskyTransferBetweenLocations")
-        Call<PlainResponse> putDobrovskyTransferBetweenLocations(@retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putDobrovskyTransferBetweenLocations(@Body DocDetail docDetail);
 
         @GET("storeCardInfoPositions/{StoreCardIdentification}/{StoreCardIsId}/{Store_ID}")
         Call<StoreCardInfoPositionsHeader> storeCardInfoPositions(@Path("StoreCardIdentification") String StoreCardIdentification, @Path("StoreCardIsId") String StoreCardIsId, @Path("Store_ID") String Store_ID);
@@ -506,34 +507,34 @@ public class RESTConnection {
          * sent as a quoted JSON string like other String bodies.
          */
         @POST("checkResult/{docId}")
-        Call<PlainResponse> checkResult(@Path("docId") String taskId, @retrofit2.http.Body String resultCode);
+        Call<PlainResponse> checkResult(@Path("docId") String taskId, @Body String resultCode);
 
         @GET("getAuxField")
         Call<PlainResponse> getAuxField();
 
         @POST("putReceivedOrdersWithoutDocStopPicking/{DocumentType}")
-        Call<PlainResponse> putReceivedOrdersWithoutDocStopPicking(@Path("DocumentType") String DocumentType, @retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putReceivedOrdersWithoutDocStopPicking(@Path("DocumentType") String DocumentType, @Body DocDetail doc);
 
         @POST("putBillOfDeliveryStopPicking/{ID}")
-        Call<PlainResponse> putBillOfDeliveryStopPicking(@Path("ID") String ID, @retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putBillOfDeliveryStopPicking(@Path("ID") String ID, @Body DocDetail doc);
 
         @POST("putAsperaBillOfDeliveryWithoutDocStopPicking")
-        Call<PlainResponse> putAsperaBillOfDeliveryWithoutDocStopPicking(@retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putAsperaBillOfDeliveryWithoutDocStopPicking(@Body DocDetail doc);
 
         @POST("putRokaBillOfDeliveryWithoutDocStopPicking")
-        Call<PlainResponse> putRokaBillOfDeliveryWithoutDocStopPicking(@retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putRokaBillOfDeliveryWithoutDocStopPicking(@Body DocDetail doc);
 
         @POST("putReceiptCardWithoutDocStopPicking/{DocumentType}")
-        Call<PlainResponse> putReceiptCardWithoutDocStopPicking(@Path("DocumentType") String DocumentType, @retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putReceiptCardWithoutDocStopPicking(@Path("DocumentType") String DocumentType, @Body DocDetail doc);
 
         @POST("putBillOfDeliveryWithoutDocStopPicking/{DocumentType}")
-        Call<PlainResponse> putBillOfDeliveryWithoutDocStopPicking(@Path("DocumentType") String DocumentType, @retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putBillOfDeliveryWithoutDocStopPicking(@Path("DocumentType") String DocumentType, @Body DocDetail doc);
 
         @POST("putDobrovskyInputWithoutDocStopPicking/{PurchaseType}")
-        Call<PlainResponse> putDobrovskyInputWithoutDocStopPicking(@Path("PurchaseType") int PurchaseType, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putDobrovskyInputWithoutDocStopPicking(@Path("PurchaseType") int PurchaseType, @Body DocDetail docDetail);
 
         @POST("putDobrovskyInputQueueDocStopPicking/{ID}")
-        Call<PlainResponse> putDobrovskyInputQueueDocStopPicking(@Path("ID") String ID, @retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putDobrovskyInputQueueDocStopPicking(@Path("ID") String ID, @Body DocDetail docDetail);
 
         /**
          * A Boolean path value becomes "true" or "false". A null value throws before sending.
@@ -542,16 +543,16 @@ public class RESTConnection {
         Call<PlainResponse> putRokaCreateFAVOrPP(@Path("ID") String ID, @Path("Firm_ID") String Firm_ID, @Path("isFav") Boolean isFav);
 
         @POST("saveTransferBetweenPositions")
-        Call<PlainResponse> saveTransferBetweenPositions(@retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> saveTransferBetweenPositions(@Body DocDetail docDetail);
 
         @POST("putPackageShipping")
-        Call<PlainResponse> putPackageShipping(@retrofit2.http.Body DocDetail docDetail);
+        Call<PlainResponse> putPackageShipping(@Body DocDetail docDetail);
 
         @POST("putNewStoreBatch")
-        Call<StoreBatchInfoHeader> putNewStoreBatch(@retrofit2.http.Body StoreBatchInfoHeader data);
+        Call<StoreBatchInfoHeader> putNewStoreBatch(@Body StoreBatchInfoHeader data);
 
         @POST("putOrdersRequestsWithoutDocStopPicking")
-        Call<PlainResponse> putOrdersRequestsWithoutDocStopPicking(@retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putOrdersRequestsWithoutDocStopPicking(@Body DocDetail doc);
 
         /**
          * The parameter order differs from the URL order, which is harmless because binding is by
@@ -565,18 +566,18 @@ public class RESTConnection {
         Call<PlainResponse> dobrovskyCallKARDEXMostEmpty(@Path("KARDEXNumber") int KARDEXNumber);
 
         @POST("dobrovskyCallKARDEXBatch")
-        Call<PlainResponse> dobrovskyCallKARDEXBatch(@retrofit2.http.Body KARDEXPositionList KARDEXPositionList);
+        Call<PlainResponse> dobrovskyCallKARDEXBatch(@Body KARDEXPositionList KARDEXPositionList);
 
         @POST("putTransferWholePositionContents")
-        Call<PlainResponse> putTransferWholePositionContents(@retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putTransferWholePositionContents(@Body DocDetail doc);
 
         @POST("putDobrovskyPositionInventoryStopPicking")
-        Call<PlainResponse> putDobrovskyPositionInventoryStopPicking(@retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putDobrovskyPositionInventoryStopPicking(@Body DocDetail doc);
 
         @POST("putDobrovskyRefundFromStoreStopPicking")
-        Call<PlainResponse> putDobrovskyRefundFromStoreStopPicking(@retrofit2.http.Body DocDetail doc);
+        Call<PlainResponse> putDobrovskyRefundFromStoreStopPicking(@Body DocDetail doc);
 
         @POST("putNewStoreBatches")
-        Call<StoreBatchListInfoHeaders> putNewStoreBatches(@retrofit2.http.Body StoreBatchListInfoHeaders Batches);
+        Call<StoreBatchListInfoHeaders> putNewStoreBatches(@Body StoreBatchListInfoHeaders Batches);
     }
 }

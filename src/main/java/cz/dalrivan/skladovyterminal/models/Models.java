@@ -1,5 +1,7 @@
 package cz.dalrivan.skladovyterminal.models;
 
+import com.google.gson.annotations.Expose;
+
 import cz.dalrivan.skladovyterminal.base.Globals;
 
 import java.io.Serializable;
@@ -16,50 +18,50 @@ public class Models {
     //------ Main objects / views / modules ------
 
     public static class LoginRequest {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String username;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String password;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String version;
     }
 
     public static class LoginResponse {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String id;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String name;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String default_firm_id;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String default_firm_name;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String main_store_id;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String main_store_code;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String default_store_id;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String default_store_code;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String user_store_id;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String user_store_code;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String user_division_id;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String user_division_code;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String new_version;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String visible_modules;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String update_url;
-        @com.google.gson.annotations.Expose
+        @Expose
         public int connection_timeout;
-        @com.google.gson.annotations.Expose
+        @Expose
         public int connection_timeout_long;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String connection_name;
     }
 
@@ -75,224 +77,224 @@ public class Models {
     }
 
     public static class PlainResponse {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String message;
     }
 
     public static class FirmInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Firm_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String FirmCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String FirmName = "";
     }
 
     public static class StoreInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Store_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean IsLogistic = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxPosition_ID = "";
     }
 
     public static class LocationInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Location_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String LocationCode = "";
     }
 
     public static class PackageInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Package_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PostNumber = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PostProvider_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Closing_ID = "";
     }
 
     public static class PostProviderInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PostProvider_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PostProviderCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PostProviderName = "";
     }
 
     //------ Storecard ------
 
     public static class StoreCardInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardAux = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int StoreCardCategory = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreCardIsStockType = true;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreCardAuxInfoForSerNum = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean HasPicture = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean HasStoreBatchStructure = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardUnits = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String MainUnitCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal MainUnitRate = BigDecimal.valueOf(0);
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal SUM_Available = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SUM_CustomValue = "0";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SUM_CustomTitle = "0";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<StoreCardInfoRow> rows = new ArrayList<StoreCardInfoRow>();
     }
 
     public static class StoreCardInfoRow implements Serializable {
         public StoreCardInfoHeader header;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Store_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public String CustomValue = "0";
     }
 
     public static class Picture implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Title = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Data = "";
     }
 
     public static class StoreCardInfoPositionsHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int StoreCardCategory = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String MainUnitCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Description = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal MainUnitRate = BigDecimal.valueOf(0);
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<StoreCardInfoPositionsRow> rows = new ArrayList<StoreCardInfoPositionsRow>();
     }
 
     public static class StoreCardInfoPositionsRow implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePosition_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Booked = BigDecimal.valueOf(0);
     }
 
     public static class StorePositionInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePosition_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int StorePositionType = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Store_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreIsLogistic = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PreferredStoreBatch_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PreferredStoreBatchName = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<StorePositionInfoRow> rows = new ArrayList<StorePositionInfoRow>();
     }
 
     public static class StorePositionInfoRow implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String MainUnitCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Booked = BigDecimal.valueOf(0);
     }
 
     public static class StoreBatchListInfoHeaders implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public List<StoreBatchInfoHeader> serialNumbers = new ArrayList<StoreBatchInfoHeader>();
     }
 
     public static class StoreBatchInfoHeader implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreBatch_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreBatchName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreBatchSpecification = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int StoreCardCategory = 0;
     }
 
     public static class AvailableQuantity {
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
     }
 
     public static class RollSelectionListViewRow implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ID;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Code;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Name;
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Available = BigDecimal.valueOf(0);
     }
 
@@ -334,21 +336,21 @@ public class Models {
     }
 
     public static class QueueDoc implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ID;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String DisplayName;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String FirmName;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Description;
-        @com.google.gson.annotations.Expose
+        @Expose
         public Date DocDate;
-        @com.google.gson.annotations.Expose
+        @Expose
         public int ItemCount;
-        @com.google.gson.annotations.Expose
+        @Expose
         public int AuxInt;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean AuxBool;
     }
 
@@ -357,39 +359,39 @@ public class Models {
     }
 
     public static class IvarCartonPalletInfo implements Cloneable, Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public IvarCartonPalletItemInfoType ItemType = IvarCartonPalletItemInfoType.iitCarton;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String CartonPallet_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String CartonPalletCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Pallet_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PalletCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int ItemCount = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Weight = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SuperiorCarton_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SuperiorCartonCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Firm_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String FirmInfo = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String TransportationType_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String TransportationType = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String DeliveryAddress_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String DeliveryAddress = "";
         public BigDecimal Quantity = BigDecimal.ZERO;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<IvarCartonPalletInfoItem> items = new ArrayList<IvarCartonPalletInfoItem>();
 
         /**
@@ -407,25 +409,25 @@ public class Models {
     }
 
     public static class IvarCartonPalletInfoItem implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal UnitQuantity = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String QUnit = "";
     }
 
     public static class IvarProductInformationHeader {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<IvarProductInformationUnit> units = new ArrayList<IvarProductInformationUnit>();
 
         /**
@@ -439,22 +441,22 @@ public class Models {
 
     public static class IvarProductInformationUnit {
         public IvarProductInformationHeader header;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreUnit_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreUnitCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Width = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Height = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Depth = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Weight = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean IsMainUnit = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<IvarProductInformationEan> eans = new ArrayList<IvarProductInformationEan>();
 
         /**
@@ -490,11 +492,11 @@ public class Models {
     }
 
     public static class IvarProductInformationEan {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String EAN = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String EANEx = "";
 
         @Override
@@ -510,27 +512,27 @@ public class Models {
     }
 
     public static class BarcodeForRow implements Cloneable, Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreBatch_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal UnitQuantity = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String QUnit = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SerNum = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SerNum_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreBatchName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public Boolean Use = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String OriginalBarcode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public Boolean Is2D = false;
 
         /**
@@ -551,84 +553,84 @@ public class Models {
     //------ Queue Docs ------
 
     public static class DocDetail implements Cloneable, Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ID = Globals.nullOID;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String DisplayName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Firm_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String FirmName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Store_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreIsLogistic = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Description = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int LastUsedKardexNumber = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PostProvider_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PostProviderName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionFrom_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionFromCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionTo_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionToCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardUnit = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxText = null;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxText2 = null;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean AuxBoolean = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean AuxReadOnly = true;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean CanAddItems = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean CanEnterBiggerQuantity = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean IsEditingProcessedItemAllowed = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ChangeableFields = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean AskForNewDocumentCreation = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean CreateTransferIn = true;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String DefaultPosition = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean ShowBarecodeField = true;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean SpecialBarecodeHandling = true;
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal AuxNum = BigDecimal.ZERO;
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<IvarCartonPalletInfo> cartons = new ArrayList<IvarCartonPalletInfo>();
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<IvarCartonPalletInfo> pallets = new ArrayList<IvarCartonPalletInfo>();
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public int tempID = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String saveRequestID = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<DocDetailRow> rows = new ArrayList<DocDetailRow>();
 
         /**
@@ -759,155 +761,155 @@ public class Models {
     }
 
     public static class DocDetailRow implements Cloneable, Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreDocument_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreDocumentType = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreDocument2_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreDocument2Provide_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreDocument2ProvideRow_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AccJobOrder_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PRFContainerMater_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String DocRowBatch_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String LogStoreDocument_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String LogStoreDocument2_ID = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreFrom_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreFromCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreFromIsLogistic = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreTo_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreToCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreToIsLogistic = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCard_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardShortName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardUnits = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardBarcode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal StoreCardPrice = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreCardAuxInfoForSerNum = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreCardOK = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public int StoreCardCategory = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StoreCardIsStockType = true;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreCardImageURL = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionFrom_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionFromCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int StorePositionFromOrder = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StorePositionFromOK = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean HasStoreBatchStructure = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreBatch_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StoreBatchName = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionTo_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String StorePositionToCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean StorePositionToOK = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Division_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String BusProject_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String BusOrder_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String BusTransaction_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Package_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PackagePostNumber = "";
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal UnitQuantity = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal UnitQuantityErr = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal UnitQuantityOrig = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal InStockQuantity = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public String UnitCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal UnitRate = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxText = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxText2 = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxText3 = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxText4 = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean Processed = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean IsNew = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean IsCreatedInReader = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean WasSelectedByBarcode = false;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public int activeLocationIndex = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String OrderForIndex = "";
 
         /**
          * Filled by mergeSerialNumberRows; there it replaces the row's single batch.
          */
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<DocDetailRowSerNum> sernums;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<DocDetailRowLocation> locations;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<DocDetailRowAuxItem> auxItems;
 
         public ArrayList<DocDetailRowAuxItem> auxItems2;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<IvarCartonMinInfo> cartons;
 
-        @com.google.gson.annotations.Expose
+        @Expose
         public IvarCartonPalletInfo Pallet = new IvarCartonPalletInfo();
 
         /**
@@ -1124,13 +1126,13 @@ public class Models {
 
 
     public static class DocDetailRowAuxItem implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Text1 = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Text2 = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Text3 = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Num1 = BigDecimal.ZERO;
 
         public DocDetailRowAuxItem(String text1, String text2, String text3, BigDecimal num1) {
@@ -1145,11 +1147,11 @@ public class Models {
     }
 
     public static class DocDetailRowSerNum implements Cloneable, Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SerNum_ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String SerNumName = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String AuxText = "";
 
         /**
@@ -1166,18 +1168,18 @@ public class Models {
     }
 
     public static class DocDetailRowLocation implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String LocationCode = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public int LocationPositionInStoreCard = 0;
-        @com.google.gson.annotations.Expose
+        @Expose
         public int LocationPositionInShop = 0;
     }
 
     public static class IvarCartonMinInfo implements Serializable {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Quantity = BigDecimal.ZERO;
 
         /**
@@ -1190,45 +1192,45 @@ public class Models {
     }
 
     public static class DobrovskyStoreCardInfo {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ID = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String EAN = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Name = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Author = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal Price = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public BigDecimal InStock = BigDecimal.valueOf(0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Supplier = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Publisher = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public String Locations = "";
-        @com.google.gson.annotations.Expose
+        @Expose
         public boolean ClearanceSale = false;
-        @com.google.gson.annotations.Expose
+        @Expose
         public Date PublishedDate = Globals.DateUtils.date(0, 0, 0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public Date LastSoldDate = Globals.DateUtils.date(0, 0, 0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public Date LastReceiptDate = Globals.DateUtils.date(0, 0, 0);
-        @com.google.gson.annotations.Expose
+        @Expose
         public String ImageURL = "";
     }
 
     public static class KARDEXPositionList {
-        @com.google.gson.annotations.Expose
+        @Expose
         public ArrayList<KARDEXPositionListRow> rows = new ArrayList<>();
     }
 
     public static class KARDEXPositionListRow {
-        @com.google.gson.annotations.Expose
+        @Expose
         public String PositionCode;
-        @com.google.gson.annotations.Expose
+        @Expose
         public String LogStoreDocument2_ID;
     }
 }
