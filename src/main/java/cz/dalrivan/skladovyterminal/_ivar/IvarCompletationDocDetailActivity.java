@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActivity {
@@ -108,14 +110,14 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
         String StoreFromCode = (header.rows.size() > 0) ? header.rows.get(0).StoreFromCode : "";
         showProgress(true);
         RESTConnection.getService().getCartonPalletInfo(text, StoreFromCode)
-                .enqueue(new retrofit2.Callback<Models.IvarCartonPalletInfo>() {
+                .enqueue(new Callback<Models.IvarCartonPalletInfo>() {
                     @Override
-                    public void onFailure(retrofit2.Call<Models.IvarCartonPalletInfo> call, Throwable t) {
+                    public void onFailure(Call<Models.IvarCartonPalletInfo> call, Throwable t) {
                         onRESTFailure(call, t, false);
                     }
 
                     @Override
-                    public void onResponse(retrofit2.Call<Models.IvarCartonPalletInfo> call, Response<Models.IvarCartonPalletInfo> response) {
+                    public void onResponse(Call<Models.IvarCartonPalletInfo> call, Response<Models.IvarCartonPalletInfo> response) {
                         showProgress(false);
                         try {
                             if (response.isSuccessful()) {
@@ -243,7 +245,7 @@ public class IvarCompletationDocDetailActivity extends BaseWithoutDocDetailActiv
     }
 
     @Override
-    protected retrofit2.Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail docDetail) {
+    protected Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail docDetail) {
         return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putSaveCompletation(docDetail);
     }
 

@@ -27,6 +27,8 @@ import cz.dalrivan.skladovyterminal.models.Models;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -145,14 +147,14 @@ public class IvarEansPickActivity extends BaseScreenActivity {
                     else {
                         IvarEansPickActivity.this.showProgress(true);
                         RESTConnection.getService().gerIvarCheckEan(text)
-                                .enqueue(new retrofit2.Callback<Models.PlainResponse>() {
+                                .enqueue(new Callback<Models.PlainResponse>() {
                                     @Override
-                                    public void onFailure(retrofit2.Call<Models.PlainResponse> call, Throwable t) {
+                                    public void onFailure(Call<Models.PlainResponse> call, Throwable t) {
                                         onRESTFailure(call, t, false);
                                     }
 
                                     @Override
-                                    public void onResponse(retrofit2.Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
+                                    public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
                                         showProgress(false);
                                         try {
                                             if (response.isSuccessful()) {

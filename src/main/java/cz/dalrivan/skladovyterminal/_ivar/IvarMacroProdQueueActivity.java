@@ -15,6 +15,8 @@ import cz.dalrivan.skladovyterminal.models.Models;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+
 public class IvarMacroProdQueueActivity extends BaseQueueActivity {
     /**
      * When the queue has documents, the user is offered the first one in the list. No closes this
@@ -63,7 +65,7 @@ public class IvarMacroProdQueueActivity extends BaseQueueActivity {
     }
 
     @Override
-    protected retrofit2.Call<ArrayList<Models.QueueDoc>> getResponseCall() {
+    protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         return RESTConnection.getService().listIvarMacrocardProductionQueue();
     }
 

@@ -16,6 +16,7 @@ import cz.dalrivan.skladovyterminal.models.Models;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -223,7 +224,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
             showProgress(true);
             RESTConnection.getService().getCartonPalletInfo(barcode, row.StoreFromCode).enqueue(new Callback<Models.IvarCartonPalletInfo>() {
                 @Override
-                public void onResponse(retrofit2.Call<Models.IvarCartonPalletInfo> call, Response<Models.IvarCartonPalletInfo> response) {
+                public void onResponse(Call<Models.IvarCartonPalletInfo> call, Response<Models.IvarCartonPalletInfo> response) {
                     showProgress(false);
 
                     try {
@@ -249,7 +250,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<Models.IvarCartonPalletInfo> call, Throwable t) {
+                public void onFailure(Call<Models.IvarCartonPalletInfo> call, Throwable t) {
                     onRESTFailure(call, t, false);
                 }
             });

@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -253,7 +254,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     private void getStoreCardInfo(String barcode, String barcodeIsStoreCardID) {
         showProgress(true);
 
-        retrofit2.Call<Models.StoreCardInfoHeader> call = null;
+        Call<Models.StoreCardInfoHeader> call = null;
         try {
             call = RESTConnection.getService().storeCardInfo(
                     getModuleID(),
@@ -269,11 +270,11 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     private void getUnits(String storeCardID)
     {
         showProgress(true);
-        retrofit2.Call<Models.IvarProductInformationHeader> call = RESTConnection.getService().getIvarUnits(storeCardID);
+        Call<Models.IvarProductInformationHeader> call = RESTConnection.getService().getIvarUnits(storeCardID);
 
         call.enqueue(new Callback<Models.IvarProductInformationHeader>() {
             @Override
-            public void onResponse(retrofit2.Call<Models.IvarProductInformationHeader> call, Response<Models.IvarProductInformationHeader> response) {
+            public void onResponse(Call<Models.IvarProductInformationHeader> call, Response<Models.IvarProductInformationHeader> response) {
                 showProgress(false);
 
                 try {
@@ -295,7 +296,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<Models.IvarProductInformationHeader> call, Throwable t) {
+            public void onFailure(Call<Models.IvarProductInformationHeader> call, Throwable t) {
                 onRESTFailure(call, t, false);
             }
         });
@@ -305,7 +306,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
     // <editor-fold defaultstate="collapsed" desc="callbacks">
     private class StoreCardInfoCallback implements Callback<Models.StoreCardInfoHeader> {
         @Override
-        public void onResponse(retrofit2.Call<Models.StoreCardInfoHeader> call, Response<Models.StoreCardInfoHeader> response) {
+        public void onResponse(Call<Models.StoreCardInfoHeader> call, Response<Models.StoreCardInfoHeader> response) {
             showProgress(false);
 
             try {
@@ -326,7 +327,7 @@ public class IvarProdIdentificationActivity extends BaseModuleActivity {
         }
 
         @Override
-        public void onFailure(retrofit2.Call<Models.StoreCardInfoHeader> call, Throwable t) {
+        public void onFailure(Call<Models.StoreCardInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
     }

@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailActivity {
@@ -40,7 +41,7 @@ public class IvarRemovalListsQueueDocDetailActivity extends BaseQueueDocDetailAc
   Models.DocDetailRow palletRow = new Models.DocDetailRow();
   String palletId = "";
 
-  private class StorePositionInfoCallback implements retrofit2.Callback<Models.StorePositionInfoHeader> {
+  private class StorePositionInfoCallback implements Callback<Models.StorePositionInfoHeader> {
 
     private void iFillStorePositionTo(Models.StorePositionInfoHeader storePositionInfoHeader) {
       // A position from another store is rejected, and the header's target position stays

@@ -35,6 +35,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import cz.dalrivan.skladovyterminal.R;
 
+import retrofit2.Call;
+
 /**
  * Abstract base for terminal screens: subclasses supply the content layout and may opt into
  * toolbar scrolling and the floating action button by overriding the hooks below.
@@ -218,7 +220,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
      * Hides progress first so the alert is not covered. The activity is finished only when
      * bCloseActivity is set and the user presses OK.
      */
-    public void onRESTFailure(retrofit2.Call<?> call, Throwable t, boolean bCloseActivity) {
+    public void onRESTFailure(Call<?> call, Throwable t, boolean bCloseActivity) {
         showProgress(false);
 
         Crashlytics.logException(t);

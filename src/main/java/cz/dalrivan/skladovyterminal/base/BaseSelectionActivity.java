@@ -22,6 +22,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -64,12 +65,12 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
     private void loadRows() {
         showProgress(true);
 
-        retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> responseCall = getResponseCall();
+        Call<ArrayList<Models.RollSelectionListViewRow>> responseCall = getResponseCall();
         if (responseCall == null) return;
 
         responseCall.enqueue(new Callback<ArrayList<Models.RollSelectionListViewRow>>() {
             @Override
-            public void onResponse(retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> call, Response<ArrayList<Models.RollSelectionListViewRow>> response) {
+            public void onResponse(Call<ArrayList<Models.RollSelectionListViewRow>> call, Response<ArrayList<Models.RollSelectionListViewRow>> response) {
                 showProgress(false);
 
                 try {
@@ -93,7 +94,7 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> call, Throwable t) {
+            public void onFailure(Call<ArrayList<Models.RollSelectionListViewRow>> call, Throwable t) {
                 onRESTFailure(call, t, false);
 
                 edSearch.requestFocus();
@@ -109,7 +110,7 @@ public abstract class BaseSelectionActivity extends BaseScreenActivity {
         return R.layout.standard_content_base_selection;
     }
 
-    protected abstract retrofit2.Call<ArrayList<Models.RollSelectionListViewRow>> getResponseCall();
+    protected abstract Call<ArrayList<Models.RollSelectionListViewRow>> getResponseCall();
 
     protected boolean hasToolbarScrolling() {
         return true;

@@ -28,6 +28,8 @@ import cz.dalrivan.skladovyterminal.rollselections.StoreBatchSelectionActivity;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -358,10 +360,10 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         RESTConnection.getService().storeBatchInfo(storeBatchCode.replaceAll("/", "%2F"), storeCardID).enqueue(new StoreBatchInfoCallback());
     }
 
-    private class StoreBatchInfoCallback implements retrofit2.Callback<Models.StoreBatchInfoHeader> {
+    private class StoreBatchInfoCallback implements Callback<Models.StoreBatchInfoHeader> {
 
         @Override
-        public void onResponse(retrofit2.Call<Models.StoreBatchInfoHeader> call, Response<Models.StoreBatchInfoHeader> response) {
+        public void onResponse(Call<Models.StoreBatchInfoHeader> call, Response<Models.StoreBatchInfoHeader> response) {
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
@@ -406,7 +408,7 @@ public class BaseSernumsPickActivity extends BaseScreenActivity {
         }
 
         @Override
-        public void onFailure(retrofit2.Call<Models.StoreBatchInfoHeader> call, Throwable t) {
+        public void onFailure(Call<Models.StoreBatchInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }

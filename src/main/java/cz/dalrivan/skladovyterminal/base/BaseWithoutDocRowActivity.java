@@ -39,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Locale;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
@@ -592,7 +594,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
 
     private void callAvailableQuantity() {
         showProgress(true);
-        retrofit2.Call<AvailableQuantity> call = getWithoutDocRowCheckAvailabilityResponseCall(row);
+        Call<AvailableQuantity> call = getWithoutDocRowCheckAvailabilityResponseCall(row);
         call.enqueue(getAvailableQuantityCallbackObject());
     }
 
@@ -764,14 +766,14 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
     private void getStoreInfo(String storeId) {
         showProgress(true);
 
-        retrofit2.Call<StoreInfoHeader> call = RESTConnection.getService().storeInfo(storeId);
+        Call<StoreInfoHeader> call = RESTConnection.getService().storeInfo(storeId);
         call.enqueue(new StoreInfoCallback());
     }
 
     protected void getStorePositionInfo(String thePositionID) {
         showProgress(true);
 
-        retrofit2.Call<StorePositionInfoHeader> call = RESTConnection.getService().storePositionInfo(thePositionID, "false");
+        Call<StorePositionInfoHeader> call = RESTConnection.getService().storePositionInfo(thePositionID, "false");
         call.enqueue(getStorePositionInfoCallback());
     }
 
@@ -785,7 +787,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      */
     private void getStoreCardInfo(String theBarcode, String isStoreCardId) {
         showProgress(true);
-        retrofit2.Call<StoreCardInfoHeader> call = null;
+        Call<StoreCardInfoHeader> call = null;
         try {
             call = RESTConnection.getService().storeCardInfo(getModuleID(),
                     URLEncoder.encode(theBarcode, StandardCharsets.UTF_8.name()),
@@ -802,7 +804,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
                                            String theUnitCode,
                                            BigDecimal theQuantity) {
         showProgress(true);
-        retrofit2.Call<StoreCardInfoHeader> call;
+        Call<StoreCardInfoHeader> call;
         try {
             call = RESTConnection.getService().storeCardInfo(getModuleID(),
                     URLEncoder.encode(theStoreCardCode, StandardCharsets.UTF_8.name()),
@@ -818,7 +820,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         showProgress(true);
 
         // Only "/" is encoded in the batch name; other characters are passed unchanged.
-        retrofit2.Call<StoreBatchInfoHeader> call = RESTConnection.getService()
+        Call<StoreBatchInfoHeader> call = RESTConnection.getService()
                 .storeBatchInfo(theBatchName.replaceAll("/", "%2F"), theStoreCardID);
         call.enqueue(new StoreBatchInfoCallback());
     }
@@ -826,7 +828,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
     private void getStoreBatchInfo(String theBatchID) {
         showProgress(true);
 
-        retrofit2.Call<StoreBatchInfoHeader> call = RESTConnection.getService().storeBatchInfo(theBatchID);
+        Call<StoreBatchInfoHeader> call = RESTConnection.getService().storeBatchInfo(theBatchID);
         call.enqueue(new StoreBatchInfoCallback());
     }
 
@@ -906,15 +908,15 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * target is "STF". In a transfer, the first scanned store fills store from and the next one
      * fills store to.
      */
-    private class StoreInfoCallback implements retrofit2.Callback<StoreInfoHeader> {
+    private class StoreInfoCallback implements Callback<StoreInfoHeader> {
         @Override
-        public void onFailure(retrofit2.Call<StoreInfoHeader> call, Throwable t) {
+        public void onFailure(Call<StoreInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.Call<StoreInfoHeader> call, Response<StoreInfoHeader> response) {
+        public void onResponse(Call<StoreInfoHeader> call, Response<StoreInfoHeader> response) {
             showProgress(false);
 
             try {
@@ -968,19 +970,19 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * This class is public with a protected constructor, so subclasses can return their own
      * instance from `getStorePositionInfoCallback` and override `iFillStorePositionFrom`.
      */
-    public class StorePositionInfoCallback implements retrofit2.Callback<StorePositionInfoHeader> {
+    public class StorePositionInfoCallback implements Callback<StorePositionInfoHeader> {
         protected StorePositionInfoCallback() {
 
         }
 
         @Override
-        public void onFailure(retrofit2.Call<StorePositionInfoHeader> call, Throwable t) {
+        public void onFailure(Call<StorePositionInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.Call<StorePositionInfoHeader> call, Response<StorePositionInfoHeader> response) {
+        public void onResponse(Call<StorePositionInfoHeader> call, Response<StorePositionInfoHeader> response) {
             showProgress(false);
 
             try {
@@ -1049,15 +1051,15 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
     }
 
-    private class StoreCardInfoCallback implements retrofit2.Callback<StoreCardInfoHeader> {
+    private class StoreCardInfoCallback implements Callback<StoreCardInfoHeader> {
            @Override
-           public void onFailure(retrofit2.Call<StoreCardInfoHeader> call, Throwable t) {
+           public void onFailure(Call<StoreCardInfoHeader> call, Throwable t) {
                onRESTFailure(call, t, false);
                focusBarcode();
            }
 
            @Override
-           public void onResponse(retrofit2.Call<StoreCardInfoHeader> call, Response<StoreCardInfoHeader> response) {
+           public void onResponse(Call<StoreCardInfoHeader> call, Response<StoreCardInfoHeader> response) {
                showProgress(false);
 
                try {
@@ -1093,7 +1095,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * Unlike a plain card lookup, this also loads the card's units and main unit rate, which
      * `setQuantityInNewUnit` needs.
      */
-    private class StoreCardInfo2DBarcodeCallback implements retrofit2.Callback<StoreCardInfoHeader> {
+    private class StoreCardInfo2DBarcodeCallback implements Callback<StoreCardInfoHeader> {
         String storeBatchName;
         String unit;
         BigDecimal quantity;
@@ -1105,13 +1107,13 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
 
         @Override
-        public void onFailure(retrofit2.Call<StoreCardInfoHeader> call, Throwable t) {
+        public void onFailure(Call<StoreCardInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.Call<StoreCardInfoHeader> call, Response<StoreCardInfoHeader> response) {
+        public void onResponse(Call<StoreCardInfoHeader> call, Response<StoreCardInfoHeader> response) {
             showProgress(false);
 
             try {
@@ -1153,15 +1155,15 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
     }
 
-    private class StoreBatchInfoCallback implements retrofit2.Callback<StoreBatchInfoHeader> {
+    private class StoreBatchInfoCallback implements Callback<StoreBatchInfoHeader> {
         @Override
-        public void onFailure(retrofit2.Call<StoreBatchInfoHeader> call, Throwable t) {
+        public void onFailure(Call<StoreBatchInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
             focusBarcode();
         }
 
         @Override
-        public void onResponse(retrofit2.Call<StoreBatchInfoHeader> call, Response<StoreBatchInfoHeader> response) {
+        public void onResponse(Call<StoreBatchInfoHeader> call, Response<StoreBatchInfoHeader> response) {
             showProgress(false);
 
             try {
@@ -1195,7 +1197,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * instance through `getAvailableQuantityCallbackObject`. A failure leaves the screen open for
      * another try.
      */
-    public class AvailableQuantityCallback implements retrofit2.Callback<AvailableQuantity> {
+    public class AvailableQuantityCallback implements Callback<AvailableQuantity> {
         DocDetailRow backupRow;
 
         protected AvailableQuantityCallback() {
@@ -1203,12 +1205,12 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
         }
 
         @Override
-        public void onFailure(retrofit2.Call<AvailableQuantity> call, Throwable t) {
+        public void onFailure(Call<AvailableQuantity> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
 
         @Override
-        public void onResponse(retrofit2.Call<AvailableQuantity> call, Response<AvailableQuantity> response) {
+        public void onResponse(Call<AvailableQuantity> call, Response<AvailableQuantity> response) {
             showProgress(false);
 
             try {
@@ -1251,15 +1253,15 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
             if (row.IsNew) row.header.rows.add(row);
 
             showProgress(true);
-            TemporaryStorage.Update(row.header, row.header.tempID, new retrofit2.Callback<TemporaryStorage>() {
+            TemporaryStorage.Update(row.header, row.header.tempID, new Callback<TemporaryStorage>() {
                 @Override
-                public void onFailure(retrofit2.Call<TemporaryStorage> call, Throwable t) {
+                public void onFailure(Call<TemporaryStorage> call, Throwable t) {
                     revertChanges();
                     onRESTFailure(call, t, false);
                 }
 
                 @Override
-                public void onResponse(retrofit2.Call<TemporaryStorage> call, Response<TemporaryStorage> response) {
+                public void onResponse(Call<TemporaryStorage> call, Response<TemporaryStorage> response) {
                     showProgress(false);
 
                     try {
@@ -1314,7 +1316,7 @@ public abstract class BaseWithoutDocRowActivity extends BaseScreenActivity
      * 5 and original 3 give 1, equal quantities give 0, and new 2 against original 3 gives -1.
      * Empty document, batch and position IDs are sent as the ten-zero string.
      */
-    protected retrofit2.Call<Models.AvailableQuantity> getWithoutDocRowCheckAvailabilityResponseCall(DocDetailRow row) {
+    protected Call<Models.AvailableQuantity> getWithoutDocRowCheckAvailabilityResponseCall(DocDetailRow row) {
         return RESTConnection.getService().availableQuantity(
                 row.new_StoreFrom_ID,
                 row.new_StoreCard_ID,

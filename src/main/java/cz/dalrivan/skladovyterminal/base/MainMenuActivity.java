@@ -61,6 +61,7 @@ import cz.dalrivan.skladovyterminal.screens.TransfersQueueActivity;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -187,7 +188,7 @@ public class MainMenuActivity extends BaseScreenActivity {
         // Uses the short timeout.
         RESTConnection.getService(RESTConnection.TimeoutLength.tlShort).logout().enqueue(new Callback<Models.PlainResponse>() {
             @Override
-            public void onResponse(retrofit2.Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
+            public void onResponse(Call<Models.PlainResponse> call, Response<Models.PlainResponse> response) {
                 showProgress(false);
                 try {
                     if (!response.isSuccessful()) {
@@ -215,7 +216,7 @@ public class MainMenuActivity extends BaseScreenActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<Models.PlainResponse> call, Throwable t) {
+            public void onFailure(Call<Models.PlainResponse> call, Throwable t) {
                 onRESTFailure(call, t, false);
             }
         });

@@ -30,6 +30,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 public class AvailableInStockActivity extends BaseModuleActivity
 {
     private EditText edBarcode;
@@ -177,9 +181,9 @@ public class AvailableInStockActivity extends BaseModuleActivity
             @Override
             public void onClick(View view) {
                 showProgress(true);
-                RESTConnection.getService().storeCardPicture(mStoreCard_ID).enqueue(new retrofit2.Callback<Models.Picture>() {
+                RESTConnection.getService().storeCardPicture(mStoreCard_ID).enqueue(new Callback<Models.Picture>() {
                     @Override
-                    public void onResponse(retrofit2.Call<Models.Picture> call, retrofit2.Response<Models.Picture> response) {
+                    public void onResponse(Call<Models.Picture> call, Response<Models.Picture> response) {
                         showProgress(false);
 
                         try {
@@ -204,7 +208,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
                     }
 
                     @Override
-                    public void onFailure(retrofit2.Call<Models.Picture> call, Throwable t) {
+                    public void onFailure(Call<Models.Picture> call, Throwable t) {
                         onRESTFailure(call, t, false);
                     }
                 });
@@ -262,7 +266,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
     protected void getStoreCardInfo(String StoreCardCode, String NeedsStoreCard, String NeedsPositions){
         showProgress(true);
 
-        retrofit2.Call<Models.StoreCardInfoHeader> call;
+        Call<Models.StoreCardInfoHeader> call;
 
         try {
             // kod karty se posila URL-enkodovany
@@ -314,9 +318,9 @@ public class AvailableInStockActivity extends BaseModuleActivity
     }
 
 
-    private class StoreCardInfoCallback implements retrofit2.Callback<Models.StoreCardInfoHeader>{
+    private class StoreCardInfoCallback implements Callback<Models.StoreCardInfoHeader>{
         @Override
-        public void onResponse(retrofit2.Call<Models.StoreCardInfoHeader> call, retrofit2.Response<Models.StoreCardInfoHeader> response) {
+        public void onResponse(Call<Models.StoreCardInfoHeader> call, Response<Models.StoreCardInfoHeader> response) {
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
@@ -416,14 +420,14 @@ public class AvailableInStockActivity extends BaseModuleActivity
         }
 
         @Override
-        public void onFailure(retrofit2.Call<Models.StoreCardInfoHeader> call, Throwable t) {
+        public void onFailure(Call<Models.StoreCardInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
     }
 
-    private class StorePositionInfoCallback implements retrofit2.Callback<Models.StorePositionInfoHeader>{
+    private class StorePositionInfoCallback implements Callback<Models.StorePositionInfoHeader>{
         @Override
-        public void onResponse(retrofit2.Call<Models.StorePositionInfoHeader> call, retrofit2.Response<Models.StorePositionInfoHeader> response) {
+        public void onResponse(Call<Models.StorePositionInfoHeader> call, Response<Models.StorePositionInfoHeader> response) {
             showProgress(false);
             try {
                 if (response.isSuccessful()) {
@@ -469,7 +473,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
         }
 
         @Override
-        public void onFailure(retrofit2.Call<Models.StorePositionInfoHeader> call, Throwable t) {
+        public void onFailure(Call<Models.StorePositionInfoHeader> call, Throwable t) {
             onRESTFailure(call, t, false);
         }
     }

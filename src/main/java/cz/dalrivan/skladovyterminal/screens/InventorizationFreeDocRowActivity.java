@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -140,13 +141,13 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
         showProgress(true);
         TemporaryStorage.Update(row.header, row.header.tempID, new Callback<TemporaryStorage>() {
             @Override
-            public void onFailure(retrofit2.Call<TemporaryStorage> call, Throwable t) {
+            public void onFailure(Call<TemporaryStorage> call, Throwable t) {
                 revertChanges();
                 onRESTFailure(call, t, false);
             }
 
             @Override
-            public void onResponse(retrofit2.Call<TemporaryStorage> call, Response<TemporaryStorage> response) {
+            public void onResponse(Call<TemporaryStorage> call, Response<TemporaryStorage> response) {
                 showProgress(false);
                 try {
                     if (response.isSuccessful()) {
@@ -229,12 +230,12 @@ public class InventorizationFreeDocRowActivity extends BaseQueueDocRowActivity{
             showProgress(true);
             RESTConnection.getService().putNewStoreBatches(snl).enqueue(new Callback<Models.StoreBatchListInfoHeaders>() {
                 @Override
-                public void onFailure(retrofit2.Call<Models.StoreBatchListInfoHeaders> call, Throwable t) {
+                public void onFailure(Call<Models.StoreBatchListInfoHeaders> call, Throwable t) {
                     onRESTFailure(call, t, false);
                 }
 
                 @Override
-                public void onResponse(retrofit2.Call<Models.StoreBatchListInfoHeaders> call, Response<Models.StoreBatchListInfoHeaders> response) {
+                public void onResponse(Call<Models.StoreBatchListInfoHeaders> call, Response<Models.StoreBatchListInfoHeaders> response) {
                     showProgress(false);
                     try {
                         if (response.isSuccessful()) {

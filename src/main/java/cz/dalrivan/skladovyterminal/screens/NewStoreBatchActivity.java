@@ -11,6 +11,7 @@ import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.base.RESTConnection;
 import cz.dalrivan.skladovyterminal.models.Models;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -50,12 +51,12 @@ public class NewStoreBatchActivity extends BaseScreenActivity {
                         storeBatch.StoreCard_ID = storeCard_ID;
                         RESTConnection.getService().putNewStoreBatch(storeBatch).enqueue(new Callback<Models.StoreBatchInfoHeader>() {
                             @Override
-                            public void onFailure(retrofit2.Call<Models.StoreBatchInfoHeader> call, Throwable t) {
+                            public void onFailure(Call<Models.StoreBatchInfoHeader> call, Throwable t) {
                                 onRESTFailure(call, t, false);
                             }
 
                             @Override
-                            public void onResponse(retrofit2.Call<Models.StoreBatchInfoHeader> call, Response<Models.StoreBatchInfoHeader> response) {
+                            public void onResponse(Call<Models.StoreBatchInfoHeader> call, Response<Models.StoreBatchInfoHeader> response) {
                                 showProgress(false);
                                 try {
                                     if (response.isSuccessful()) {

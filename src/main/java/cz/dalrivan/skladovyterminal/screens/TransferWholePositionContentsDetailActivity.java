@@ -18,6 +18,7 @@ import cz.dalrivan.skladovyterminal.models.Models;
 import cz.dalrivan.skladovyterminal.rollselections.StorePositionSelectionActivity;
 import cz.dalrivan.skladovyterminal.rollselections.StoreSelectionActivity;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -133,7 +134,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
     }
 
     @Override
-    protected retrofit2.Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
+    protected Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
         // Saving uses the long timeout.
         return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putTransferWholePositionContents(pHeader);
     }
@@ -156,7 +157,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
     private class StorePositionInfoCallback implements Callback<Models.StorePositionInfoHeader> {
 
         @Override
-        public void onResponse(retrofit2.Call<Models.StorePositionInfoHeader> pCall, Response<Models.StorePositionInfoHeader> pResponse) {
+        public void onResponse(Call<Models.StorePositionInfoHeader> pCall, Response<Models.StorePositionInfoHeader> pResponse) {
             showProgress(false);
             try {
                 if (pResponse.isSuccessful()) {
@@ -187,7 +188,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
         }
 
         @Override
-        public void onFailure(retrofit2.Call<Models.StorePositionInfoHeader> pCall, Throwable pEx) {
+        public void onFailure(Call<Models.StorePositionInfoHeader> pCall, Throwable pEx) {
             onRESTFailure(pCall, pEx, false);
             focusBarcode();
         }
@@ -235,7 +236,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                     .getTransferWholePositionContentsAllowed(header.StorePositionFrom_ID)
                     .enqueue(new Callback<Models.PlainResponse>() {
                         @Override
-                        public void onFailure(retrofit2.Call<Models.PlainResponse> pCall, Throwable pTr) {
+                        public void onFailure(Call<Models.PlainResponse> pCall, Throwable pTr) {
                             // A failed allowance call clears the source position, the same as a
                             // refusal.
                             header.StorePositionFrom_ID = "";
@@ -246,7 +247,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
                         }
 
                         @Override
-                        public void onResponse(retrofit2.Call<Models.PlainResponse> pCall, Response<Models.PlainResponse> pResponse) {
+                        public void onResponse(Call<Models.PlainResponse> pCall, Response<Models.PlainResponse> pResponse) {
                             showProgress(false);
                             try {
                                 if (pResponse.isSuccessful()) {
@@ -291,7 +292,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
     private class StoreInfoCallback implements Callback<Models.StoreInfoHeader> {
 
         @Override
-        public void onResponse(retrofit2.Call<Models.StoreInfoHeader> pCall, Response<Models.StoreInfoHeader> pResponse) {
+        public void onResponse(Call<Models.StoreInfoHeader> pCall, Response<Models.StoreInfoHeader> pResponse) {
             showProgress(false);
             try {
                 if (pResponse.isSuccessful()) {
@@ -318,7 +319,7 @@ public class TransferWholePositionContentsDetailActivity extends BaseWithoutDocD
         }
 
         @Override
-        public void onFailure(retrofit2.Call<Models.StoreInfoHeader> pCall, Throwable pEx) {
+        public void onFailure(Call<Models.StoreInfoHeader> pCall, Throwable pEx) {
             onRESTFailure(pCall, pEx, false);
             focusBarcode();
         }

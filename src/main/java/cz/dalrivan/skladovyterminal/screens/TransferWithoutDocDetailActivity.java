@@ -11,6 +11,8 @@ import cz.dalrivan.skladovyterminal.base.Globals;
 import cz.dalrivan.skladovyterminal.base.RESTConnection;
 import cz.dalrivan.skladovyterminal.models.Models;
 
+import retrofit2.Call;
+
 /**
  * Transfer entered without a document. Rows are edited in TransferWithoutDocRowActivity and saved
  * with the long timeout.
@@ -35,7 +37,7 @@ public class TransferWithoutDocDetailActivity extends BaseWithoutDocDetailActivi
     }
 
     @Override
-    protected retrofit2.Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
+    protected Call<Models.PlainResponse> getWithoutDocDetailSaveCall(Models.DocDetail pHeader) {
         return RESTConnection.getService(RESTConnection.TimeoutLength.tlLong).putTransferWithoutDocStopPicking(pHeader);
     }
 

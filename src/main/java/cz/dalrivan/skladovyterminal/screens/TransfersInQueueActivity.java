@@ -10,6 +10,8 @@ import cz.dalrivan.skladovyterminal.models.Models;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+
 /**
  * Lists incoming transfers waiting in the queue. Picking one opens
  * TransfersInQueueDocDetailActivity.
@@ -31,7 +33,7 @@ public class TransfersInQueueActivity extends BaseQueueActivity {
     }
 
     @Override
-    protected retrofit2.Call<ArrayList<Models.QueueDoc>> getResponseCall() {
+    protected Call<ArrayList<Models.QueueDoc>> getResponseCall() {
         // Sends the same type as getDocumentType, with the current search text as a filter.
         return RESTConnection.getService().listDocQueue(Globals.DocumentType.dtTransferIn.getValue(), edSearch.getText().toString());
     }
