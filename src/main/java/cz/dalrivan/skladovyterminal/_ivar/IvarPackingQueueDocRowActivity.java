@@ -3,6 +3,7 @@ package cz.dalrivan.skladovyterminal._ivar;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -281,7 +282,7 @@ public class IvarPackingQueueDocRowActivity extends BaseQueueDocRowActivity {
                 return true;
             }
 
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.mipmap.ic_launcher);
             builder.setTitle(R.string.title_alert_superior_carton);
             builder.setMessage(R.string.message_alert_superior_carton);

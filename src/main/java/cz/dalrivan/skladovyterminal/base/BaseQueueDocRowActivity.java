@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -682,7 +683,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 	
 	@Override
 	public void onBackPressed() {
-		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(BaseQueueDocRowActivity.this);
+		AlertDialog.Builder alert = new AlertDialog.Builder(BaseQueueDocRowActivity.this);
 		alert.setIcon(R.mipmap.ic_launcher); // icon
 		alert.setTitle(R.string.title_alert_close_no_save); // title
 		alert.setMessage(R.string.message_alert_close_item_no_save); // message
@@ -1035,7 +1036,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		btnCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(BaseQueueDocRowActivity.this);
+				AlertDialog.Builder alert = new AlertDialog.Builder(BaseQueueDocRowActivity.this);
 				alert.setIcon(R.mipmap.ic_launcher); // icon
 				alert.setTitle(R.string.title_alert_close_no_save); // title
 				alert.setMessage(R.string.message_alert_close_item_no_save); // message
@@ -1383,7 +1384,7 @@ public abstract class BaseQueueDocRowActivity extends BaseScreenActivity {
 		// A category 2 card saved without a batch (allowed only when batch entry is optional and
 		// the card has a batch structure) needs an explicit yes before the stock check.
 		if (autoConfirmBatch) {
-			android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(BaseQueueDocRowActivity.this);
+			AlertDialog.Builder alert = new AlertDialog.Builder(BaseQueueDocRowActivity.this);
 			alert.setIcon(R.mipmap.ic_launcher); // icon
 			alert.setTitle(R.string.title_alert_no_storebatch); // title
 			alert.setMessage(R.string.message_alert_no_storebatch); // message

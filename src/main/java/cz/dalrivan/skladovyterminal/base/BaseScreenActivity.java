@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -70,7 +71,7 @@ public abstract class BaseScreenActivity extends AppCompatActivity {
 
         // setBackgroundTintList exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.colorPrimary));
+            view.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorPrimary));
         }
 
         snackbar.show();

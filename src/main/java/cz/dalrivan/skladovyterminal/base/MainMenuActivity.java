@@ -1,5 +1,6 @@
 package cz.dalrivan.skladovyterminal.base;
 
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.widget.TextViewCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -228,7 +230,7 @@ public class MainMenuActivity extends BaseScreenActivity {
      */
     @Override
     public void onBackPressed() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainMenuActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainMenuActivity.this);
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle(R.string.title_alert_exit);
         builder.setMessage(R.string.message_alert_exit);
@@ -253,7 +255,7 @@ public class MainMenuActivity extends BaseScreenActivity {
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainMenuActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainMenuActivity.this);
                 builder.setIcon(R.mipmap.ic_launcher);
                 builder.setTitle(R.string.title_alert_logout);
                 builder.setMessage(R.string.message_alert_logout);
@@ -338,7 +340,7 @@ public class MainMenuActivity extends BaseScreenActivity {
         );
         button.setTypeface(button.getTypeface(), Typeface.BOLD);
         button.setTextColor(Color.WHITE);
-        ViewCompat.setBackgroundTintList(button, android.support.v4.content.ContextCompat.getColorStateList(this, R.color.colorPrimary));
+        ViewCompat.setBackgroundTintList(button, ContextCompat.getColorStateList(this, R.color.colorPrimary));
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
