@@ -75,7 +75,7 @@ public class AvailableInStockActivity extends BaseModuleActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 super.onEditorAction(v, actionId, event);
-                if (isEnter && !this.text.isEmpty() && !this.text.isEmpty())
+                if (isEnter && !this.text.isEmpty())
                 {
                     String barcode = this.text;
                     String storeCardID = Globals.getStoreCardIDFromBarcode(barcode);
